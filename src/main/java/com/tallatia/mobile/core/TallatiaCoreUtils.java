@@ -140,7 +140,7 @@ public class TallatiaCoreUtils {
      * dropped, only values are URL-encoded, and the order follows HashMap iteration, so it is not
      * stable between maps.
      */
-    public static ArrayList<String> createQueryString(@NonNull HashMap<String, String> data) {
+    public static ArrayList<String> createQueryString(@NonNull Map<String, String> data) {
         ArrayList<String> queryString = new ArrayList<>();
         for (Map.Entry<String, String> entry : data.entrySet()) {
             if (entry.getValue() != null) {

@@ -47,6 +47,10 @@ public class VerifiMeApiManager {
         client.setServiceToken(token);
     }
 
+    public ServiceToken getServiceToken() {
+        return client.getServiceToken();
+    }
+
 
     public void requestVerifiMeServiceToken(final Context context, final TokenListener listener) {
         client.getVerifiMeServiceToken(new TokenListener() {

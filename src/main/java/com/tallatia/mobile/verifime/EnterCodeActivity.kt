@@ -345,7 +345,7 @@ class EnterCodeActivity : AppCompatActivity() {
                     downloadConfigs()
                 }
             })
-            download.setDestination("translations")
+            download.destination = "translations"
             download.execute()
         }
     }

@@ -133,7 +133,7 @@ class GuideActivity : AppCompatActivity() {
         // NEW_TASK with CLEAR_TASK clears the whole task, this activity included, so Back from the
         // applicant screen cannot return to the guide.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        intent.putExtra("logo", SupervisedJourneySessionManager.getInstance().getSession().logo_url)
+        intent.putExtra("logo", SupervisedJourneySessionManager.getInstance().session.logo_url)
         // Tells the next screen to ask for the PIN before showing the stored session.
         intent.putExtra("request_PIN", true)
         startActivity(intent)

@@ -87,13 +87,13 @@ class HomeActivity : AppCompatActivity(), TallatiaEventListener {
         theme.accent_color = VerifiMe2Manager.getInstance(applicationContext).style.accent_color
         theme.primary_dark_color = VerifiMe2Manager.getInstance(applicationContext).style.primary_dark_color
         theme.font = montserratRegularFont
-        uiHelper.onboardingTheme = theme
+        uiHelper.setOnboardingTheme(theme)
 
         val verifiMeInfo = OnboardingConfiguration.VerifiMeInfo()
         verifiMeInfo.applicationCode = VerifiMe2Manager.getInstance(applicationContext).applicationCode
         verifiMeInfo.applicationId = VerifiMe2Manager.getInstance(applicationContext).applicationId
         verifiMeInfo.partnerScriptId = VerifiMe2Manager.getInstance(applicationContext).partnerScriptId
-        uiHelper.verifiMeInfo = verifiMeInfo
+        uiHelper.setVerifiMeInfo(verifiMeInfo)
 
 
         // Both themes and its logo are checked for null. loadUrl then skips an empty URL.

@@ -10,8 +10,8 @@ import java.util.HashMap
  */
 interface TallatiaHttpInterface {
     fun query(url: String,
-              headers: HashMap<String, String>,
-              params: HashMap<String, String>?,
+              headers: Map<String, String>,
+              params: Map<String, String>?,
               rawRequest: String?,
               method: Int,
               options: TallatiaHttpOptions?,

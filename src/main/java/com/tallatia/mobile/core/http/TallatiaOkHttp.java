@@ -147,7 +147,7 @@ public class TallatiaOkHttp
     }
     
     @Override
-    public void query(@NonNull final String url, final HashMap<String, String> headers, final HashMap<String, String> params, final String rawPostData, final int method, final TallatiaHttpOptions options, final OnTallatiaQueryCompleteListener listener) {
+    public void query(@NonNull final String url, final Map<String, String> headers, final Map<String, String> params, final String rawPostData, final int method, final TallatiaHttpOptions options, final OnTallatiaQueryCompleteListener listener) {
         final TallatiaRequestTask tallatiaRequestTask = new TallatiaRequestTask(method, url, headers, params, rawPostData, listener, options);
         if (options != null && options.isEventTracking) {
             this.mSingleDecodeThreadPool.execute(tallatiaRequestTask);
@@ -161,14 +161,14 @@ public class TallatiaOkHttp
     {
         private final MediaType JSON;
         int method;
-        private final HashMap<String, String> headers;
+        private final Map<String, String> headers;
         private final OnTallatiaQueryCompleteListener listener;
-        private final HashMap<String, String> params;
+        private final Map<String, String> params;
         private final String rawPostData;
         private final String url;
         private final TallatiaHttpOptions options;
 
-        private TallatiaRequestTask(final int method, final String url, final HashMap<String, String> headers, final HashMap<String, String> params, final String rawPostData, final OnTallatiaQueryCompleteListener listener, final TallatiaHttpOptions options) {
+        private TallatiaRequestTask(final int method, final String url, final Map<String, String> headers, final Map<String, String> params, final String rawPostData, final OnTallatiaQueryCompleteListener listener, final TallatiaHttpOptions options) {
             this.JSON = MediaType.parse("application/json; charset=utf-8");
             this.method = method;
             this.headers = headers;

@@ -59,7 +59,7 @@ class LivenessActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallback
 
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             val window = this.window
-            window.statusBarColor = Color.parseColor(OnboardingConfiguration.instance.theme.primary_dark_color)
+            window.statusBarColor = Color.parseColor(OnboardingConfiguration.getInstance().theme.primary_dark_color)
         }
 
         this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN

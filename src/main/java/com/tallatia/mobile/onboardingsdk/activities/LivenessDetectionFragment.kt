@@ -157,7 +157,7 @@ class LivenessDetectionFragment : Fragment() {
             override fun onCameraError(exception: CameraException) {
                 super.onCameraError(exception)
                 Log.e(TAG, exception.message!!)
-                (activity as LivenessActivity).setRecording(false)
+                (activity as LivenessActivity).isRecording = false
                 val message = when (exception.reason) {
                     CameraException.REASON_FAILED_TO_CONNECT -> "We failed to connect to the camera service.\nThe camera might be in use by another app."
                     CameraException.REASON_FAILED_TO_START_PREVIEW -> "Failed to start the camera preview.\nAgain, the camera might be in use by another app."
@@ -173,7 +173,7 @@ class LivenessDetectionFragment : Fragment() {
         val recordButton = rootView.findViewById<ImageButton>(R.id.btn_record)
         recordButton.setOnClickListener {
             Log.i(TAG, "Record Button clicked")
-            (activity as LivenessActivity).setRecording(true)
+            (activity as LivenessActivity).isRecording = true
             mTooltip.remove()
             val btn = rootView!!.findViewById<ImageButton>(R.id.btn_record)
             btn.visibility = View.INVISIBLE
@@ -288,7 +288,7 @@ class LivenessDetectionFragment : Fragment() {
         // video.
         if (livenessActivity.isRecording) {
             Log.w(TAG, "Capture was interrupted, exiting activity")
-            livenessActivity.setRecording(false)
+            livenessActivity.isRecording = false
             activity?.finish()
         }
     }
@@ -392,7 +392,7 @@ class LivenessDetectionFragment : Fragment() {
             previewDialog.setCancelable(false)
             previewDialog.show()
             previewDialog.setOnClickListener(View.OnClickListener {
-                (activity as LivenessActivity).setRecording(false)
+                (activity as LivenessActivity).isRecording = false
                 if (previewDialog.isShowing) {
                     previewDialog.dismiss()
                 }

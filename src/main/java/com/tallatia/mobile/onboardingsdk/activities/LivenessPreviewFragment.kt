@@ -209,13 +209,13 @@ class LivenessPreviewFragment : Fragment() {
             progressbar.progressTintList =
                 ColorStateList.valueOf(
                     Color.parseColor(
-                        OnboardingConfiguration.getInstance().getTheme().getPrimary_dark_color()
+                        OnboardingConfiguration.getInstance().theme.primary_dark_color
                     )
                 )
         else
             progressbar.progressDrawable.setColorFilter(
                 Color.parseColor(
-                    OnboardingConfiguration.getInstance().getTheme().getPrimary_dark_color()
+                    OnboardingConfiguration.getInstance().theme.primary_dark_color
                 ), PorterDuff.Mode.SRC_IN
             )
 
@@ -271,7 +271,7 @@ class LivenessPreviewFragment : Fragment() {
         // The toolbar and system UI are restored each time the fragment resumes.
         activity!!.findViewById<Toolbar>(R.id.toolbar).visibility = View.VISIBLE
         activity!!.findViewById<Toolbar>(R.id.toolbar)
-            .setBackgroundColor(Color.parseColor(OnboardingConfiguration.getInstance().getTheme().getPrimary_color()))
+            .setBackgroundColor(Color.parseColor(OnboardingConfiguration.getInstance().theme.primary_color))
         val decorView = activity!!.window.decorView
         decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
     }

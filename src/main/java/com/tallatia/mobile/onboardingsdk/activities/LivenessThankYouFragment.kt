@@ -41,7 +41,7 @@ class LivenessThankYouFragment : Fragment() {
             }
         })
 
-        val font = OnboardingConfiguration.instance.theme.font
+        val font = OnboardingConfiguration.getInstance().theme.font
         // An empty font keeps the default typeface. An asset that cannot be loaded is caught and
         // also leaves the default.
         if (font.isNotEmpty()) {
@@ -60,7 +60,7 @@ class LivenessThankYouFragment : Fragment() {
         }
 
         val cameraCardResult = rootView.findViewById<ImageView>(R.id.img_thankyou_document_logo)
-        cameraCardResult.setColorFilter(Color.parseColor(OnboardingConfiguration.instance.theme.primary_color), PorterDuff.Mode.MULTIPLY)
+        cameraCardResult.setColorFilter(Color.parseColor(OnboardingConfiguration.getInstance().theme.primary_color), PorterDuff.Mode.MULTIPLY)
 
         val btnLivenessThankYou = rootView.findViewById<Button>(R.id.btn_thankyou_selfie)
         // Throws if the fragment is not attached to an activity when the view is created.

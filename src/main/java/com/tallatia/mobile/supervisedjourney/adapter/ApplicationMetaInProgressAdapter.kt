@@ -70,7 +70,7 @@ class ApplicationMetaInProgressAdapter(fragment: InProgressFragment) : RecyclerV
             val positiveListener = DialogInterface.OnClickListener { dialog, which ->
                 mFragment.abandonApplication(current.referenceNumber)
             }
-            TallatiaCoreUtils.displayPopUpDialog(activity, title, message, positiveText, negativeText, positiveListener, null, true, VerifiMe2Manager.getInstance(mFragment.activity!!.applicationContext).getStyle().primary_color)
+            TallatiaCoreUtils.displayPopUpDialog(activity, title, message, positiveText, negativeText, positiveListener, null, true, VerifiMe2Manager.getInstance(mFragment.activity!!.applicationContext).style.primary_color)
         }
     }
 

@@ -66,8 +66,7 @@ class SupervisedJourneySessionManager {
         @Volatile
         private var INSTANCE: SupervisedJourneySessionManager? = null
 
-        val instance: SupervisedJourneySessionManager
-            get() {
+        @JvmStatic fun getInstance(): SupervisedJourneySessionManager {
                 // Created on first access; @Volatile makes the stored instance visible to other
                 // threads.
                 var manager = INSTANCE

@@ -61,7 +61,7 @@ class SJWebAppInterface(
         webAuthorizeFragment.applicationsViewModel.updateApplication(SupervisedJourneySessionManager.getInstance().session.currentApplication)
 
         // Get next step in the onboarding journey
-        val nextStep = offlineOnboardingSteps.currentStep
+        val nextStep = offlineOnboardingSteps.getCurrentStep()
         // A null step means the journey has ended.
         if (nextStep != null) {
             webAuthorizeFragment.loadOfflinePsychometricModule(nextStep.name)

@@ -102,8 +102,8 @@ open class SJHelper(private val activity: FragmentActivity, val eventListener: T
             val fragment = fragmentManager.findFragmentByTag(SJWebAuthorizeFragment.TAG)
             // Returns false when the authorize fragment consumed the back press, and true when the
             // host activity should handle it itself.
-            if (fragment != null && fragment is WebAuthorizeFragment) {
-                (fragment as WebAuthorizeFragment).onBackPressed()
+            if (fragment != null && fragment is SJWebAuthorizeFragment) {
+                (fragment as SJWebAuthorizeFragment).onBackPressed()
                 return false
             }
         }
@@ -141,15 +141,15 @@ open class SJHelper(private val activity: FragmentActivity, val eventListener: T
      * web wrapper.
      */
     fun customizeBackPopup(title: String, message: String, yes: String, no: String) {
-        OnboardingConfiguration.getInstance().setBackDialogTitle(title);
-        OnboardingConfiguration.getInstance().setBackDialogMessage(message);
-        OnboardingConfiguration.getInstance().setBackDialogPositiveButtonTitle(yes);
-        OnboardingConfiguration.getInstance().setBackDialogNegativeButtonTitle(no);
+        OnboardingConfiguration.getInstance().backDialogTitle = title;
+        OnboardingConfiguration.getInstance().backDialogMessage = message;
+        OnboardingConfiguration.getInstance().backDialogPositiveButtonTitle = yes;
+        OnboardingConfiguration.getInstance().backDialogNegativeButtonTitle = no;
         setShouldPassBackEventToWebWrapper(true);
     }
     
     fun setShouldPassBackEventToWebWrapper(shouldPassBackEvent : Boolean){
-        OnboardingConfiguration.getInstance().setShouldPassBackEventToWebWrapper(shouldPassBackEvent)
+        OnboardingConfiguration.getInstance().isShouldPassBackEventToWebWrapper = shouldPassBackEvent
     }
 
     fun setOnboardingTheme(theme: OnboardingConfiguration.OnboardingTheme) {
@@ -157,6 +157,6 @@ open class SJHelper(private val activity: FragmentActivity, val eventListener: T
     }
     
     fun setVerifiMeInfo(info: OnboardingConfiguration.VerifiMeInfo) {
-        OnboardingConfiguration.getInstance().setVerifiMeInfo(info)
+        OnboardingConfiguration.getInstance().verifiMeInfo = info
     }
 }

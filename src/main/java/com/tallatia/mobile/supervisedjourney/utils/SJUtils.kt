@@ -125,7 +125,7 @@ object SJUtils {
                         activity.applicationContext)
                 // The steps must be set before getCurrentStep() is read for the fragment URL
                 // below.
-                onboardingController.setSteps(step)
+                onboardingController.steps = step
 
                 val webFragment = SJWebAuthorizeFragment()
                 webFragment.setUrl("file://" + activity.filesDir + "/www/" + onboardingController.getCurrentStep()?.name + "/index.html#/module")
@@ -264,7 +264,7 @@ object SJUtils {
     fun getTotalDuration(actions: ArrayList<LivenessDetectionAction>): Int {
         var totalDuration = 0
         for (a in actions) {
-            totalDuration += a.getDuration_ms()
+            totalDuration += a.duration_ms
         }
         return totalDuration
     }

@@ -28,6 +28,7 @@ class HistoryFragment : Fragment() {
      * state, so a recreated fragment starts at STATE_ALL.
      */
     private var filterState = STATE_ALL
+    private fun requireView(): View = view!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +50,7 @@ class HistoryFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_history).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.rv_history).layoutManager = LinearLayoutManager(activity!!)
 
-        viewModel.allApplicationMetaHistory.observe(this, object: Observer<List<ApplicationMeta>> {
+        viewModel.getAllApplicationMetaHistory().observe(this, object: Observer<List<ApplicationMeta>> {
             override fun onChanged(list: List<ApplicationMeta>?) {
                 adapter.setItems(list as ArrayList<ApplicationMeta>)
             }

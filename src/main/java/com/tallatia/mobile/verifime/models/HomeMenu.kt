@@ -14,7 +14,7 @@ class HomeMenu private constructor() {
          * Holder builds the single instance on first access, and the private constructor allows no
          * other.
          */
-        val instance: HomeMenu by lazy { Holder.INSTANCE }
+        fun getInstance(): HomeMenu = Holder.INSTANCE
     }
 
     private object Holder {

@@ -2,6 +2,7 @@ package com.tallatia.mobile.datasdk.core.analytics
 
 import android.content.Context
 import com.google.gson.JsonObject
+import com.tallatia.mobile.datasdk.AndroidData
 
 class VisitorData(context: Context, protected var clientId: String?, protected var environment: String?) {
     private val android: AndroidData
