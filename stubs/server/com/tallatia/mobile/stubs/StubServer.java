@@ -73,7 +73,7 @@ public class StubServer {
 
         @Override
         public String toString() {
-            return method + " " + host + path + " -> " + code;
+            return method + " " + host + path + (query.isEmpty() ? "" : "?" + query) + " -> " + code;
         }
     }
 
@@ -137,7 +137,7 @@ public class StubServer {
             ctx = SSLContext.getInstance("TLS");
         }
         ctx.init(kmf.getKeyManagers(), null, null);
-        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        http = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), 443), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(ctx));
         http.createContext("/", this::serve);
         http.setExecutor(pool);
