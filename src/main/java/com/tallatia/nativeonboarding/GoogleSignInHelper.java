@@ -2,7 +2,12 @@ package com.tallatia.nativeonboarding;
 
 import android.content.Intent;
 
-import com.tallatia.mobile.core.AuthV3ApiManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Scope;
+import com.google.gson.JsonObject;
 import com.tallatia.mobile.onboardingsdk.dialogs.WebAuthorizeFragment;
 import com.tallatia.mobile.onboardingsdk.utils.SignInHelper;
 
@@ -10,14 +15,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Native Google sign-in for the web flow. This build has no Google sign-in client yet, so signIn hands
- * the web flow its /sync/error route, as WebAuthorizeFragment does when the SDK is missing.
+ * Native Google sign-in for the web flow: Google's account screen signs the user in for the scopes the
+ * web app asked for, and the account is handed back through the server to the web flow.
  */
 public class GoogleSignInHelper implements SignInHelper {
+    private WebAuthorizeFragment fragment;
+    private int requestCode;
 
     @Override
     public void signIn(WebAuthorizeFragment fragment, int requestCode, String client_id, ArrayList<String> scopes) {
-        fragment.syncUrl(AuthV3ApiManager.getInstance(fragment.getActivity().getApplicationContext()).getBaseUrl() + "/sync/error");
+        this.fragment = fragment;
+        this.requestCode = requestCode;
+        GoogleSignInOptions.Builder options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail();
+        for (String scope : scopes) {
+            options.requestScopes(new Scope(scope));
+        }
+        fragment.startActivityForResult(GoogleSignIn.getClient(fragment.getActivity(), options.build()).getSignInIntent(), requestCode);
     }
 
     /**
@@ -33,9 +46,24 @@ public class GoogleSignInHelper implements SignInHelper {
     }
 
     /**
-     * signIn starts no provider screen, so no result comes back for it.
+     * Results of other screens that the web flow started are left alone.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != this.requestCode) {
+            return;
+        }
+        try {
+            GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
+            JsonObject json = new JsonObject();
+            json.addProperty("id", account.getId());
+            json.addProperty("email", account.getEmail());
+            json.addProperty("display_name", account.getDisplayName());
+            json.addProperty("id_token", account.getIdToken());
+            json.addProperty("server_auth_code", account.getServerAuthCode());
+            HandBack.send(fragment, "google", json.toString());
+        } catch (ApiException e) {
+            HandBack.sync(fragment, "/sync/error");
+        }
     }
 }

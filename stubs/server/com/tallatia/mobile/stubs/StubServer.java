@@ -165,7 +165,7 @@ public class StubServer {
     }
 
     /**
-     * What the server keeps, by kind: session, upload, sync, profile, installation (gateway), mobile/Data,
+     * What the server keeps, by kind: session, upload, sync, profile, liveness_test_instructions, installation (gateway), mobile/Data,
      * services/Stats, application/Partner, mobile/PartnerToken.
      */
     public synchronized List<JsonObject> stored(String kind) {
@@ -414,7 +414,7 @@ public class StubServer {
             Collections.shuffle(a, rnd);
             JsonObject o = new JsonObject();
             o.add("instructions", new Gson().toJsonTree(a.subList(0, 3)));
-            return o;
+            return keep("liveness_test_instructions", o);
         }
         if (at(r, "POST service/upload_token")) {
             return upload(false, b);

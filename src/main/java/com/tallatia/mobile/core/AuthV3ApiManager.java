@@ -126,7 +126,7 @@ public class AuthV3ApiManager {
                                         final String embedUrl,
                                         final String data,
                                         final OnTallatiaQueryCompleteListener listener) {
-        authClient.postProfilesClientToken(token, embedUrl, listener);
+        authClient.postProfilesClientToken(token, data, listener);
     }
 
     public ServiceToken getServiceToken() {

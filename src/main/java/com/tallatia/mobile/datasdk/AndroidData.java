@@ -17,7 +17,9 @@ import com.google.gson.JsonObject;
 import com.tallatia.mobile.core.Log;
 import com.tallatia.mobile.core.TallatiaCoreInfo;
 import com.tallatia.mobile.core.TallatiaCoreUtils;
+import com.tallatia.mobile.datasdk.core.analytics.FormFillingAnalytics;
 import com.tallatia.mobile.datasdk.listeners.AndroidDataResponseListener;
+import com.tallatia.mobile.datasdk.listeners.NetworkCallResponseListener;
 import com.tallatia.mobile.datasdk.listeners.OnRegistrationCompleteListener;
 import com.tallatia.mobile.datasdk.models.ClientOptions;
 import com.tallatia.mobile.datasdk.mpermission.MPermissionActivity;
@@ -84,64 +86,110 @@ public class AndroidData {
         }
     }
 
-    /** Stops collection and forgets its application. */
+    /** Stops collection and forgets its application and the form-filling analytics not yet sent. */
     public static void clear(Context context) {
         if (timer != null) timer.cancel();
         timer = null;
         DataManager.isRunning = false;
         TallatiaCoreUtils.setApplicationId(context, null);
         TallatiaCoreUtils.setIsDataSdkSendingFailed(context, false);
+        FormFillingAnalytics.Companion.getInstance(context).reset();
     }
 
     /** Registers the installation and sends the device data; a failure marks it for resending. */
     public static void send(final Context context) {
-        if (!DataManager.isRunning) return;
-        final DataManager dataManager = DataManager.getInstance(context);
-        final String applicationId = TallatiaCoreUtils.getApplicationId(context);
-        dataManager.getClient().verifymeInstallation(TallatiaCoreInfo.getCoreInfo("partner_script_id_data"),
-                TallatiaCoreUtils.getInstallationId(context), TallatiaCoreInfo.getCoreInfo("device_id"), applicationId,
-                new OnRegistrationCompleteListener() {
+        register(context, new Registered(context) {
+            @Override
+            public void onSuccess(String serviceToken) {
+                final Registered failed = this;
+                JsonObject payload = ids(context);
+                payload.add("android", new AndroidData(context).getAndroidDataJSON());
+                payload.add("details", getGalleryMetaData(context, DataManager.getInstance(context).getClientOptions()));
+                DataManager.getInstance(context).getClient().sendAndroidData(TAG, serviceToken, payload, new AndroidDataResponseListener() {
                     @Override
-                    public void onSuccess(String serviceToken) {
-                        JsonObject payload = new JsonObject();
-                        payload.addProperty("application_id", applicationId);
-                        payload.addProperty("installation_id", TallatiaCoreUtils.getInstallationId(context));
-                        payload.addProperty("device_id", TallatiaCoreInfo.getCoreInfo("device_id"));
-                        payload.add("android", new AndroidData(context).getAndroidDataJSON());
-                        payload.add("details", getGalleryMetaData(context, dataManager.getClientOptions()));
-                        dataManager.getClient().sendAndroidData(TAG, serviceToken, payload, new AndroidDataResponseListener() {
-                            @Override
-                            public void onSuccess(String tag, JsonObject response, int detailsCount) {
-                                Log.d(TAG, "Android data sent, details: " + detailsCount);
-                                TallatiaCoreUtils.setIsDataSdkSendingFailed(context, false);
-                            }
-
-                            @Override
-                            public void onError(String tag, int statusCode, String response, int detailsCount) {
-                                Log.e(TAG, "sendAndroidData error " + statusCode + ": " + response);
-                                TallatiaCoreUtils.setIsDataSdkSendingFailed(context, true);
-                            }
-
-                            @Override
-                            public void onFailure(Throwable t, int detailsCount) {
-                                Log.e(TAG, "sendAndroidData failed: " + t);
-                                TallatiaCoreUtils.setIsDataSdkSendingFailed(context, true);
-                            }
-                        });
+                    public void onSuccess(String tag, JsonObject response, int detailsCount) {
+                        Log.d(TAG, "Android data sent, details: " + detailsCount);
+                        TallatiaCoreUtils.setIsDataSdkSendingFailed(context, false);
                     }
 
                     @Override
-                    public void onError(int statusCode, String msg) {
-                        Log.e(TAG, "verifymeInstallation error " + statusCode + ": " + msg);
-                        TallatiaCoreUtils.setIsDataSdkSendingFailed(context, true);
+                    public void onError(String tag, int statusCode, String response, int detailsCount) {
+                        failed.onError(statusCode, response);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t, int detailsCount) {
+                        failed.onFailure(t);
+                    }
+                });
+            }
+        });
+    }
+
+    /** Sends the form-filling analytics recorded so far; they are forgotten once the gateway has them. */
+    public static void sendFormFillingAnalytics(final Context context) {
+        register(context, new Registered(context) {
+            @Override
+            public void onSuccess(String serviceToken) {
+                final Registered failed = this;
+                final FormFillingAnalytics analytics = FormFillingAnalytics.Companion.getInstance(context);
+                JsonObject payload = ids(context);
+                payload.add("details", analytics.getFormFillingAnalytics());
+                DataManager.getInstance(context).getClient().sendFormFillingAnalyticsData(TAG, serviceToken, payload, new NetworkCallResponseListener() {
+                    @Override
+                    public void onSuccess(String tag, JsonObject response) {
+                        analytics.reset();
+                    }
+
+                    @Override
+                    public void onError(String tag, int statusCode, String response) {
+                        failed.onError(statusCode, response);
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
-                        Log.e(TAG, "verifymeInstallation failed: " + t);
-                        TallatiaCoreUtils.setIsDataSdkSendingFailed(context, true);
+                        failed.onFailure(t);
                     }
                 });
+            }
+        });
+    }
+
+    private static JsonObject ids(Context context) {
+        JsonObject payload = new JsonObject();
+        payload.addProperty("application_id", TallatiaCoreUtils.getApplicationId(context));
+        payload.addProperty("installation_id", TallatiaCoreUtils.getInstallationId(context));
+        payload.addProperty("device_id", TallatiaCoreInfo.getCoreInfo("device_id"));
+        return payload;
+    }
+
+    /** While collection runs, registers the installation with the gateway for a service token. */
+    private static void register(Context context, Registered listener) {
+        if (!DataManager.isRunning) return;
+        DataManager.getInstance(context).getClient().verifymeInstallation(TallatiaCoreInfo.getCoreInfo("partner_script_id_data"),
+                TallatiaCoreUtils.getInstallationId(context), TallatiaCoreInfo.getCoreInfo("device_id"),
+                TallatiaCoreUtils.getApplicationId(context), listener);
+    }
+
+    /** A failed registration or send marks the data for resending. */
+    private abstract static class Registered implements OnRegistrationCompleteListener {
+        private final Context context;
+
+        Registered(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onError(int statusCode, String msg) {
+            Log.e(TAG, "send error " + statusCode + ": " + msg);
+            TallatiaCoreUtils.setIsDataSdkSendingFailed(context, true);
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+            Log.e(TAG, "send failed: " + t);
+            TallatiaCoreUtils.setIsDataSdkSendingFailed(context, true);
+        }
     }
 
     /** The EXIF data of the gallery's pictures, when the options enable it and storage may be read. */

@@ -146,8 +146,8 @@ class ManageApplicantsActivity : AppCompatActivity(), NetworkStateReceiver.Netwo
         override fun onFailedUpload(uploadIndex: Int, chunkItem: ChunkItem, uploadItem: UploadItem) {
             Log.d("onFailedChunkUpload()", "File has not been uploaded.")
             // A retry re-sends only the failed chunk, using the original upload token, through
-            // UploadManager.
-            val uploadManager = UploadManager(uploadItem, this@ManageApplicantsActivity.applicationContext)
+            // DatabaseUploadManager.
+            val uploadManager = DatabaseUploadManager(uploadItem, this@ManageApplicantsActivity.applicationContext)
             // An indefinite snackbar stays until the user taps RETRY or dismisses it. Each tap
             // retries once.
             Snackbar.make(cl_manage_applicants, "Upload failed. Please try again.", Snackbar.LENGTH_INDEFINITE)

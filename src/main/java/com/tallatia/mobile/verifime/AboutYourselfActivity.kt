@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity
 import android.widget.EditText
 import com.tallatia.mobile.core.uiwidgets.TimedEditText
 import com.tallatia.mobile.core.uiwidgets.ValidationRuleSet
+import com.tallatia.mobile.datasdk.AndroidData
 import com.tallatia.mobile.datasdk.core.analytics.FormFillingAnalytics
 import com.tallatia.mobile.verifime.adapter.CountryAdapter
 import com.tallatia.mobile.verifime.models.UserApplicationFormData
@@ -88,6 +89,7 @@ class AboutYourselfActivity : AppCompatActivity() {
         for (field in fields) {
             FormFillingAnalytics.getInstance(this).add(field.getFormFillingAnalyticsDataValue())
         }
+        AndroidData.sendFormFillingAnalytics(applicationContext)
         VerifiMe2Manager.getInstance(applicationContext).documentConfiguration.userApplicationFormData = form
         setResult(RESULT_OK)
         finish()

@@ -19,6 +19,7 @@ import android.view.ViewGroup
 
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.tallatia.mobile.core.Log
+import com.tallatia.mobile.core.TallatiaCoreInfo
 import com.tallatia.mobile.onboardingsdk.models.ValidateApplicationId
 import com.tallatia.mobile.supervisedjourney.ManageApplicantsActivity
 import com.tallatia.mobile.supervisedjourney.core.SupervisedJourneySessionManager
@@ -36,6 +37,8 @@ class GuideActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_guide)
 
+        // The stored login flag is read from the core info, so it is loaded first.
+        TallatiaCoreInfo.initCoreInfo(applicationContext)
         // A logged-in user skips the guide pager entirely.
         if (SupervisedJourneySessionManager.getInstance().isLoggedIn()) {
             val sessionData = SupervisedJourneySessionManager.getInstance().loadStoredSession(applicationContext)

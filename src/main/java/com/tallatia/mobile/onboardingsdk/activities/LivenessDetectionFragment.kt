@@ -122,9 +122,10 @@ class LivenessDetectionFragment : Fragment() {
     }
 
     fun initViews(rootView: View) {
-        // Video limit is the sum of action durations plus 1000 ms. For example, blink 3500 +
-        // look_left 5500 + a read action 5000 = 14000, giving 15000 ms.
-        camera?.setVideoMaxDuration(Utils.getTotalDuration(actionList) + 1000)
+        // Video limit is the sum of action durations plus 3000 ms: the actions start 2000 ms in and
+        // the preview follows 1000 ms after them. For example, blink 3500 + look_left 5500 + a read
+        // action 5000 = 14000, giving 17000 ms.
+        camera?.setVideoMaxDuration(Utils.getTotalDuration(actionList) + 3000)
 
         camera?.addCameraListener(object : CameraListener() {
             override fun onPictureTaken(jpeg: ByteArray?) {
@@ -305,7 +306,7 @@ class LivenessDetectionFragment : Fragment() {
     fun startRecording(rootView: View) {
         val file = File(context?.filesDir, "video.mp4")
         Log.i(TAG, "startRecording() ${file.absolutePath}")
-        Log.i(TAG, "video duration:  ${(Utils.getTotalDuration(actionList) + 1000)}")
+        Log.i(TAG, "video duration:  ${(Utils.getTotalDuration(actionList) + 3000)}")
 
         camera?.startCapturingVideo(file)
 

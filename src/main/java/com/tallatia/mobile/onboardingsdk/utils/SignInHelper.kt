@@ -23,7 +23,7 @@ interface SignInHelper {
     fun signIn(
         fragment: WebAuthorizeFragment,
         requestCode: Int,
-        client_id: String,
+        client_id: String?,
         scopes: ArrayList<String>
     )
 
@@ -31,14 +31,14 @@ interface SignInHelper {
      * parse required oauth scopes from a given url
      * @param scopeFromWebUrl
      */
-    fun getScopes(scopeFromWebUrl: String): ArrayList<String>
+    fun getScopes(scopeFromWebUrl: String?): ArrayList<String>
 
     /**
      * @param requestCode the request code
      * @param resultCode result
      * @param data
      */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent)
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
 
     companion object {
         // Always null, since a val initialised to null cannot change.

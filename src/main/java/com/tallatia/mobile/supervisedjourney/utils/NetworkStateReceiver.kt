@@ -12,6 +12,8 @@ import android.net.ConnectivityManager
 class NetworkStateReceiver : BroadcastReceiver() {
 
     private val listeners = HashSet<NetworkStateReceiverListener>()
+    /** The state the last broadcast gave; null until the first one arrives. */
+    private var connected: Boolean? = null
 
     interface NetworkStateReceiverListener {
         fun networkAvailable()
@@ -19,7 +21,9 @@ class NetworkStateReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        notifyState(context)
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        connected = manager.activeNetworkInfo?.isConnected == true
+        for (listener in ArrayList(listeners)) notifyState(listener)
     }
 
     fun addListener(listener: NetworkStateReceiverListener) {
@@ -31,13 +35,9 @@ class NetworkStateReceiver : BroadcastReceiver() {
     }
 
     /**
-     * Reads the current state and reports it to the listeners at once.
+     * Reports the last state seen to the listener; before the first broadcast there is none.
      */
-    fun notifyState(context: Context) {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val connected = manager.activeNetworkInfo?.isConnected == true
-        for (listener in ArrayList(listeners)) {
-            if (connected) listener.networkAvailable() else listener.networkUnavailable()
-        }
+    fun notifyState(listener: NetworkStateReceiverListener) {
+        if (connected == true) listener.networkAvailable() else if (connected == false) listener.networkUnavailable()
     }
 }

@@ -49,20 +49,21 @@ class InProgressFragment : Fragment() {
         applicationsViewModel = ViewModelProviders.of(this).get(ApplicationsViewModel::class.java)
 
         sjHelper = SJHelper(activity!!, object : TallatiaEventListener {
+            // A cancelled module leaves the application in progress, to be continued later
             override fun onAuthorizeCanceled(data: FormDataCollector) {
-                TODO("not implemented")
+                Log.d(TAG, "Assessment of application id ${data.applicationId} cancelled")
             }
 
             override fun onAuthorizeComplete(data: FormDataCollector) {
-                TODO("not implemented")
+                finishApplication(data.applicationId)
             }
 
             override fun onAuthorizeError(statusCode: Int, rawResponse: String) {
-                TODO("not implemented")
+                Log.e(TAG, "onAuthorizeError $statusCode $rawResponse")
             }
 
             override fun onAuthorizeFailure(throwable: Throwable) {
-                TODO("not implemented")
+                Log.e(TAG, "onAuthorizeFailure " + throwable.message)
             }
 
             override fun onAuthorizeStarted(data: FormDataCollector) {
@@ -159,17 +160,19 @@ class InProgressFragment : Fragment() {
     }
 
     fun continueApplication(applicationId: String) {
-        // Every emission for this id, not only the first, replaces currentApplication and starts
-        // the workflow.
-        applicationsViewModel.getApplicationById(applicationId).observe(this, Observer<Applications> {
+        // Only the first emission for this id replaces currentApplication and starts the
+        // workflow; later writes to the table must not start it again.
+        val application = applicationsViewModel.getApplicationById(applicationId)
+        application.observe(this, object : Observer<Applications> { override fun onChanged(it: Applications?) {
             it?.let {
+                application.removeObserver(this)
                 Log.d(TAG, "Continuing assessment of application id ${applicationId}")
                 SupervisedJourneySessionManager.getInstance().session.currentApplication = it
                 sjHelper.startOfflineWorkflow()
             } ?: run {
                 Log.e(TAG, "getApplicationById($applicationId) DB IS NULL")
             }
-        })
+        }})
     }
     
     fun abandonApplication(applicationId: String){

@@ -1,6 +1,7 @@
 package com.tallatia.mobile.supervisedjourney.databases;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.arch.core.executor.ArchTaskExecutor;
 import android.arch.core.executor.TaskExecutor;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +80,38 @@ public class SupervisedJourneyDatabaseTest {
         List<ApplicationMeta> inProgress = value(db.applicationMetaDao().getAllApplicationMetaWithStatusId("in_progress"));
         assertEquals(1, inProgress.size());
         assertEquals("1700000000000", inProgress.get(0).getReferenceNumber());
+    }
+
+    private static List<String> refs(List<ApplicationMeta> metas) {
+        List<String> out = new ArrayList<>();
+        for (ApplicationMeta m : metas) {
+            out.add(m.getReferenceNumber() + " " + m.getStatusId());
+        }
+        return out;
+    }
+
+    @Test
+    public void statusMovesFeedTheFinishedAndHistoryTabs() {
+        ApplicationMetaDao dao = db.applicationMetaDao();
+        String[] statuses = {"in_progress", "in_progress", "in_progress", "complete"};
+        for (int i = 0; i < statuses.length; i++) {
+            ApplicationMeta meta = new ApplicationMeta();
+            meta.setReferenceNumber("R" + i);
+            meta.setStatusId(statuses[i]);
+            meta.setDateModified(1700000000000L + i);
+            dao.insertApplicationMeta(meta);
+        }
+        dao.updateApplicationMetaStatus("finished", "R1"); // the last module done
+        dao.updateApplicationMetaStatus("abandoned", "R2");
+        assertEquals(Arrays.asList("R2 abandoned", "R1 finished"), refs(value(dao.getAllApplicationMetaFinishedAndAbandoned())));
+        assertEquals(Arrays.asList("R3 complete"), refs(value(dao.getAllApplicationMetaHistory())));
+
+        dao.deleteHistoryItems(); // what the backup for a sync keeps
+        dao.deleteInProgressItems();
+        assertEquals(Arrays.asList("R2 abandoned", "R1 finished"), refs(value(dao.getAll())));
+        dao.updateApplicationMetaStatusId("finished", "complete"); // synced
+        dao.updateApplicationMetaStatusId("abandoned", "incomplete");
+        assertEquals(Arrays.asList("R2 incomplete", "R1 complete"), refs(value(dao.getAllApplicationMetaHistory())));
+        assertTrue(value(dao.getAllApplicationMetaFinishedAndAbandoned()).isEmpty());
     }
 }

@@ -28,8 +28,9 @@ class ActionData @JvmOverloads constructor(val name: String, properties: Map<Str
         rebuildJSONData()
     }
 
-    fun setEventProperty(key: String, value: String) {
-        propertyMap[key] = value
+    /** A null value (e.g. a client_id missing from the callback) leaves the key out. */
+    fun setEventProperty(key: String, value: String?) {
+        if (value != null) propertyMap[key] = value
         rebuildJSONData()
     }
 
