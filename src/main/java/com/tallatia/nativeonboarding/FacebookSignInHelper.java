@@ -15,7 +15,6 @@ import com.tallatia.mobile.onboardingsdk.dialogs.WebAuthorizeFragment;
 import com.tallatia.mobile.onboardingsdk.utils.SignInHelper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Native Facebook sign-in for the web flow, as the Facebook app that the web app's client_id names:
@@ -60,11 +59,7 @@ public class FacebookSignInHelper implements SignInHelper {
      */
     @Override
     public ArrayList<String> getScopes(String scopeFromWebUrl) {
-        ArrayList<String> scopes = new ArrayList<>();
-        if (scopeFromWebUrl != null && !scopeFromWebUrl.trim().isEmpty()) {
-            scopes.addAll(Arrays.asList(scopeFromWebUrl.trim().split("[\\s,]+")));
-        }
-        return scopes;
+        return HandBack.scopes(scopeFromWebUrl);
     }
 
     /**

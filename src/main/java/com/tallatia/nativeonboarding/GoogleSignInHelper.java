@@ -12,7 +12,6 @@ import com.tallatia.mobile.onboardingsdk.dialogs.WebAuthorizeFragment;
 import com.tallatia.mobile.onboardingsdk.utils.SignInHelper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Native Google sign-in for the web flow: Google's account screen signs the user in for the scopes the
@@ -38,11 +37,7 @@ public class GoogleSignInHelper implements SignInHelper {
      */
     @Override
     public ArrayList<String> getScopes(String scopeFromWebUrl) {
-        ArrayList<String> scopes = new ArrayList<>();
-        if (scopeFromWebUrl != null && !scopeFromWebUrl.trim().isEmpty()) {
-            scopes.addAll(Arrays.asList(scopeFromWebUrl.trim().split("[\\s,]+")));
-        }
-        return scopes;
+        return HandBack.scopes(scopeFromWebUrl);
     }
 
     /**

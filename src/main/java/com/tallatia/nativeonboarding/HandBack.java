@@ -4,6 +4,9 @@ import com.tallatia.mobile.core.AuthV3ApiManager;
 import com.tallatia.mobile.core.listeners.OnTallatiaQueryCompleteListener;
 import com.tallatia.mobile.onboardingsdk.dialogs.WebAuthorizeFragment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * Hands a provider's sign-in result back: the server gets it first, then the web flow syncs.
  */
@@ -27,6 +30,17 @@ final class HandBack {
                         sync(fragment, "/sync/error");
                     }
                 });
+    }
+
+    /**
+     * Splits the OAuth scope parameter, which lists scopes separated by spaces or commas.
+     */
+    static ArrayList<String> scopes(String scopeFromWebUrl) {
+        ArrayList<String> scopes = new ArrayList<>();
+        if (scopeFromWebUrl != null && !scopeFromWebUrl.trim().isEmpty()) {
+            scopes.addAll(Arrays.asList(scopeFromWebUrl.trim().split("[\\s,]+")));
+        }
+        return scopes;
     }
 
     static void sync(WebAuthorizeFragment fragment, String route) {
