@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.tallatia.mobile.core.Log;
 import com.tallatia.mobile.core.TallatiaCoreInfo;
 import com.tallatia.mobile.core.TallatiaCoreUtils;
+import com.tallatia.mobile.datasdk.core.analytics.AnalyticsTracker;
 import com.tallatia.mobile.datasdk.core.analytics.FormFillingAnalytics;
 import com.tallatia.mobile.datasdk.listeners.AndroidDataResponseListener;
 import com.tallatia.mobile.datasdk.listeners.NetworkCallResponseListener;
@@ -69,6 +70,8 @@ public class AndroidData {
         Context context = activity.getApplicationContext();
         TallatiaCoreInfo.initCoreInfo(context);
         TallatiaCoreUtils.setApplicationId(context, applicationId);
+        AnalyticsTracker.getInstance().init(context, applicationId, "production");
+        AnalyticsTracker.getInstance().setDataManager(DataManager.getInstance(context));
         DataManager.isRunning = true;
         if (!MPermissionActivity.getMissingPermissions(context).isEmpty()) {
             activity.startActivity(new Intent(activity, MPermissionActivity.class));

@@ -372,9 +372,9 @@ class HomeActivity : AppCompatActivity(), TallatiaEventListener {
         }
     }
 
-    // Clears the stored files first, then the in-memory form data, step flags, partner script id
-    // and document configuration. Next it clears the data SDK and core user data. initCoreInfo
-    // runs last so that it starts from the cleared state.
+    // Clears the stored files first, then the in-memory form data, step flags, partner script ids,
+    // data-collection flag and document configuration. Next it clears the data SDK and core user
+    // data. initCoreInfo runs last so that it starts from the cleared state.
     private fun deleteConfig() {
         val dir = VerifiMe2Manager.getInstance(applicationContext).applicationCode
         FileUtils.deleteConfig(applicationContext, dir, VerifiMe2Manager.getInstance(applicationContext).applicationId);
@@ -382,6 +382,8 @@ class HomeActivity : AppCompatActivity(), TallatiaEventListener {
         VerifiMeStepsConfiguration.step1_isCompleted = false;
         VerifiMeStepsConfiguration.step2_isCompleted = false;
         VerifiMe2Manager.getInstance(applicationContext).partnerScriptId = ""
+        VerifiMe2Manager.getInstance(applicationContext).dataCollectionPartnerScriptId = ""
+        VerifiMe2Manager.getInstance(applicationContext).enableDataCollection = false
         VerifiMe2Manager.getInstance(applicationContext).documentConfiguration = DocumentConfiguration()
         AndroidData.clear(applicationContext)
         TallatiaCoreUtils.clearUserData(applicationContext)

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.View;
 import android.widget.EditText;
 
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataSdkTest {
@@ -88,13 +90,16 @@ public class DataSdkTest {
     @Test
     public void homeSendsTheDeviceDataOfItsDataCollectionEntry() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        ShadowBuild.setManufacturer("Acme Devices");
         home("APP-V12");
         JsonObject data = stored("mobile/Data", "application_id", "APP-V12");
         JsonObject installation = stored("installation", "application_id", "APP-V12");
         assertEquals("ps-acme-data", installation.get("partner_script_id").getAsString());
         assertEquals(installation.get("installation_id"), data.get("installation_id"));
         assertEquals(TallatiaCoreInfo.getCoreInfo("device_id"), data.get("device_id").getAsString());
-        assertTrue(data.getAsJsonObject("android").getAsJsonObject("device_information").size() > 0);
+        JsonObject device = data.getAsJsonObject("android").getAsJsonObject("device_information");
+        assertEquals(Build.PRODUCT, device.get("Product").getAsString());
+        assertEquals("Acme Devices", device.get("Manufacturer").getAsString());
         assertTrue(data.getAsJsonObject("android").has("memory_information"));
         assertTrue(server.received("/mobile/Data").get(0).host.equals("gateway.prod.example"));
     }
@@ -133,6 +138,8 @@ public class DataSdkTest {
         assertTrue(stored("mobile/Data", "application_id", "APP-D1").has("android"));
         JsonObject granted = stored("services/Stats", "name", TrackerEvents.Android_Permissions_Granted);
         assertEquals("ps-acme-data", granted.getAsJsonObject("visitor_data").get("partner_script_id").getAsString());
+        assertEquals("APP-D1", granted.getAsJsonObject("visitor_data").get("client_id").getAsString());
+        assertEquals("production", granted.getAsJsonObject("visitor_data").get("deployment_environment").getAsString());
     }
 
     @Test

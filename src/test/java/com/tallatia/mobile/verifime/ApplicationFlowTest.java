@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
+import com.tallatia.mobile.datasdk.DataManager;
 import com.tallatia.mobile.onboardingsdk.models.FormDataCollector;
 import com.tallatia.mobile.stubs.StubServer;
 import com.tallatia.mobile.supervisedjourney.OtpActivity;
@@ -118,8 +119,12 @@ public class ApplicationFlowTest {
     }
 
     private static HomeActivity home() throws InterruptedException {
-        EnterApplicationIdActivity screen = open(EnterApplicationIdActivity.class, submit(enterCode(), R.id.tedt_applicationcode, "ACME01", R.id.btn_entercode_submit));
-        return open(HomeActivity.class, submit(screen, R.id.tedt_applicationid, "ACME-000777", R.id.btn_enterappid_submit));
+        return home("ACME01", "ACME-000777");
+    }
+
+    private static HomeActivity home(String code, String applicationId) throws InterruptedException {
+        EnterApplicationIdActivity screen = open(EnterApplicationIdActivity.class, submit(enterCode(), R.id.tedt_applicationcode, code, R.id.btn_entercode_submit));
+        return open(HomeActivity.class, submit(screen, R.id.tedt_applicationid, applicationId, R.id.btn_enterappid_submit));
     }
 
     @Test
@@ -246,6 +251,7 @@ public class ApplicationFlowTest {
         HomeActivity home = home();
         File translations = new File(home.getFilesDir(), "translations/ACME01.json");
         assertTrue(translations.exists());
+        assertTrue(DataManager.isRunning);
         home.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Exiting the application", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -257,6 +263,9 @@ public class ApplicationFlowTest {
         assertTrue(home.isFinishing());
         assertFalse(translations.exists());
         assertEquals("", VerifiMe2Manager.Companion.getInstance(home).getPartnerScriptId());
+
+        home("BETA01", "BETA-000123"); // a code without a data-collection entry
+        assertFalse(DataManager.isRunning);
     }
 
     @Test

@@ -22,7 +22,7 @@ object HardwareInformation {
         jsonObject.addProperty("Device", Build.DEVICE)
         jsonObject.addProperty("Model", Build.MODEL)
         jsonObject.addProperty("Product", Build.PRODUCT)
-        jsonObject.addProperty("Product", Build.MANUFACTURER)
+        jsonObject.addProperty("Manufacturer", Build.MANUFACTURER)
         jsonObject.addProperty("TAGS", Build.TAGS)
         // Combines two build fields into one string, e.g. RELEASE "11" and INCREMENTAL "1234" give
         // "Release 11, Inc: '1234'".

@@ -34,7 +34,7 @@ import com.tallatia.mobile.stubs.StubServer;
 import com.tallatia.mobile.verifime.HomeActivity;
 import com.tallatia.mobile.verifime.ThankYouActivity;
 import com.tallatia.mobile.verifime.VerifiMe2Manager;
-import com.tallatia.mobile.verifime.models.ApplicationFormData;
+import com.tallatia.mobile.verifime.models.UserApplicationFormData;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,7 +79,9 @@ public class WebAuthorizeFragmentTest {
         m.setApplicationCode("ACME01");
         m.setPartnerScriptId("ps-acme-kyc");
         m.setApplicationId("ACME-000777");
-        ApplicationFormData form = new ApplicationFormData();
+        UserApplicationFormData form = new UserApplicationFormData();
+        form.setHasHomeAddress(true);
+        form.setHomeAddressCity("Quezon City");
         form.setNameFirst("Ana");
         form.setDateOfBirth("1990-02-03");
         m.getDocumentConfiguration().setUserApplicationFormData(form);
@@ -162,6 +164,8 @@ public class WebAuthorizeFragmentTest {
         assertEquals("Ana", body.getAsJsonObject("partner_data").getAsJsonObject("name").get("first").getAsString());
         assertEquals("ACME01", body.getAsJsonObject("partner_data").get("application_code").getAsString());
         assertEquals("1990-02-03", body.getAsJsonObject("verification_data").get("date_of_birth").getAsString());
+        assertEquals("Quezon City", body.getAsJsonObject("verification_data").getAsJsonObject("address").get("city").getAsString());
+        assertFalse(body.getAsJsonObject("verification_data").has("work_address"));
         WebView web = f.getView().findViewById(R.id.webView);
         assertEquals(WEB + "/init/" + session.auth + "?pf=andr", shadowOf(web).getLastLoadedUrl());
         assertFalse(home.findViewById(R.id.btn_kyc).isEnabled());
