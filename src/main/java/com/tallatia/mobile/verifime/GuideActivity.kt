@@ -20,6 +20,7 @@ import android.view.ViewGroup
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.tallatia.mobile.core.Log
 import com.tallatia.mobile.core.TallatiaCoreInfo
+import com.tallatia.mobile.datasdk.DataManager
 import com.tallatia.mobile.onboardingsdk.models.ValidateApplicationId
 import com.tallatia.mobile.supervisedjourney.ManageApplicantsActivity
 import com.tallatia.mobile.supervisedjourney.core.SupervisedJourneySessionManager
@@ -42,6 +43,7 @@ class GuideActivity : AppCompatActivity() {
         // A logged-in user skips the guide pager entirely.
         if (SupervisedJourneySessionManager.getInstance().isLoggedIn()) {
             val sessionData = SupervisedJourneySessionManager.getInstance().loadStoredSession(applicationContext)
+            DataManager.getInstance(applicationContext).clientOptions.setWifiOnly(sessionData.isWifiOnly)
             val destinationDir = applicationContext.getFilesDir().getAbsolutePath() + "/translations"
             // The translation file is read from files/translations/<appCode>.json before the
             // journey starts. For appCode "ABC" the path ends in translations/ABC.json.

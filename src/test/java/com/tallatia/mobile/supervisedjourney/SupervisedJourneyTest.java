@@ -347,6 +347,8 @@ public class SupervisedJourneyTest {
         Intent capture = next(m);
         assertEquals(DocumentCaptureActivity.class.getName(), capture.getComponent().getClassName());
         assertEquals("doc-passport", capture.getStringExtra("document_type_id"));
+        shadowOf(m).receiveResult(capture, Activity.RESULT_OK, null); // the capture screen returns
+        until(() -> moduleUrl("household").equals(page(f).getLastLoadedUrl()));
 
         complete(f, "{\"module\":\"household\",\"answers\":{\"members\":4}}");
         until(() -> m.getSupportFragmentManager().findFragmentByTag(SJWebAuthorizeFragment.TAG) == null);
@@ -450,7 +452,7 @@ public class SupervisedJourneyTest {
     }
 
     @Test
-    public void s9ConnectionSettingsFromTheMenuAndConnectivityBanner() {
+    public void s9ConnectionSettingsFromTheMenuAndConnectivityBanner() throws Exception {
         loggedIn();
         ManageApplicantsActivity m = manage();
         TextView banner = m.findViewById(R.id.tv_connectivity);
@@ -468,5 +470,8 @@ public class SupervisedJourneyTest {
         assertTrue(c.isFinishing());
         assertTrue(DataManager.getInstance(m).isWifiOnly());
         assertTrue(SupervisedJourneySessionManager.getInstance().getSession().isWifiOnly);
+        reset(); // the app is closed
+        launch();
+        assertTrue(DataManager.getInstance(m).isWifiOnly());
     }
 }

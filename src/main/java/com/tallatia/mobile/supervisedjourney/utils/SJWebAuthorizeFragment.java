@@ -41,7 +41,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.tallatia.mobile.R;
-import com.tallatia.mobile.core.AuthV3ApiManager;
 import com.tallatia.mobile.core.TallatiaCoreUtils;
 import com.tallatia.mobile.core.Log;
 import com.tallatia.mobile.onboardingsdk.activities.DocumentCaptureActivity;
@@ -577,36 +576,36 @@ public class SJWebAuthorizeFragment extends DialogFragment {
         if (requestCode == RC_LIVENESS_CAPTURE) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 Log.d("LIVENESS", "onActivityResult() CANCELED");
-                syncUrl(AuthV3ApiManager.getInstance(getActivity().getApplicationContext()).getBaseUrl() + "/sync/success");
+                syncUrl(url);
             } else if (resultCode == Activity.RESULT_OK) {
                 Log.d("LIVENESS", "onActivityResult() OK");
-                syncUrl(AuthV3ApiManager.getInstance(getActivity().getApplicationContext()).getBaseUrl() + "/sync/success");
+                syncUrl(url);
             }
 
         } else if (requestCode == RC_DOCUMENT_CAPTURE) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 Log.d(TAG, "onActivityResult() CANCELED");
-                syncUrl(AuthV3ApiManager.getInstance(getActivity().getApplicationContext()).getBaseUrl() + "/sync/success");
+                syncUrl(url);
             } else if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "onActivityResult() OK");
-                syncUrl(AuthV3ApiManager.getInstance(getActivity().getApplicationContext()).getBaseUrl() + "/sync/success");
+                syncUrl(url);
             }
 
         } else if (requestCode == RC_SIGNATURE_CAPTURE) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 Log.d(TAG, "onActivityResult() CANCELED");
-                syncUrl(AuthV3ApiManager.getInstance(getActivity().getApplicationContext()).getBaseUrl() + "/sync/success");
+                syncUrl(url);
             } else if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "onActivityResult() OK");
-                syncUrl(AuthV3ApiManager.getInstance(getActivity().getApplicationContext()).getBaseUrl() + "/sync/success");
+                syncUrl(url);
             }
         } else if (requestCode == RC_SELFIE_CAPTURE) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 Log.d(TAG, "onActivityResult() CANCELED");
-                syncUrl(AuthV3ApiManager.getInstance(getActivity().getApplicationContext()).getBaseUrl() + "/sync/success");
+                syncUrl(url);
             } else if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "onActivityResult() OK");
-                syncUrl(AuthV3ApiManager.getInstance(getActivity().getApplicationContext()).getBaseUrl() + "/sync/success");
+                syncUrl(url);
             }
         } else if (resultCode == Activity.RESULT_OK) {
             Log.d(TAG, "onActivityResult() OK / requestCode:" + requestCode);
@@ -675,7 +674,8 @@ public class SJWebAuthorizeFragment extends DialogFragment {
             return;
         }
 
-        syncUrl("file://" + getActivity().getFilesDir() + "/www/" + moduleId + "/index.html#/module");
+        url = "file://" + getActivity().getFilesDir() + "/www/" + moduleId + "/index.html#/module";
+        syncUrl(url);
 
     }
 

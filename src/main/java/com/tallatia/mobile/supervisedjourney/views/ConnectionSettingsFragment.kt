@@ -64,11 +64,12 @@ class ConnectionSettingsFragment : Fragment() {
             Log.d(TAG, "isWifiOnly" + DataManager.getInstance(context).clientOptions.isWifiOnly)
         }
 
-        // The Wi-Fi button's state is saved to both the session and the client options before the
-        // activity finishes with RESULT_OK.
+        // The Wi-Fi button's state is saved to the session, the stored session and the client
+        // options before the activity finishes with RESULT_OK.
         view!!.findViewById<Button>(R.id.btn_supervised_connection_settings_continue).setOnClickListener {
             Log.i(TAG, "isWifiOnly" + view!!.findViewById<RadioButton>(R.id.rbtn_connectionsettings_wifi).isChecked)
             SupervisedJourneySessionManager.getInstance().session.isWifiOnly = view!!.findViewById<RadioButton>(R.id.rbtn_connectionsettings_wifi).isChecked
+            SupervisedJourneySessionManager.getInstance().saveCurrentSession(context, SupervisedJourneySessionManager.getInstance().session)
             DataManager.getInstance(context).clientOptions.setWifiOnly(view!!.findViewById<RadioButton>(R.id.rbtn_connectionsettings_wifi).isChecked)
             activity!!.setResult(Activity.RESULT_OK)
             activity!!.finish()
