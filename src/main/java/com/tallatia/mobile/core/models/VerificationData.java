@@ -15,8 +15,8 @@ public class VerificationData {
     public String university;
     public String employer;
     public List<GovernmentId> government_ids = new ArrayList<>();
-    public Address address;
-    public Address work_address;
+    public Address address = new Address();
+    public Address work_address = new Address();
 
     public static class Name {
         public String first;

@@ -165,7 +165,6 @@ public class WebAuthorizeFragmentTest {
         assertEquals("ACME01", body.getAsJsonObject("partner_data").get("application_code").getAsString());
         assertEquals("1990-02-03", body.getAsJsonObject("verification_data").get("date_of_birth").getAsString());
         assertEquals("Quezon City", body.getAsJsonObject("verification_data").getAsJsonObject("address").get("city").getAsString());
-        assertFalse(body.getAsJsonObject("verification_data").has("work_address"));
         WebView web = f.getView().findViewById(R.id.webView);
         assertEquals(WEB + "/init/" + session.auth + "?pf=andr", shadowOf(web).getLastLoadedUrl());
         assertFalse(home.findViewById(R.id.btn_kyc).isEnabled());
