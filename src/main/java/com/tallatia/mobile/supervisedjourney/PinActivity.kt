@@ -32,7 +32,7 @@ class PinActivity : AppCompatActivity(), CodeTextWatcher.OnCodeCompleteListener,
     private lateinit var viewModel : StaffPinViewModel
     /**
      * Verify attempts left. Each failure takes one off, and reaching 0 closes the screen. The
-     * count lives only in this field.
+     * count is kept in the saved instance state, so recreating the screen does not reset it.
      */
     private var retry = 3
     /**
@@ -79,6 +79,7 @@ class PinActivity : AppCompatActivity(), CodeTextWatcher.OnCodeCompleteListener,
             findViewById<ImageView>(R.id.iv_supervisedjourney_pin_logo).loadUrl(intent.getStringExtra("logo"))
         }
         renderDisplay(mode)
+        retry = savedInstanceState?.getInt(KEY_RETRY, retry) ?: retry
 
         // Must run before any input arrives, because the click, done and completion paths all read
         // the lateinit watcher.
@@ -87,6 +88,11 @@ class PinActivity : AppCompatActivity(), CodeTextWatcher.OnCodeCompleteListener,
         btn_supervised_pin.setOnClickListener {
             processPin(mode)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_RETRY, retry)
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -245,6 +251,7 @@ class PinActivity : AppCompatActivity(), CodeTextWatcher.OnCodeCompleteListener,
         const val MODE_CREATE = "MODE_CREATE"
         const val MODE_CREATE_CONFIRM = "MODE_CREATE_CONFIRM"
         const val MODE_VERIFY = "MODE_VERIFY"
+        private const val KEY_RETRY = "retry"
 
         @JvmStatic
         fun createPINcreen(activity: Activity) {

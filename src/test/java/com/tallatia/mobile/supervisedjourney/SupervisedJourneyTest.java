@@ -6,18 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.arch.lifecycle.ViewModelProvider;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -36,7 +42,13 @@ import com.tallatia.mobile.supervisedjourney.databases.SupervisedJourneyDatabase
 import com.tallatia.mobile.supervisedjourney.models.ApplicationMeta;
 import com.tallatia.mobile.supervisedjourney.models.StaffProfile;
 import com.tallatia.mobile.supervisedjourney.offline.SJWebAppInterface;
+import com.tallatia.mobile.supervisedjourney.utils.RoomHelper;
+import com.tallatia.mobile.supervisedjourney.utils.SJHelper;
+import com.tallatia.mobile.supervisedjourney.utils.SJUtils;
 import com.tallatia.mobile.supervisedjourney.utils.SJWebAuthorizeFragment;
+import com.tallatia.mobile.supervisedjourney.viewmodels.BackupViewModel;
+import com.tallatia.mobile.supervisedjourney.views.InProgressFragment;
+import com.tallatia.mobile.supervisedjourney.widget.CodeTextWatcher;
 import com.tallatia.mobile.verifime.EnterCodeActivity;
 import com.tallatia.mobile.verifime.GettingStartedActivity;
 import com.tallatia.mobile.verifime.GuideActivity;
@@ -48,6 +60,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -61,6 +74,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -148,6 +162,12 @@ public class SupervisedJourneyTest {
         click(a, R.id.btn_supervised_otp_send);
         until(() -> a.findViewById(R.id.llayout_otp_page2).getVisibility() == View.VISIBLE);
         assertEquals("ps-acme-field", server.received("/verifications/phone").get(0).json().get("partner_script_id").getAsString());
+        TextView countdown = a.findViewById(R.id.tv_supervised_otp_countdown);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301)); // the code runs out: resend opens
+        assertTrue(a.findViewById(R.id.btn_supervised_otp_resend).isEnabled());
+        String left = countdown.getText().toString();
+        click(a, R.id.btn_supervised_otp_resend);
+        until(() -> !left.equals(countdown.getText().toString())); // the countdown runs again for the new code
 
         type(a, R.id.et_supervised_otp, "000000".equals(server.otp(PHONE)) ? "111111" : "000000");
         click(a, R.id.btn_supervised_otp_login);
@@ -250,15 +270,20 @@ public class SupervisedJourneyTest {
 
     @Test
     public void s3NextLaunchChecksThePin() throws Exception {
+        SupervisedJourneySession none = SupervisedJourneySessionManager.getInstance().getSession();
+        assertEquals(none, SupervisedJourneySessionManager.getInstance().loadStoredSession(RuntimeEnvironment.getApplication())); // none stored yet
         loggedIn();
         reset(); // the app is closed
         ManageApplicantsActivity m = launch();
         Intent verify = next(m);
         assertEquals(PinActivity.MODE_VERIFY, verify.getStringExtra(PinActivity.MODE));
-        PinActivity p = Robolectric.buildActivity(PinActivity.class, verify).setup().get();
-        for (int i = 0; i < 3; i++) {
-            pin(p, "1111");
-        }
+        ActivityController<PinActivity> screen = Robolectric.buildActivity(PinActivity.class, verify).setup();
+        pin(screen.get(), "1111");
+        pin(screen.get(), "1111");
+        screen.recreate(); // the device is turned: the tries left stay
+        pin(screen.get(), "1111");
+        PinActivity p = screen.get();
+        assertTrue(p.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
         shadowOf(m).receiveResult(verify, Activity.RESULT_CANCELED, null);
         assertTrue(m.isFinishing());
@@ -267,7 +292,11 @@ public class SupervisedJourneyTest {
         verify = next(m);
         p = Robolectric.buildActivity(PinActivity.class, verify).setup().get();
         pin(p, "1111");
-        pin(p, "2468");
+        Field watcher = PinActivity.class.getDeclaredField("codeTextWatcher");
+        watcher.setAccessible(true);
+        ((CodeTextWatcher) watcher.get(p)).setCode("2468"); // filled in at once: the last box is the current one
+        assertTrue(p.findViewById(R.id.cet_pin_4).hasFocus());
+        click(p, R.id.btn_supervised_pin);
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
         shadowOf(m).receiveResult(verify, Activity.RESULT_OK, null);
         until(() -> www("household/index.html").exists()); // online check passed, modules fetched
@@ -340,6 +369,18 @@ public class SupervisedJourneyTest {
         SJWebAuthorizeFragment f = web(m);
         String id = current();
         assertEquals(moduleUrl("consent"), page(f).getLastLoadedUrl());
+
+        String[] answer = {""};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { answer[0] = "proceed"; }
+            @Override public void cancel() { answer[0] = "cancel"; }
+        };
+        SslCertificate unknown = new SslCertificate("web.onboarding.example", "unknown CA", new Date(), new Date());
+        page(f).getWebViewClient().onReceivedSslError(f.getView().findViewById(com.tallatia.mobile.R.id.webView), handler,
+                new SslError(SslError.SSL_UNTRUSTED, unknown, "https://web.onboarding.example/"));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel", answer[0]); // the page is not loaded over the unverified connection
         complete(f, "{\"module\":\"consent\",\"answers\":{\"consent\":true}}");
         assertEquals(moduleUrl("household"), page(f).getLastLoadedUrl());
 
@@ -349,6 +390,11 @@ public class SupervisedJourneyTest {
         assertEquals("doc-passport", capture.getStringExtra("document_type_id"));
         shadowOf(m).receiveResult(capture, Activity.RESULT_OK, null); // the capture screen returns
         until(() -> moduleUrl("household").equals(page(f).getLastLoadedUrl()));
+        go(f, "file:///documents/signature"); // no "#/": not a capture request
+        go(f, "file:///documents/capture/doc-id-card#/?documents=W3sibmFtZSI6IklEIGNhcmQifV0="); // no id: taken from the path
+        capture = next(m);
+        assertEquals("doc-id-card", capture.getStringExtra("document_type_id"));
+        shadowOf(m).receiveResult(capture, Activity.RESULT_CANCELED, null);
 
         complete(f, "{\"module\":\"household\",\"answers\":{\"members\":4}}");
         until(() -> m.getSupportFragmentManager().findFragmentByTag(SJWebAuthorizeFragment.TAG) == null);
@@ -359,15 +405,24 @@ public class SupervisedJourneyTest {
     }
 
     @Test
-    public void s6ContinueThenAbandon() {
+    public void s6ContinueThenAbandon() throws Exception {
         loggedIn();
         ManageApplicantsActivity m = manage();
         click(m, R.id.btn_in_progress_add_new_applicant);
         String first = current();
         complete(web(m), "{\"module\":\"consent\"}");
+        Dialog asDialog = web(m).onCreateDialog(null); // the page shown as a dialog
+        int handled = page(web(m)).getGoBackInvocations() + ShadowDialog.getShownDialogs().size();
+        asDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        asDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(handled + 1, page(web(m)).getGoBackInvocations() + ShadowDialog.getShownDialogs().size()); // one back press, one step back
         go(web(m), "tallatia://cancel"); // the module is left: the applicant stays in progress
         until(() -> refs(m, R.id.rv_inprogress).equals(Collections.singletonList(first)));
         assertTrue(m.getSupportFragmentManager().findFragmentByTag(SJWebAuthorizeFragment.TAG) == null);
+        Field helper = InProgressFragment.class.getDeclaredField("sjHelper");
+        helper.setAccessible(true);
+        Object inProgress = m.getSupportFragmentManager().getFragments().stream().filter(x -> x instanceof InProgressFragment).findFirst().get();
+        ((SJHelper) helper.get(inProgress)).onActivityResult(SJUtils.INSTANCE.getREQUEST_AUTHORIZE(), Activity.RESULT_CANCELED, null); // cancelled, no data
 
         ((RecyclerView) m.findViewById(R.id.rv_inprogress)).getChildAt(0).findViewById(R.id.btn_inprogress_continue).performClick();
         assertEquals(moduleUrl("household"), page(web(m)).getLastLoadedUrl()); // its first open step
@@ -449,6 +504,26 @@ public class SupervisedJourneyTest {
         until(() -> refs(m, R.id.rv_history).equals(Arrays.asList("R2", "R1")));
         assertEquals("complete", one("SELECT status_id FROM application_meta WHERE reference_number = ?", "R1"));
         assertEquals("incomplete", one("SELECT status_id FROM application_meta WHERE reference_number = ?", "R2"));
+    }
+
+    @Test
+    public void s8BackupEmptiesTheStaffCopyAndRestoreLeavesNoOldJournal() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        StaffProfile staff = new StaffProfile();
+        staff.setMobilePhone(PHONE);
+        db().staffProfileDao().insertStaffProfile(staff);
+        new BackupViewModel(RuntimeEnvironment.getApplication()).performBackup();
+        try (Cursor c = SupervisedJourneyBackupDatabase.Companion.getInstance(app).getOpenHelper().getReadableDatabase().query("SELECT COUNT(*) FROM staff_profile")) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0));
+        }
+        assertEquals(PHONE, one("SELECT mobile_phone FROM staff_profile"));
+
+        File wal = app.getDatabasePath("SupervisedJourney.db-wal");
+        assertTrue(wal.exists());
+        Files.copy(app.getDatabasePath("backup_SupervisedJourney.db").toPath(), new File(app.getFilesDir(), "backup_SupervisedJourney.db").toPath());
+        new RoomHelper().importDatabaseFile(app); // a backup without its journal files
+        assertFalse(wal.exists());
     }
 
     @Test

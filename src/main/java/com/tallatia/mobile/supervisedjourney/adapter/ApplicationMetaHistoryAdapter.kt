@@ -20,8 +20,8 @@ import java.text.SimpleDateFormat
 class ApplicationMetaHistoryAdapter(context: Context): RecyclerView.Adapter<ApplicationMetaHistoryAdapter.ApplicationMetaViewHolder>(), Filterable {
     private var items: MutableList<ApplicationMeta> = ArrayList()
     /**
-     * This is the shown subset of items. It is the same list as items until a non-empty filter
-     * runs, and again after an empty one.
+     * This is the shown subset of items. It is the same list as items until a non-empty filter's
+     * result is published, and again after an empty one's.
      */
     private var filteredItems: MutableList<ApplicationMeta> = items
     private val inflater: LayoutInflater = LayoutInflater.from(context)
@@ -86,10 +86,12 @@ class ApplicationMetaHistoryAdapter(context: Context): RecyclerView.Adapter<Appl
         return object: Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val filterString = charSequence.toString()
+                // Built off the UI thread; the shown list changes only in publishResults.
+                val shown: MutableList<ApplicationMeta>
 
                 // An empty query restores the full list rather than matching nothing.
                 if (filterString.isEmpty()) {
-                    filteredItems = items
+                    shown = items
                 } else {
                     val filteredList = ArrayList<ApplicationMeta>()
 
@@ -101,11 +103,11 @@ class ApplicationMetaHistoryAdapter(context: Context): RecyclerView.Adapter<Appl
                         }
                     }
                     // A new list is built here, so filtering never shortens items itself.
-                    filteredItems = filteredList
+                    shown = filteredList
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = filteredItems
+                filterResults.values = shown
                 return filterResults
             }
 

@@ -38,11 +38,12 @@ class SupervisedJourneySessionManager {
     }
 
     /**
-     * Replaces the in-memory session with the JSON stored under "session".
+     * Replaces the in-memory session with the JSON stored under "session". When none is stored,
+     * the in-memory session stays.
      */
     fun loadStoredSession(context: Context): SupervisedJourneySession {
         val sessionString = SJCoreInfo.getCoreInfo(context, "session")
-        this.session = Gson().fromJson(sessionString, SupervisedJourneySession::class.java)
+        this.session = Gson().fromJson(sessionString, SupervisedJourneySession::class.java) ?: session
         return session
     }
 
@@ -68,11 +69,11 @@ class SupervisedJourneySessionManager {
 
         @JvmStatic fun getInstance(): SupervisedJourneySessionManager {
                 // Created on first access; @Volatile makes the stored instance visible to other
-                // threads.
+                // threads, and the second check under the lock keeps it to one instance.
                 var manager = INSTANCE
                 if (manager == null) {
                     manager = synchronized(this) {
-                        val created = SupervisedJourneySessionManager()
+                        val created = INSTANCE ?: SupervisedJourneySessionManager()
                         INSTANCE = created
                         created
                     }

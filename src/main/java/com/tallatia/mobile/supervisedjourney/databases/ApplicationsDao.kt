@@ -19,7 +19,7 @@ interface ApplicationsDao {
     /**
      * LIMIT 1 keeps the first match; the LiveData holds null when nothing matches.
      */
-    @Query("SELECT * FROM applications where application_id LIKE :applicationId LIMIT 1")
+    @Query("SELECT * FROM applications where application_id = :applicationId LIMIT 1")
     fun findApplicationWithApplicationId(applicationId: String): LiveData<Applications>
 
     /**

@@ -179,14 +179,13 @@ public class ApplicationsDao_SupervisedJourneyBackupDatabase_Impl implements App
 
   @Override
   public LiveData<Applications> findApplicationWithApplicationId(String applicationId) {
-    // The id is matched with LIKE, so % and _ in the argument act as wildcards and ASCII case is
-    // ignored. LIMIT 1 keeps only the first match.
-    final String _sql = "SELECT * FROM applications where application_id LIKE ? LIMIT 1";
+    // The id is matched exactly. LIMIT 1 keeps only the first match.
+    final String _sql = "SELECT * FROM applications where application_id = ? LIMIT 1";
     // The pooled statement stays bound for the life of the LiveData and goes back to the pool only
     // in finalize().
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    // A null id binds NULL. LIKE NULL matches nothing, so the LiveData yields null.
+    // A null id binds NULL. = NULL matches nothing, so the LiveData yields null.
     if (applicationId == null) {
       _statement.bindNull(_argIndex);
     } else {

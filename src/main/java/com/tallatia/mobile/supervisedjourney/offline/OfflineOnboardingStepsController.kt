@@ -39,7 +39,7 @@ class OfflineOnboardingStepsController private constructor(private val context :
         for (index in steps.indices) {
             if (steps[index].name == stepName) {
                 steps[index].completed = true
-                break
+                return true
             }
         }
         return false

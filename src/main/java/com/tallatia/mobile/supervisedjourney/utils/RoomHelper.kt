@@ -25,13 +25,15 @@ class RoomHelper {
             // the error is only printed, never rethrown.
             copyDataFromOneToAnother(currentDB, backupDB) {}
 
+            // A journal file the live database lacks is not copied, and an older copy of it is
+            // removed so that it cannot be read with the new backup.
             currentDB = context.getDatabasePath("SupervisedJourney.db" + "-shm").path
             backupDB = context.getDatabasePath("backup_SupervisedJourney.db" + "-shm").path
-            copyDataFromOneToAnother(currentDB, backupDB) {}
+            if (File(currentDB).exists()) copyDataFromOneToAnother(currentDB, backupDB) {} else File(backupDB).delete()
 
             currentDB = context.getDatabasePath("SupervisedJourney.db" + "-wal").path
             backupDB = context.getDatabasePath("backup_SupervisedJourney.db" + "-wal").path
-            copyDataFromOneToAnother(currentDB, backupDB) {}
+            if (File(currentDB).exists()) copyDataFromOneToAnother(currentDB, backupDB) {} else File(backupDB).delete()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -39,26 +41,32 @@ class RoomHelper {
 
     /**
      * copy backup database files from the app's files directory to the database path
+     *
+     * @return false when a copy failed, so the restore is incomplete
      */
-    fun importDatabaseFile(context: Context) {
+    fun importDatabaseFile(context: Context): Boolean {
         var currentDB: String
         var backupDB: String
         try {
             currentDB = "${context.filesDir.path}/backup_SupervisedJourney.db"
             backupDB = context.getDatabasePath("SupervisedJourney.db").path
-            // Same rule as the export: a missing backup file stops the remaining restores, and the
-            // error is only printed.
+            // Same rule as the export: a missing backup database stops the remaining restores, and
+            // the error is printed and reported as false.
             copyDataFromOneToAnother(currentDB, backupDB) {}
 
+            // A journal file the backup lacks is not restored, and the live one is removed so that
+            // it cannot be read with the restored database.
             currentDB = "${context.filesDir.path}/backup_SupervisedJourney.db-shm"
             backupDB = context.getDatabasePath("SupervisedJourney.db-shm").path
-            copyDataFromOneToAnother(currentDB, backupDB) {}
+            if (File(currentDB).exists()) copyDataFromOneToAnother(currentDB, backupDB) {} else File(backupDB).delete()
 
             currentDB = "${context.filesDir.path}/backup_SupervisedJourney.db-wal"
             backupDB = context.getDatabasePath("SupervisedJourney.db-wal").path
-            copyDataFromOneToAnother(currentDB, backupDB) {}
+            if (File(currentDB).exists()) copyDataFromOneToAnother(currentDB, backupDB) {} else File(backupDB).delete()
+            return true
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
     }
 

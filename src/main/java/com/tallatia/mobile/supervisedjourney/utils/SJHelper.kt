@@ -84,7 +84,7 @@ open class SJHelper(private val activity: FragmentActivity, val eventListener: T
                 AnalyticsTracker.getInstance().trackEvent(activity.applicationContext, sjEventData, TallatiaCoreInfo.getCoreInfo("partner_script_id_data"))
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 val authorizationStatus = AuthorizationStatus()
-                authorizationStatus.clientId = data!!.getStringExtra("client_id")
+                authorizationStatus.clientId = data?.getStringExtra("client_id")
                 collector.authorizationStatus = authorizationStatus
                 eventListener.onAuthorizeCanceled(collector)
                 // generated event

@@ -245,6 +245,8 @@ object SJUtils {
             bi.read(imgBytes, 0, imgBytes.size)
         } catch (e: IOException) {
             e.printStackTrace()
+            // Nothing was read: empty, as for a missing file, not an encoded all-zero buffer.
+            return ""
         } finally {
             try {
                 bi?.close()
@@ -287,6 +289,7 @@ object SJUtils {
 
     fun playAudio(context: Context, id: Int) {
         val mp = MediaPlayer.create(context, id)
+        mp.setOnCompletionListener { it.release() }
         mp.start()
     }
 

@@ -220,11 +220,11 @@ public class SJWebAuthorizeFragment extends DialogFragment {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle("Confirm SSL Certificate");
                     builder.setMessage(error.toString());
-                    builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
+                            handler.cancel();
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -325,6 +325,9 @@ public class SJWebAuthorizeFragment extends DialogFragment {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!url.toLowerCase().contains("#/")) {
+                            return;
+                        }
                         String[] urls = url.split("#/");
                         Uri uri = Uri.parse(urls[0] + urls[1]);
                         String jsonString = uri.getQueryParameter("documents");
@@ -346,6 +349,9 @@ public class SJWebAuthorizeFragment extends DialogFragment {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!url.toLowerCase().contains("#/")) {
+                            return;
+                        }
                         String[] urls = url.split("#/");
                         Uri uri = Uri.parse(urls[0] + urls[1]);
                         String jsonString = uri.getQueryParameter("documents");
@@ -376,7 +382,8 @@ public class SJWebAuthorizeFragment extends DialogFragment {
                             JsonParser jsonParser = new JsonParser();
                             JsonElement object = jsonParser.parse(decoded);
                             JsonArray documentArray = object.getAsJsonArray();
-                            String documentId = documentArray.get(0).getAsJsonObject().get("id").getAsString();
+                            JsonElement idElement = documentArray.get(0).getAsJsonObject().get("id");
+                            String documentId = idElement == null || idElement.isJsonNull() ? null : idElement.getAsString();
                             if (documentId == null || documentId.isEmpty()) {
                                 documentId = uri.getPath();
                                 documentId = documentId.substring(documentId.lastIndexOf('/') + 1);
@@ -391,6 +398,9 @@ public class SJWebAuthorizeFragment extends DialogFragment {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!url.toLowerCase().contains("#/")) {
+                            return;
+                        }
                         String[] urls = url.split("#/");
                         Uri uri = Uri.parse(urls[0] + urls[1]);
                         String jsonString = uri.getQueryParameter("documents");
@@ -398,7 +408,8 @@ public class SJWebAuthorizeFragment extends DialogFragment {
                         JsonParser jsonParser = new JsonParser();
                         JsonElement object = jsonParser.parse(decoded);
                         JsonArray documentArray = object.getAsJsonArray();
-                        String documentId = documentArray.get(0).getAsJsonObject().get("id").getAsString();
+                        JsonElement idElement = documentArray.get(0).getAsJsonObject().get("id");
+                        String documentId = idElement == null || idElement.isJsonNull() ? null : idElement.getAsString();
                         if (documentId == null || documentId.isEmpty()) {
                             documentId = uri.getPath();
                             documentId = documentId.substring(documentId.lastIndexOf('/') + 1);
@@ -454,7 +465,7 @@ public class SJWebAuthorizeFragment extends DialogFragment {
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     Log.d(TAG, "onKey webview current url = " + webViewPopup.getUrl());
                     if (webViewPopup.canGoBack()) {
                         webViewPopup.goBack();
@@ -479,7 +490,7 @@ public class SJWebAuthorizeFragment extends DialogFragment {
                                 }, true);
                     }
                 }
-                return true;
+                return event.getKeyCode() == KeyEvent.KEYCODE_BACK;
             }
         });
 
@@ -518,12 +529,10 @@ public class SJWebAuthorizeFragment extends DialogFragment {
             isImmersiveModeEnabled = ((uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == uiOptions);
             // Status bar hiding: Backwards compatible to Jellybean
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                if ((newUiOptions & View.SYSTEM_UI_FLAG_FULLSCREEN) <= 1)
-                    newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+                newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                if ((newUiOptions & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) <= 1)
-                    newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+                newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
             mActivity.getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
         }

@@ -14,19 +14,19 @@ class BackupViewModel(application: Application): AndroidViewModel(application) {
 
 
     /**
-     * The order matters: the export runs while staff_profile still exists, then the table is
-     * dropped, then the items are zipped.
+     * The order matters: the export runs while staff_profile still has its rows, then the table
+     * is emptied, then the items are zipped.
      */
     fun performBackup() {
         repository.exportDatabaseFile()
-        repository.deleteAllStaffProfile(SimpleSQLiteQuery("DROP TABLE staff_profile"))
+        repository.deleteAllStaffProfile(SimpleSQLiteQuery("DELETE FROM staff_profile"))
         repository.zipItems()
 
     }
 
     fun performBackupAndUpload(onComplete: () -> Unit) {
         repository.exportDatabaseFile()
-        repository.deleteAllStaffProfile(SimpleSQLiteQuery("DROP TABLE staff_profile"))
+        repository.deleteAllStaffProfile(SimpleSQLiteQuery("DELETE FROM staff_profile"))
         repository.zipItems()
 
     }

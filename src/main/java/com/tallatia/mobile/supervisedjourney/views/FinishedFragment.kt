@@ -56,7 +56,7 @@ class FinishedFragment : Fragment() {
 
         // The observed list must be an ArrayList. Any other List type throws ClassCastException at
         // the cast.
-        viewModel.getAllApplicationMetaFinished().observe(this, Observer<List<ApplicationMeta>> { applicationMetaList ->
+        viewModel.getAllApplicationMetaFinished().observe(viewLifecycleOwner, Observer<List<ApplicationMeta>> { applicationMetaList ->
             adapter.setItems(applicationMetaList as ArrayList<ApplicationMeta>)
         })
     }

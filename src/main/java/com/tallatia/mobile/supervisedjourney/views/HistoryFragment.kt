@@ -50,7 +50,7 @@ class HistoryFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_history).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.rv_history).layoutManager = LinearLayoutManager(activity!!)
 
-        viewModel.getAllApplicationMetaHistory().observe(this, object: Observer<List<ApplicationMeta>> {
+        viewModel.getAllApplicationMetaHistory().observe(viewLifecycleOwner, object: Observer<List<ApplicationMeta>> {
             override fun onChanged(list: List<ApplicationMeta>?) {
                 adapter.setItems(list as ArrayList<ApplicationMeta>)
             }

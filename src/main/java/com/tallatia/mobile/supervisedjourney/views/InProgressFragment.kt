@@ -117,7 +117,7 @@ class InProgressFragment : Fragment() {
                 LinearLayoutManager(activity!!)
 
         viewModel.getAllApplicationMetaInProgress()
-                .observe(this, Observer<List<ApplicationMeta>> {
+                .observe(viewLifecycleOwner, Observer<List<ApplicationMeta>> {
                     Log.d(TAG, "item count: ${it!!.size}")
 
                     // Each emission replaces the adapter's whole list.

@@ -253,7 +253,8 @@ class StaffOtpLoginFragment : Fragment() {
                 }
             }
         } else {
-            stopCountDownTimer()
+            // Cancelled, not dropped: the same timer starts again below.
+            countDownTimer?.cancel()
         }
 
         countDownTimer?.start()

@@ -69,15 +69,17 @@ public class CodeTextWatcher implements TextWatcher, View.OnFocusChangeListener,
     }
 
     public void setCode(String code) {
-        // Each box gets one character with the watcher detached, so focus and watcherIndex do not
-        // move. More characters than boxes throws IndexOutOfBoundsException, and so does an empty
-        // code (index -1).
+        // Each box gets one character with the watcher detached, so focus does not move while
+        // filling; then the last filled box becomes the current one and takes focus. More
+        // characters than boxes throws IndexOutOfBoundsException, and so does an empty code
+        // (index -1).
         for (int i = 0; i < code.length(); i++) {
             listEditText.get(i).removeTextChangedListener(this);
             listEditText.get(i).setText(String.valueOf(code.charAt(i)));
             listEditText.get(i).addTextChangedListener(this);
         }
-        listEditText.get(code.length() - 1).requestFocus();
+        watcherIndex = code.length() - 1;
+        listEditText.get(watcherIndex).requestFocus();
     }
 
     public String getCode() {
