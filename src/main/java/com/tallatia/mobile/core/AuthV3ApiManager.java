@@ -489,8 +489,8 @@ public class AuthV3ApiManager {
                                         String partSize,
                                         ArrayList<Chunk> chunks,
                                         final OnTallatiaQueryCompleteListener listener) {
-        postBinaryApiFilesChunk(fileToken, fileName, fileHash, mimeType, "", "", "", fileHashStrategy,
-                numOfParts, partSize, chunks, listener);
+        postBinaryApiFilesChunk(fileToken, fileName, fileHash, mimeType, "", "", fileHashStrategy,
+                numOfParts, partSize, "", chunks, listener);
     }
 
     public void postBinaryApiFilesChunk(String fileToken,

@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 import com.tallatia.mobile.core.http.AuthV3ApiClient;
 import com.tallatia.mobile.core.models.ServiceToken;
 import com.tallatia.mobile.onboardingsdk.models.AutoCompleteQuery;
+import com.tallatia.mobile.onboardingsdk.models.Chunk;
 import com.tallatia.mobile.onboardingsdk.models.OnboardingSessionVerifiedPhones;
 import com.tallatia.mobile.onboardingsdk.models.VerificationPhone;
 import com.tallatia.mobile.onboardingsdk.models.VerificationsPhone;
@@ -22,6 +23,7 @@ import com.tallatia.mobile.stubs.StubServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -120,5 +122,23 @@ public class AuthV3ApiManagerTest {
         for (StubServer.Req r : server.received("/")) {
             assertEquals(r.toString(), r.host.equals("lookup.example") || r.path.equals("/service/token") ? null : t, r.auth);
         }
+    }
+
+    @Test
+    public void shortChunkUploadSendsEncodingAndAlgorithmInTheirFields() {
+        token(3600);
+        Got got = new Got();
+        api.getServiceUploadToken("doc-passport", 0, "front", got);
+        String upload = new JsonParser().parse((String) got.await()).getAsJsonObject().get("token").getAsString();
+        OnboardingConfiguration.Companion.getInstance().setVerifiMeInfo(new OnboardingConfiguration.VerifiMeInfo());
+        Chunk chunk = new Chunk();
+        chunk.setChunkIndex("0");
+        chunk.setChunkData("AQIDBA==");
+        // The values UploadManager gives the same named slots of the full overload
+        api.postBinaryApiFilesChunk("doc-passport", "jpg", "front.jpg", upload, "", "base64", "sha256",
+                new ArrayList<>(Collections.singletonList(chunk)), got = new Got());
+        got.await();
+        JsonObject body = server.received("/files").get(0).json();
+        assertEquals("base64 sha256", body.get("encoding").getAsString() + " " + body.get("algorithm").getAsString());
     }
 }

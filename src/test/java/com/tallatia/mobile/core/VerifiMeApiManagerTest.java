@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.google.gson.JsonElement;
+import com.tallatia.mobile.core.http.VerifiMeApiClient;
 import com.tallatia.mobile.core.models.ServiceToken;
 import com.tallatia.mobile.stubs.StubServer;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerifiMeApiManagerTest {
@@ -53,7 +55,15 @@ public class VerifiMeApiManagerTest {
                 assertEquals(t.token, r.auth);
             }
             assertEquals(5, server.received("/applications/").size());
+
+            ConfigurationManager.Companion.getInstance(ctx).enableDebugLogs(true);
+            String doc = "{\"document_number\":\"P1234567\"}";
+            new VerifiMeApiClient(ctx).postVerifiMeFiles(doc, got = new Got());
+            got.await();
+            assertEquals(doc, server.received("/files").get(0).body);
+            assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("P1234567")));
         } finally {
+            ConfigurationManager.Companion.getInstance(ctx).enableDebugLogs(false);
             server.stop();
         }
     }

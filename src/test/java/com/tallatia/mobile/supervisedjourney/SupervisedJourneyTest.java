@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.tallatia.mobile.core.TallatiaCoreInfo;
+import com.tallatia.mobile.core.http.NetworkUtils;
 import com.tallatia.mobile.datasdk.DataManager;
 import com.tallatia.mobile.onboardingsdk.activities.DocumentCaptureActivity;
 import com.tallatia.mobile.stubs.StubServer;
@@ -318,6 +319,13 @@ public class SupervisedJourneyTest {
         assertEquals(2, server.received("/modules/ps-acme-field/").size());
         assertTrue(new String(Files.readAllBytes(www("consent/index.html").toPath())).contains("<h1>Consent</h1>"));
         assertTrue(www("household/module.js").exists());
+    }
+
+    @Test
+    public void s4DownloadWithoutNameKeepsTheExtension() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File zip = NetworkUtils.downloadFile(ctx, "https://files.example/modules/ps-acme-field/consent.zip", ctx.getCacheDir() + "/modules", null, "zip");
+        assertTrue(zip.getName(), zip.getName().endsWith(".zip"));
     }
 
     private static SJWebAuthorizeFragment web(ManageApplicantsActivity m) {

@@ -143,7 +143,7 @@ public class BinaryApiClient {
      * The outcome of this request is only logged; nothing is reported to a caller.
      */
     public void getHealthcheck() {
-        String url = TallatiaConstants.BINARY_BASEURL + BINARY_HEALTHCHECK + "?method=token";
+        String url = getBinaryUrlWithRegion(TallatiaConstants.BINARY_BASEURL) + BINARY_HEALTHCHECK + "?method=token";
         HashMap<String, String> headers = new HashMap<>();
 
         if(staticclient == null){

@@ -143,7 +143,7 @@ public class VerifiMeApiClient {
 
     public void getHealthcheck() {
 
-        String url = TallatiaConstants.VERIFIME_BASEURL + VERIFIME_HEALTHCHECK + "?method=token";
+        String url = getVerifimeUrlWithRegion(TallatiaConstants.VERIFIME_BASEURL) + VERIFIME_HEALTHCHECK + "?method=token";
         HashMap<String, String> headers = new HashMap();
         if (VerifiMeApiClient.staticclient == null) {
             VerifiMeApiClient.staticclient = TallatiaOkHttp.getInstance(mContext);
@@ -348,9 +348,9 @@ public class VerifiMeApiClient {
         if (VerifiMeApiClient.staticclient == null) {
             VerifiMeApiClient.staticclient = TallatiaOkHttp.getInstance(mContext);
         }
-        Log.d(TAG, "Request: " + request);
+        Log.d(TAG, "call postVerifiMeFiles()");
         TallatiaHttpOptions options = new TallatiaHttpOptions();
-        options.hideRawPostData = false;
+        options.hideRawPostData = true;
         staticclient.query(url, headers, null, request, 2, options, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(final String response) {
