@@ -19,10 +19,12 @@ import com.google.gson.JsonObject;
 import com.tallatia.mobile.R;
 import com.tallatia.mobile.core.TallatiaCoreInfo;
 import com.tallatia.mobile.core.TallatiaCoreUtils;
+import com.tallatia.mobile.datasdk.client.TallatiaClient2;
 import com.tallatia.mobile.datasdk.core.analytics.ActionData;
 import com.tallatia.mobile.datasdk.core.analytics.AnalyticsTracker;
 import com.tallatia.mobile.datasdk.core.analytics.TrackerEvents;
 import com.tallatia.mobile.datasdk.listeners.NetworkStatusListener;
+import com.tallatia.mobile.datasdk.listeners.OnRegistrationCompleteListener;
 import com.tallatia.mobile.datasdk.mpermission.MPermissionActivity;
 import com.tallatia.mobile.stubs.StubServer;
 import com.tallatia.mobile.verifime.AboutYourselfActivity;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +104,31 @@ public class DataSdkTest {
         assertEquals(Build.PRODUCT, device.get("Product").getAsString());
         assertEquals("Acme Devices", device.get("Manufacturer").getAsString());
         assertTrue(data.getAsJsonObject("android").has("memory_information"));
+        JsonObject bluetooth = data.getAsJsonObject("android").getAsJsonArray("bluetooth_information").get(0).getAsJsonObject();
+        assertTrue(bluetooth.getAsJsonObject("adapter").has("is_le_2m_phy_supported"));
         assertTrue(server.received("/mobile/Data").get(0).host.equals("gateway.prod.example"));
+    }
+
+    @Test
+    public void deviceWithBluetoothFeatureButNoAdapterGivesEmptyBluetoothInformation() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        assertEquals(0, new AndroidData(app).getAndroidDataJSON().getAsJsonArray("bluetooth_information").size());
+    }
+
+    @Test
+    public void partnerTokenSendsExtraDataThatIsAJsonArray() throws Exception {
+        TallatiaClient2 client = new TallatiaClient2(RuntimeEnvironment.getApplication());
+        AtomicReference<String> token = new AtomicReference<>();
+        client.verifymeInstallation("ps-acme-data", "inst-D5", "device-D5", "APP-D5", new OnRegistrationCompleteListener() {
+            public void onSuccess(String serviceToken) { token.set(serviceToken); }
+            public void onError(int statusCode, String msg) { }
+            public void onFailure(Throwable t) { }
+        });
+        client.registerPartnerToken(await(token::get), "pt-D5", "google", "", "bearer", "[\"email\",\"profile\"]", 0L, null);
+        JsonObject sent = stored("mobile/PartnerToken", "access_token", "pt-D5");
+        assertEquals("[\"email\",\"profile\"]", sent.getAsJsonObject("extra_data").get("extra_data").toString());
     }
 
     @Test

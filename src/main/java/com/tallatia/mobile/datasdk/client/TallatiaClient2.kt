@@ -48,16 +48,16 @@ class TallatiaClient2(context: Context) {
                     try {
                         val parsedObject = JsonParser().parse(extra_data)
                         // asJsonObject throws IllegalStateException when the parsed value is not
-                        // an object, which sends a number, boolean or quoted string to the catch
-                        // below.
+                        // an object, which sends a number, boolean, quoted string, array or null
+                        // to the catch below.
                         val parsed = parsedObject.asJsonObject
                         jsonObject.add("extra_data", parsed)
                     } catch (exception: java.lang.IllegalStateException) {
-                        // Valid JSON that is not an object: wrap the primitive
+                        // Valid JSON that is not an object: wrap the value
                         if (temp.isNotEmpty()) {
                             val wrapper = JsonObject()
-                            val parsedPrimitive = JsonParser().parse(temp)
-                            wrapper.add("extra_data", parsedPrimitive.asJsonPrimitive)
+                            val parsedValue = JsonParser().parse(temp)
+                            wrapper.add("extra_data", parsedValue)
                             jsonObject.add("extra_data", wrapper)
                         }
                     }

@@ -87,12 +87,12 @@ class PermissionRationaleFragment : Fragment(), View.OnClickListener {
         // info and labels are enabled and the labels are readable.
         if (!isShowAccountsDataView || !GmailContract.canReadLabels(activity)) {
             // If the accounts info is disabled or the labels can't be read, then don't show the row
-            group_accounts!!.visibility = View.GONE
+            group_accounts?.visibility = View.GONE
         } else {
             val isShowLabels = DataManager.getInstance(context!!).clientOptions.isEnableGmailLabelsInfo
             if (!isShowLabels) {
                 // if the labels info is disabled, then don't show the row
-                group_accounts!!.visibility = View.GONE
+                group_accounts?.visibility = View.GONE
             }
         }
 
@@ -126,7 +126,7 @@ class PermissionRationaleFragment : Fragment(), View.OnClickListener {
                                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED))) {
             group_phone!!.visibility = View.GONE
         } else {
-            group_phone!!.visibility = View.VISIBLE
+            group_phone?.visibility = View.VISIBLE
         }
 
         // The SMS row is also hidden when READ_SMS is not declared in the manifest, since it could
@@ -139,7 +139,7 @@ class PermissionRationaleFragment : Fragment(), View.OnClickListener {
                         PackageManager.PERMISSION_GRANTED))) {
             group_sms!!.visibility = View.GONE
         } else {
-            group_sms!!.visibility = View.VISIBLE
+            group_sms?.visibility = View.VISIBLE
         }
 
         if (group_contacts != null && (!DataManager.getInstance(context).clientOptions.isEnableContact
@@ -149,7 +149,7 @@ class PermissionRationaleFragment : Fragment(), View.OnClickListener {
                         PackageManager.PERMISSION_GRANTED))) {
             group_contacts!!.visibility = View.GONE
         } else {
-            group_contacts!!.visibility = View.VISIBLE
+            group_contacts?.visibility = View.VISIBLE
         }
         // Only ACCESS_FINE_LOCATION is checked. Coarse location alone leaves the row visible.
         if (group_location != null && (!DataManager.getInstance(context).clientOptions.isEnableLocation ||
@@ -159,7 +159,7 @@ class PermissionRationaleFragment : Fragment(), View.OnClickListener {
                                 PackageManager.PERMISSION_GRANTED))) {
             group_location!!.visibility = View.GONE
         } else {
-            group_location!!.visibility = View.VISIBLE
+            group_location?.visibility = View.VISIBLE
         }
 
         if (group_calendar != null && (!DataManager.getInstance(context).clientOptions.isEnableCalendarEvent ||
@@ -168,7 +168,7 @@ class PermissionRationaleFragment : Fragment(), View.OnClickListener {
                                         Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED))) {
             group_calendar!!.visibility = View.GONE
         } else {
-            group_calendar!!.visibility = View.VISIBLE
+            group_calendar?.visibility = View.VISIBLE
         }
 
         if (this.group_media != null) {
@@ -182,7 +182,7 @@ class PermissionRationaleFragment : Fragment(), View.OnClickListener {
                 this.group_media!!.visibility = View.VISIBLE
             }
         } else {
-            this.group_media!!.visibility = View.GONE
+            this.group_media?.visibility = View.GONE
         }
 
         // This recomputes the accounts row and replaces the visibility chosen in onCreateView.
@@ -198,7 +198,7 @@ class PermissionRationaleFragment : Fragment(), View.OnClickListener {
         }
         // Must follow the accounts check. A row hidden there is shown again when labels are
         // readable and enabled but the Gmail content-provider permission is not granted.
-        if (group_accounts!!.visibility == View.GONE && GmailContract.canReadLabels(activity)) {
+        if (group_accounts?.visibility == View.GONE && GmailContract.canReadLabels(activity)) {
             if (!DataManager.getInstance(context).clientOptions.isEnableGmailLabelsInfo || ContextCompat
                     .checkSelfPermission(activity!!.applicationContext,
                             "com.google.android.gm.permission.READ_CONTENT_PROVIDER") == PackageManager.PERMISSION_GRANTED) {

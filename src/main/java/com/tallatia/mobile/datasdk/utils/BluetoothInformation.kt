@@ -23,16 +23,16 @@ object BluetoothInformation {
         = (context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) || BluetoothAdapter.getDefaultAdapter() != null
 
     /**
-     * Output is an array with exactly one object holding "adapter" and "devices"; each numeric
-     * platform code is paired with a "_name" string so consumers need not know the Android
-     * constants.
+     * Output is an array with exactly one object holding "adapter" and "devices", or an empty
+     * array when there is no default adapter; each numeric platform code is paired with a
+     * "_name" string so consumers need not know the Android constants.
      */
     fun getBluetoothInformation(): JsonArray {
         val jsonArray = JsonArray()
 
         val jsonObject = JsonObject()
 
-        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return jsonArray
 
         /** INFORMATION ABOUT Bluetooth ADAPTER */
         val jsonBluetoothAdapter = JsonObject()
@@ -56,7 +56,7 @@ object BluetoothInformation {
         // These LE capability getters exist only from API 26, so on older devices the adapter
         // object simply lacks these keys.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            jsonBluetoothAdapter.addProperty("is_le_2m_phy_supported ", bluetoothAdapter.isLe2MPhySupported)
+            jsonBluetoothAdapter.addProperty("is_le_2m_phy_supported", bluetoothAdapter.isLe2MPhySupported)
             jsonBluetoothAdapter.addProperty("is_le_coded_phy_supported", bluetoothAdapter.isLeCodedPhySupported)
             jsonBluetoothAdapter.addProperty("is_le_extended_advertising_supported", bluetoothAdapter.isLeExtendedAdvertisingSupported)
             jsonBluetoothAdapter.addProperty("is_le_periodic_advertising_supported", bluetoothAdapter.isLePeriodicAdvertisingSupported)
