@@ -83,6 +83,12 @@ class LivenessActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallback
         getLocationData()
     }
 
+    override fun onDestroy() {
+        // The location client holds this activity as its callback until it is disconnected.
+        if (this::googleApiClient.isInitialized) googleApiClient.disconnect()
+        super.onDestroy()
+    }
+
     /**
      * super is never called, so the back key only acts on the thank-you and detection screens and
      * does nothing on the preview screen.

@@ -132,6 +132,8 @@ class LivenessDetectionFragment : Fragment() {
                 Log.i(TAG, "onPictureTaken")
                 CameraUtils.decodeBitmap(jpeg, object: CameraUtils.BitmapCallback{
                     override fun onBitmapReady(bitmap: Bitmap?) {
+                        // The screen was left while the capture was decoded: no folder, no recording.
+                        if (!isAdded) return
                         val thread = Thread()
 
                         val file = File(context?.filesDir, "selfie.jpg")
@@ -140,8 +142,8 @@ class LivenessDetectionFragment : Fragment() {
                         // Scales to 360 px wide and keeps the aspect ratio. A 720 x 1280 bitmap
                         // has factor 2.0 and becomes 360 x 640.
                         Bitmap.createScaledBitmap(bitmap!!, 360, getScaledHeight(360, bitmap?.width!!, bitmap?.height!!), true)?.compress(Bitmap.CompressFormat.JPEG, 100, bos)
-                        Log.i(TAG, "selfie.jpg filesize: ${file.length()}")
                         bos.close()
+                        Log.i(TAG, "selfie.jpg filesize: ${file.length()}")
 
                         // Recording starts only after the selfie is written, so the snapshot never
                         // overlaps the video.
@@ -520,11 +522,13 @@ class LivenessDetectionFragment : Fragment() {
             return true
         } else {
             try {
-                // Stopping a player does not fire its completion listener, so the countdown is
-                // started here instead. The try is needed because a player already released by its
-                // completion listener throws IllegalStateException on isPlaying.
+                // Stopping a player does not fire its completion listener, so the player is
+                // released and the countdown is started here instead. The try is needed because a
+                // player already released by its completion listener throws IllegalStateException
+                // on isPlaying.
                 if (activeMediaPlayer.isPlaying) {
                     activeMediaPlayer.stop()
+                    activeMediaPlayer.release()
                     showCountdown(3, 700)
                 }
             } catch (e: Exception) {

@@ -125,23 +125,9 @@ class LivenessPreviewFragment : Fragment() {
             progress: Int
         ) {
             Log.d("onSuccessChunkUpload()", "File has been uploaded.")
+            // The thank-you screen follows once the server has completed the video, in
+            // postAuthorizeChunkComplete.
             postBinaryChunkComplete(uploadToken, format, filepath, progress)
-            // setProgressBar also posts to the UI thread, so callbacks here are not assumed to
-            // arrive on it.
-            activity?.runOnUiThread {
-                // After 2000 ms the local files are removed and the thank-you screen replaces this
-                // fragment.
-                Handler(Looper.getMainLooper()).postDelayed({
-                    // Both files are deleted only after the video succeeds, so a retake or a
-                    // failed upload keeps them.
-                    FileUtils.getInstance().deleteFile(context?.filesDir.toString() + "/selfie.jpg")
-                    FileUtils.getInstance().deleteFile(context?.filesDir.toString() + "/video.mp4")
-
-                    (activity as LivenessActivity).supportFragmentManager
-                        .beginTransaction().remove(this@LivenessPreviewFragment).commit()
-                    (activity as LivenessActivity).showThankyou()
-                }, 2000)
-            }
         }
 
         override fun onFailedUpload(
@@ -379,9 +365,27 @@ class LivenessPreviewFragment : Fragment() {
     ) {
         AuthV3ApiManager.getInstance(activity!!.applicationContext)
             .postOnboardingUploadComplete(uploadtoken, object : OnTallatiaQueryCompleteListener {
-                // Success here ends the chain for this file, and the UI does not change.
+                // Success here ends the chain for this file. For the video, the last file, the
+                // thank-you screen follows; for the selfie the UI does not change.
                 override fun onComplete(rawResponse: String?) {
                     Log.d(TAG, "postAuthorizeChunkComplete() SUCCESS for $format")
+                    if (format != "mp4") return
+                    // setProgressBar also posts to the UI thread, so callbacks here are not
+                    // assumed to arrive on it.
+                    activity?.runOnUiThread {
+                        // After 2000 ms the local files are removed and the thank-you screen
+                        // replaces this fragment.
+                        Handler(Looper.getMainLooper()).postDelayed({
+                            // Both files are deleted only after the server has completed the
+                            // video, so a retake or a failed upload keeps them.
+                            FileUtils.getInstance().deleteFile(context?.filesDir.toString() + "/selfie.jpg")
+                            FileUtils.getInstance().deleteFile(context?.filesDir.toString() + "/video.mp4")
+
+                            (activity as LivenessActivity).supportFragmentManager
+                                .beginTransaction().remove(this@LivenessPreviewFragment).commit()
+                            (activity as LivenessActivity).showThankyou()
+                        }, 2000)
+                    }
                 }
 
                 override fun onError(statusCode: Int, rawResponse: String?) {

@@ -81,6 +81,12 @@ class SelfieOnlyActivity : AppCompatActivity(),
         getLocationData()
     }
 
+    override fun onDestroy() {
+        // The location client holds this activity as its callback until it is disconnected.
+        if (this::googleApiClient.isInitialized) googleApiClient.disconnect()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         Log.d(TAG,"BACK pressed!")
         // Only the thank-you page returns a result. The detection page finishes with the default

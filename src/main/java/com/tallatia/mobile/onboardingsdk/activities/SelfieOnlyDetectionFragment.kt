@@ -123,6 +123,8 @@ class SelfieOnlyDetectionFragment : Fragment() {
                 Log.i(TAG, "onPictureTaken")
                 CameraUtils.decodeBitmap(jpeg, object: CameraUtils.BitmapCallback {
                     override fun onBitmapReady(bitmap: Bitmap?) {
+                        // The screen was left while the capture was decoded: no folder, no preview.
+                        if (!isAdded) return
                         val fout = Thread()
 
                         // Fixed name in internal storage, so each capture overwrites the previous
@@ -144,10 +146,10 @@ class SelfieOnlyDetectionFragment : Fragment() {
                             true
                         )
                             .compress(Bitmap.CompressFormat.JPEG, 100, out)
-                        Log.i(TAG, "selfie.jpg filesize: ${file.length()}")
                         // Closing flushes the buffered JPEG bytes to the file, and it happens
-                        // before the preview is shown.
+                        // before the size is logged and the preview is shown.
                         out.close()
+                        Log.i(TAG, "selfie.jpg filesize: ${file.length()}")
                         //The selfie taken and saved is shown in the preview
                         (activity as SelfieOnlyActivity).showPreview()
                     }

@@ -92,7 +92,8 @@ public class WebAuthorizeFragment extends DialogFragment {
 
     public void setUrl(String url, String postData) {
         if (webViewPopup != null) {
-            this.webViewPopup.loadUrl(url);
+            if (postData != null && !postData.isEmpty()) this.webViewPopup.postUrl(url, postData.getBytes());
+            else this.webViewPopup.loadUrl(url);
         }
         this.url = url;
         this.postData = postData;
@@ -290,7 +291,8 @@ public class WebAuthorizeFragment extends DialogFragment {
         });
 
         Log.d(TAG, "load url = " + url);
-        webViewPopup.loadUrl(url);
+        if (postData != null && !postData.isEmpty()) webViewPopup.postUrl(url, postData.getBytes());
+        else webViewPopup.loadUrl(url);
 
 
     }
@@ -324,6 +326,9 @@ public class WebAuthorizeFragment extends DialogFragment {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!url.toLowerCase().contains("#/")) {
+                                return;
+                            }
                             String[] array = url.split("#/");
                             String urlString = array[0] + array[1];
                             Uri uri = Uri.parse(urlString);
@@ -347,6 +352,9 @@ public class WebAuthorizeFragment extends DialogFragment {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!url.toLowerCase().contains("#/")) {
+                            return;
+                        }
                         String[] array = url.split("#/");
                         String urlString = array[0] + array[1];
                         Uri uri = Uri.parse(urlString);
@@ -383,7 +391,8 @@ public class WebAuthorizeFragment extends DialogFragment {
                         final String documents = new String(decodedBytes);
                         JsonElement jsonElement = new JsonParser().parse(documents);
                         JsonArray jsonArray = jsonElement.getAsJsonArray();
-                        String id = jsonArray.get(0).getAsJsonObject().get("id").getAsString();
+                        JsonElement idElement = jsonArray.get(0).getAsJsonObject().get("id");
+                        String id = idElement == null || idElement.isJsonNull() ? null : idElement.getAsString();
                         if (id == null || id.isEmpty()) {
                             String path = uri.getPath();
                             id = path.substring(path.lastIndexOf('/') + 1);
@@ -395,6 +404,9 @@ public class WebAuthorizeFragment extends DialogFragment {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!url.toLowerCase().contains("#/")) {
+                            return;
+                        }
                         String[] array = url.split("#/");
                         String urlString = array[0] + array[1];
                         Uri uri = Uri.parse(urlString);
@@ -403,7 +415,8 @@ public class WebAuthorizeFragment extends DialogFragment {
                         final String documents = new String(decodedBytes);
                         JsonElement jsonElement = new JsonParser().parse(documents);
                         JsonArray jsonArray = jsonElement.getAsJsonArray();
-                        String id = jsonArray.get(0).getAsJsonObject().get("id").getAsString();
+                        JsonElement idElement = jsonArray.get(0).getAsJsonObject().get("id");
+                        String id = idElement == null || idElement.isJsonNull() ? null : idElement.getAsString();
                         if (id == null || id.isEmpty()) {
                             String path = uri.getPath();
                             id = path.substring(path.lastIndexOf('/') + 1);
@@ -526,7 +539,7 @@ public class WebAuthorizeFragment extends DialogFragment {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     Log.d(TAG, "onKey webview current url = " + webViewPopup.getUrl());
                     if (webViewPopup.canGoBack()) {
                         webViewPopup.goBack();
@@ -545,7 +558,9 @@ public class WebAuthorizeFragment extends DialogFragment {
                     }
 
                 }
-                return true;
+                // Only the back key is handled here (once, on its release); every other key goes
+                // on to the web view.
+                return event.getKeyCode() == KeyEvent.KEYCODE_BACK;
             }
 
         });
@@ -585,14 +600,12 @@ public class WebAuthorizeFragment extends DialogFragment {
             int newUiOptions = uiOptions;
 
             // NAVIGATION BAR - toggle hiding the nav bar if supported
-            if (Build.VERSION.SDK_INT >= 16 &&
-                    ((uiOptions & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) <= 1)) {
+            if (Build.VERSION.SDK_INT >= 16) {
                 newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
 
             // IMMERSIVE MODE - toggle the immersive flag
-            if (Build.VERSION.SDK_INT >= 19 &&
-                    ((uiOptions & View.SYSTEM_UI_FLAG_IMMERSIVE) <= 1)) {
+            if (Build.VERSION.SDK_INT >= 19) {
                 newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE;
             }
 

@@ -57,15 +57,14 @@ public class ChunkItem {
     }
 
     /**
-     * Any exception is only printed, and the item is returned with whatever was set before the
-     * failure, so the chunk and hash lists may still be null.
+     * Any exception is printed and thrown on as an IOException, so no item is returned without
+     * its chunk and hash lists.
      */
-    public static ChunkItem generateChunkItem(String filePath){
+    public static ChunkItem generateChunkItem(String filePath) throws IOException {
         final ChunkItem chunkItem = new ChunkItem();
         File file = new File(filePath);
-        try {
-            //convert file into array of bytes
-            FileInputStream fileInputStream = new FileInputStream(file);
+        //convert file into array of bytes
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             // The stored length is the raw file size, not the length of the base64 text.
             int fileLength = (int)file.length();
             byte[] bytes = new byte[fileLength];
@@ -107,8 +106,10 @@ public class ChunkItem {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
         return chunkItem;
     }

@@ -107,9 +107,10 @@ public class SigOp {
         for (int x = 0; x < historylistjsonArray.length(); x++) {
             JSONObject hisJo = historylistjsonArray.getJSONObject(x);
             HistoricalOp historicalOp = new HistoricalOp();
-            // There is no fallback, so a missing pressure becomes NaN. History eventTime is not
-            // read and stays 0.
+            // There is no fallback, so a missing pressure becomes NaN. A missing history
+            // eventTime stays 0.
             historicalOp.setHistoricalPressure((float) hisJo.optDouble("pressure"));
+            historicalOp.setEventTime(hisJo.optLong("eventTime"));
             historicalOp.setHistoricalX((float) hisJo.getDouble("X"));
             historicalOp.setHistoricalY((float) hisJo.getDouble("Y"));
             hisList.add(historicalOp);

@@ -103,7 +103,8 @@ open class UIHelper(private val activity: Activity, val eventListener: TallatiaE
 
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 val status = AuthorizationStatus()
-                status.clientId = data!!.getStringExtra("client_id")
+                // A cancel (the user backing out) may come with no result intent, hence no client_id.
+                status.clientId = data?.getStringExtra("client_id")
                 collector.authorizationStatus = status
                 eventListener.onAuthorizeCanceled(collector)
 

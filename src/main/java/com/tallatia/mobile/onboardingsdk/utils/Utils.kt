@@ -335,7 +335,7 @@ object Utils {
 
     fun getImage(imageFile: File): String {
         // The buffer is sized to the file length, and the length is narrowed to Int. If reading
-        // throws, the exception is printed and the buffer is encoded as it stands.
+        // throws, the exception is printed and the result is empty, as for a missing file.
         val buf = ByteArray(imageFile.length().toInt())
         var stream : BufferedInputStream? = null
         try {
@@ -343,6 +343,7 @@ object Utils {
             stream.read(buf, 0, buf.size)
         } catch (e: IOException) {
             e.printStackTrace()
+            return ""
         }finally {
             try {
                 stream?.close()
@@ -367,6 +368,7 @@ object Utils {
 
     fun playAudio(context : Context, file : Int){
         val m = MediaPlayer.create(context, file)
+        m.setOnCompletionListener { it.release() }
         m.start()
     }
 

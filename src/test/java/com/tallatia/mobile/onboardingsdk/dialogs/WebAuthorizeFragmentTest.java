@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,6 +32,9 @@ import com.tallatia.mobile.core.AuthV3ApiManager;
 import com.tallatia.mobile.core.TallatiaCoreInfo;
 import com.tallatia.mobile.core.models.ServiceToken;
 import com.tallatia.mobile.onboardingsdk.activities.PreviewDialog;
+import com.tallatia.mobile.onboardingsdk.activities.SelfieOnlyActivity;
+import com.tallatia.mobile.onboardingsdk.utils.UIHelper;
+import com.tallatia.mobile.onboardingsdk.utils.Utils;
 import com.tallatia.mobile.stubs.StubServer;
 import com.tallatia.mobile.verifime.HomeActivity;
 import com.tallatia.mobile.verifime.ThankYouActivity;
@@ -54,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -168,6 +174,9 @@ public class WebAuthorizeFragmentTest {
         WebView web = f.getView().findViewById(R.id.webView);
         assertEquals(WEB + "/init/" + session.auth + "?pf=andr", shadowOf(web).getLastLoadedUrl());
         assertFalse(home.findViewById(R.id.btn_kyc).isEnabled());
+        // A host's UIHelper gets the authorize screen's cancel, which comes with no result intent.
+        new UIHelper(home, home).onActivityResult(Utils.INSTANCE.getREQUEST_AUTHORIZE(), Activity.RESULT_CANCELED, null);
+        assertTrue(home.findViewById(R.id.btn_kyc).isEnabled());
 
         route(f, "tallatia://cancel");
         await(() -> home.findViewById(R.id.btn_kyc).isEnabled() && home.getFragmentManager().findFragmentByTag("authorizeTallatiaDialog") == null);
@@ -184,6 +193,9 @@ public class WebAuthorizeFragmentTest {
     public void documentRoutePhotographsPreviewsAndUploadsThePage() throws Exception {
         int steps = server.received("/onboarding/upload_step_complete").size();
         WebAuthorizeFragment f = openWebFlow();
+        // An entry without its id takes the route's last segment.
+        route(f, WEB + "/documents/capture/doc-passport" + documents("[{\"id\":null,\"name\":\"Passport\"}]"));
+        assertEquals("doc-passport", shadowOf(f.getActivity()).getNextStartedActivity().getStringExtra("document_type_id"));
         route(f, WEB + "/documents/capture" + documents("[{\"id\":\"doc-passport\",\"name\":\"Passport\",\"max\":1}]"));
         Activity capture = next(f.getActivity());
         click(capture, R.id.btn_capture);
@@ -208,6 +220,33 @@ public class WebAuthorizeFragmentTest {
         click(selfie, R.id.btn_thankyou_selfie);
         assertSynced(f, f.getActivity(), selfie);
         assertArrayEquals(photo, server.file(upload("doc-selfie").get("file").getAsString()));
+    }
+
+    @Test
+    public void selfieScreenLeftWhileItsCaptureIsDecoded() throws Exception {
+        WebAuthorizeFragment f = openWebFlow();
+        route(f, WEB + "/documents/selfie" + documents("[{\"id\":\"doc-selfie\",\"name\":\"Selfie\"}]"));
+        await(() -> shadowOf(f.getActivity()).peekNextStartedActivity() != null);
+        ActivityController<SelfieOnlyActivity> selfie = Robolectric.buildActivity(SelfieOnlyActivity.class, shadowOf(f.getActivity()).getNextStartedActivity()).setup();
+        click(selfie.get(), R.id.btn_record);
+        new Handler(Looper.getMainLooper()).post(() -> selfie.pause().stop().destroy()); // the user leaves as the picture comes
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File("selfie.jpg").exists());
+    }
+
+    @Test
+    public void shownAsADialogItPassesTypedKeysOnAndAsksOnceOnBack() throws Exception {
+        Activity home = openWebFlow().getActivity();
+        WebAuthorizeFragment d = new WebAuthorizeFragment();
+        d.setUrl(WEB + "/init/t?pf=andr", "");
+        d.show(home.getFragmentManager(), "asDialog");
+        home.getFragmentManager().executePendingTransactions();
+        assertFalse("a typed key is left to the page", d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        shadowOf((WebView) d.getView().findViewById(R.id.webView)).setCanGoBack(false);
+        int shown = ShadowDialog.getShownDialogs().size();
+        d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -236,6 +275,18 @@ public class WebAuthorizeFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_preview).performClick();
         byte[] selfie = captured("selfie.jpg"), video = captured("video.mp4");
         click(live, R.id.btn_submit);
+        // A slow network: once the server has the video, it holds back its answers for a while.
+        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(1)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            synchronized (server) {
+                JsonObject videoUpload = server.stored("upload").stream().filter(u -> "doc-live".equals(u.get("document_type_id").getAsString())).findFirst().orElse(null);
+                if (videoUpload == null) continue;
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+                View thanks = live.findViewById(R.id.btn_thankyou_selfie);
+                assertTrue("thank-you before the server completed the video", videoUpload.has("onboarding_complete") || thanks == null || !thanks.isShown());
+                break;
+            }
+        }
         click(live, R.id.btn_thankyou_selfie);
         assertSynced(f, f.getActivity(), live);
         assertArrayEquals(selfie, server.file(upload("doc-selfie").get("file").getAsString()));
@@ -245,6 +296,7 @@ public class WebAuthorizeFragmentTest {
     @Test
     public void signatureRouteUploadsTheDrawingWithItsStrokes() throws Exception {
         WebAuthorizeFragment f = openWebFlow();
+        route(f, WEB + "/documents/signature"); // before the web app adds its hash part: nothing to open yet
         route(f, WEB + "/documents/signature" + documents("[{\"id\":\"doc-sign\",\"name\":\"Signature\",\"min\":1}]"));
         Activity sign = next(f.getActivity());
         View pad = sign.findViewById(R.id.signatureView);
