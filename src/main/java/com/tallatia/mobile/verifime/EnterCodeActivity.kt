@@ -160,10 +160,14 @@ class EnterCodeActivity : AppCompatActivity() {
                         fullBranchApplication!!.partner_name = "We"
                     }
                     VerifiMeApplication.partnerName = fullBranchApplication!!.partner_name
+                } else {
+                    // Without such an entry there is no application to verify, so the chain stops here.
+                    showErrorDialog("Error", rawResponse.toString())
                 }
             } else {
                 btn_entercode_submit.isEnabled = true
                 tedt_applicationcode.isEnabled = true
+                runOnUiThread { if (dialog.isShowing) dialog.dismiss() }
                 Log.e(TAG, "getVerifiMeApplications() response was null!")
             }
         }
@@ -175,24 +179,25 @@ class EnterCodeActivity : AppCompatActivity() {
 
         override fun onFailure(throwable: Throwable?) {
             Log.e(TAG, "getVerifiMeApplications() failure: ${throwable!!.message}")
-            showErrorDialog("Failure", throwable.message!!)
+            showErrorDialog("Failure", throwable.message ?: throwable.toString())
         }
     }
 
     private val applicationsThemesListener = object : OnVerifiMeQueryCompleteListener {
         override fun onComplete(rawResponse: JsonElement?) {
             if (rawResponse != null) {
-                val applicationId: ApplicationsThemesResponse
+                val applicationId: ApplicationsThemesResponse?
                 if (rawResponse.isJsonArray) {
                     val result = Gson().fromJson(rawResponse, Array<ApplicationsThemesResponse>::class.java).toList()
-                    applicationId = result[0]
+                    applicationId = result.firstOrNull()
                 } else {
                     applicationId = Gson().fromJson(rawResponse, ApplicationsThemesResponse::class.java)
                 }
                 VerifiMeApplication.themes = applicationId
 
 
-                var theme = applicationId.theme.style
+                // An empty list gives no theme, so the default colours are kept.
+                var theme = if (applicationId != null) applicationId.theme.style else ApplicationsThemesResponse.Style()
                 // Color strings are stored trimmed; " #ffffff " becomes "#ffffff".
                 theme.accent_color = theme.accent_color.trim()
                 theme.primary_color = theme.primary_color.trim()
@@ -205,6 +210,7 @@ class EnterCodeActivity : AppCompatActivity() {
             } else {
                 btn_entercode_submit.isEnabled = true
                 tedt_applicationcode.isEnabled = true
+                runOnUiThread { if (dialog.isShowing) dialog.dismiss() }
                 Log.e(TAG, "getVerifiMeApplicationsThemes() response was null!")
             }
         }
@@ -216,7 +222,7 @@ class EnterCodeActivity : AppCompatActivity() {
 
         override fun onFailure(throwable: Throwable?) {
             Log.e(TAG, "getVerifiMeApplicationsThemes() failure: ${throwable!!.message}")
-            showErrorDialog("Failure", throwable.message!!)
+            showErrorDialog("Failure", throwable.message ?: throwable.toString())
         }
     }
 
@@ -251,6 +257,7 @@ class EnterCodeActivity : AppCompatActivity() {
             } else {
                 btn_entercode_submit.isEnabled = true
                 tedt_applicationcode.isEnabled = true
+                runOnUiThread { if (dialog.isShowing) dialog.dismiss() }
                 Log.e(TAG, "getPartnerScriptInfo() response was null!")
             }
         }
@@ -262,7 +269,7 @@ class EnterCodeActivity : AppCompatActivity() {
 
         override fun onFailure(throwable: Throwable?) {
             Log.e(TAG, "getVerifiMeApplications() failure: ${throwable!!.message}")
-            showErrorDialog("Failure", throwable.message!!)
+            showErrorDialog("Failure", throwable.message ?: throwable.toString())
         }
     }
 

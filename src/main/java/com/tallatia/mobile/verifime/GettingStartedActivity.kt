@@ -194,8 +194,9 @@ class GettingStartedActivity : AppCompatActivity() {
                             .fromJson(barcode.displayValue, ValidateApplicationId::class.java)
 
                         // Every later use of app_code depends on this check for QR input; the
-                        // loadNextScreens calls assert it with !!.
-                        if (json.app_code.isNullOrEmpty()) {
+                        // loadNextScreens calls assert it with !!. Gson gives null for empty or
+                        // blank QR content.
+                        if (json?.app_code.isNullOrEmpty()) {
                             Log.e(TAG, "Invalid QR Code!")
                             toast("Invalid QR Code!")
                         } else {
@@ -296,13 +297,16 @@ class GettingStartedActivity : AppCompatActivity() {
                         object : OnTallatiaQueryCompleteListener {
                             override fun onComplete(rawResponse: String) {
                                 // A substring check runs before parsing, so responses without that
-                                // key are ignored silently with no toast. For example,
+                                // key are ignored silently with no toast, as is a reply that is not
+                                // a JSON object with that key. For example,
                                 // {"application_id":"abc"} leads to loadNextScreens(app_code,
                                 // "abc").
                                 if (rawResponse.isNotEmpty() && rawResponse.contains("application_id")) {
-                                    val appId = JsonParser().parse(rawResponse)
-                                        .asJsonObject["application_id"].asString
-                                    // An empty id still advances to the next screen, and
+                                    val reply = try { JsonParser().parse(rawResponse) } catch (e: JsonSyntaxException) { null }
+                                    val id = if (reply != null && reply.isJsonObject) reply.asJsonObject["application_id"] else null
+                                    if (id == null) return
+                                    val appId = if (id.isJsonNull) "" else id.asString
+                                    // An empty or null id still advances to the next screen, and
                                     // loadNextScreens then leaves out the application_id extra.
                                     appId.isEmpty().let {
                                         if (it) {

@@ -173,8 +173,10 @@ class HomeActivity : AppCompatActivity(), TallatiaEventListener {
         super.onResume()
 
         // Rebuilds the checklist from VerifiMeStepsConfiguration each time the screen returns.
-        // When all steps are complete, only the KYC button gets the check mark here.
+        // When all steps are complete, both buttons get the check mark here.
         if (VerifiMeStepsConfiguration.isStepsCompleted()) {
+            checkedDrawableRight(btn_application_form)
+            btn_application_form.isClickable = false
             checkedDrawableRight(btn_kyc)
             btn_kyc.isClickable = false
         } else if (VerifiMeStepsConfiguration.step1_isCompleted) {
@@ -337,9 +339,11 @@ class HomeActivity : AppCompatActivity(), TallatiaEventListener {
         isOnboarding = false
     }
 
-    // Same reset as the other terminal callbacks. The throwable is not logged.
+    // Same reset as the other terminal callbacks, with the throwable logged and shown.
     override fun onAuthorizeFailure(throwable: Throwable) {
-        Log.e(TAG, "HOMEACTIVITY")
+        Log.e(TAG, "onAuthorizeFailure: " + throwable)
+
+        Toast.makeText(applicationContext, "onAuthorizeFailure: " + throwable.message, Toast.LENGTH_SHORT).show()
         btn_kyc.isEnabled = true;
         isOnboarding = false
     }

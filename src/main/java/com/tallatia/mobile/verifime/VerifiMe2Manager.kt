@@ -147,12 +147,12 @@ class VerifiMe2Manager private constructor(context: Context) {
      * Only RESULT_OK and RESULT_CANCELED produce a callback; any other result code for
      * START_VERIFICATION is dropped silently.
      */
-    fun onActivityResult (requestCode: Int, resultCode: Int, data: Intent, verifiMeCallback: VerifiMeCallback) {
+    fun onActivityResult (requestCode: Int, resultCode: Int, data: Intent?, verifiMeCallback: VerifiMeCallback) {
         if (requestCode == VerifiMe2Manager.START_VERIFICATION) {
             if (resultCode == Activity.RESULT_OK) {
-                // getStringExtra returns null when "application_id" is absent, so onSuccess can
-                // receive null.
-                verifiMeCallback.onSuccess(data.getStringExtra("application_id"))
+                // The result intent may be null, and getStringExtra returns null when
+                // "application_id" is absent, so onSuccess can receive null.
+                verifiMeCallback.onSuccess(data?.getStringExtra("application_id"))
             }
             else if (resultCode == Activity.RESULT_CANCELED) {
                 verifiMeCallback.onCanceled()

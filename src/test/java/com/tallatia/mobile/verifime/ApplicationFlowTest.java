@@ -1,5 +1,6 @@
 package com.tallatia.mobile.verifime;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -26,11 +27,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
 import com.tallatia.mobile.datasdk.DataManager;
 import com.tallatia.mobile.onboardingsdk.models.FormDataCollector;
 import com.tallatia.mobile.stubs.StubServer;
 import com.tallatia.mobile.supervisedjourney.OtpActivity;
+import com.tallatia.mobile.verifime.callbacks.VerifiMeCallback;
 import com.tallatia.mobile.verifime.models.UserApplicationFormData;
 import com.tallatia.mobile.verifime.models.VerifiMeStepsConfiguration;
 
@@ -38,6 +43,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.security.cert.CertificateFactory;
@@ -53,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +145,20 @@ public class ApplicationFlowTest {
         assertEquals("ACME01", event("app_code_inputted").getString("code"));
         EnterApplicationIdActivity screen = open(EnterApplicationIdActivity.class, next);
         assertEquals("Your Acme application", ((TextView) screen.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void partnerWithoutThemeOpensApplicationIdInDefaultColours() throws Exception {
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/data/partners.json")), UTF_8)).getAsJsonObject();
+        data.getAsJsonObject("applications").getAsJsonObject("ACME01").add("themes", new JsonArray());
+        File file = File.createTempFile("partners", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(UTF_8));
+        server.stop();
+        server = StubServer.start(file);
+        Intent next = submit(enterCode(), R.id.tedt_applicationcode, "ACME01", R.id.btn_entercode_submit);
+        assertEquals(EnterApplicationIdActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("#3d7ab9", VerifiMe2Manager.Companion.getInstance(RuntimeEnvironment.getApplication()).getStyle().primary_color);
     }
 
     @Test
@@ -288,5 +310,12 @@ public class ApplicationFlowTest {
         closing.findViewById(R.id.btn_close_application).performClick();
         assertTrue(closing.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(closing).getResultCode());
+        boolean[] canceled = {false};
+        VerifiMe2Manager.Companion.getInstance(home).onActivityResult(VerifiMe2Manager.START_VERIFICATION,
+                shadowOf(closing).getResultCode(), shadowOf(closing).getResultIntent(), new VerifiMeCallback() {
+                    @Override public void onSuccess(String applicationId) { }
+                    @Override public void onCanceled() { canceled[0] = true; }
+                });
+        assertTrue(canceled[0]);
     }
 }

@@ -98,6 +98,8 @@ public class OpenApplicationTest {
 
     @Test
     public void qrWithoutAppCodeIsRefused() throws Exception {
+        scan(" ");
+        assertEquals("Invalid QR Code!", ShadowToast.getTextOfLatestToast());
         scan("{\"application_id\":\"ACME-000778\"}");
         assertEquals("Invalid QR Code!", ShadowToast.getTextOfLatestToast());
         assertTrue(server.received("/validate").isEmpty());
