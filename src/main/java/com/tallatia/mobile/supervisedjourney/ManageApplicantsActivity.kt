@@ -315,7 +315,7 @@ class ManageApplicantsActivity : AppCompatActivity(), NetworkStateReceiver.Netwo
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only this request code is handled. Every result is still passed to super below.
-        if (requestCode == 8765) {
+        if (requestCode == PinActivity.RESULT_PIN_VERIFY) {
             if (resultCode == Activity.RESULT_OK) {
                 toast("PIN verification successful.")
 

@@ -227,12 +227,12 @@ class StaffProfileFormFragment : Fragment() {
     private fun loadPinCreationScreen() {
 
         val mIntent = Intent(activity, PinActivity::class.java)
-        mIntent.putExtra("MODE", "MODE_CREATE")
+        mIntent.putExtra(PinActivity.MODE, PinActivity.MODE_CREATE)
         mIntent.putExtra("logo", SupervisedJourneySessionManager.getInstance().session.logo_url)
 
-        // 9876 is matched in onActivityResult. A successful result starts the chain PIN creation,
-        // then connection settings, then manage applicants.
-        startActivityForResult(mIntent, 9876)
+        // RESULT_PIN_CREATE is matched in onActivityResult. A successful result starts the chain PIN
+        // creation, then connection settings, then manage applicants.
+        startActivityForResult(mIntent, PinActivity.RESULT_PIN_CREATE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -257,7 +257,7 @@ class StaffProfileFormFragment : Fragment() {
                 newIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 startActivityForResult(newIntent, REQUEST_MANAGE_APPLICANTS)
             }
-        } else if (requestCode == 9876) {
+        } else if (requestCode == PinActivity.RESULT_PIN_CREATE) {
 
             if (resultCode == Activity.RESULT_OK) {
                 val toast :String = "PIN successfully created"
@@ -269,7 +269,7 @@ class StaffProfileFormFragment : Fragment() {
                 startActivityForResult(intent, REQUEST_CONNECTION_SETTINGS)
             }
 
-        } else if (requestCode == 8765) {
+        } else if (requestCode == PinActivity.RESULT_PIN_VERIFY) {
 
             if (resultCode == Activity.RESULT_OK) {
                 val toast: String = "PIN verification successful."
