@@ -231,8 +231,6 @@ object SJUtils {
     }
 
     fun getImage(imageFile: File): String {
-        var base64Image: String? = null
-
         // The buffer is sized to the file length, so the whole image is held in memory before
         // encoding.
         val imgBytes = ByteArray(imageFile.length().toInt())
@@ -255,8 +253,7 @@ object SJUtils {
             }
         }
 
-        base64Image = base64encode(imgBytes)
-        return base64Image
+        return base64encode(imgBytes)
     }
 
     /**

@@ -260,8 +260,7 @@ class StaffProfileFormFragment : Fragment() {
         } else if (requestCode == PinActivity.RESULT_PIN_CREATE) {
 
             if (resultCode == Activity.RESULT_OK) {
-                val toast :String = "PIN successfully created"
-                activity!!.toast(toast)
+                activity!!.toast("PIN successfully created")
 
                 // show connection settings
                 val intent = Intent(activity, ConnectionSettingsActivity::class.java)
@@ -272,11 +271,9 @@ class StaffProfileFormFragment : Fragment() {
         } else if (requestCode == PinActivity.RESULT_PIN_VERIFY) {
 
             if (resultCode == Activity.RESULT_OK) {
-                val toast: String = "PIN verification successful."
-                activity!!.toast(toast)
+                activity!!.toast("PIN verification successful.")
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                val toast: String = "PIN verification failed."
-                activity!!.toast(toast)
+                activity!!.toast("PIN verification failed.")
             }
         }
     }
