@@ -20,7 +20,7 @@ class ConnectionSettingsActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
         if (intent.hasExtra("logo")) {
-            val imageView: ImageView = findViewById(R.id.iv_supervisedjourney_connection_settings_logo) as ImageView
+            val imageView: ImageView = findViewById(R.id.iv_supervisedjourney_connection_settings_logo)
             val url: String = intent.getStringExtra("logo")
             loadUrl(imageView, url)
         }

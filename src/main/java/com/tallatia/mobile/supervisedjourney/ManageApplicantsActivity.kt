@@ -69,7 +69,7 @@ class ManageApplicantsActivity : AppCompatActivity(), NetworkStateReceiver.Netwo
         val sectionsPagerAdapter = SectionsPagerAdapter(this, supportFragmentManager)
 
         // Set up the ViewPager with the sections adapter.
-        val viewPager = findViewById<View>(R.id.view_pager) as ViewPager
+        val viewPager = findViewById<ViewPager>(R.id.view_pager)
         viewPager.adapter = sectionsPagerAdapter
 
         viewPager.onPageChangeListener {
@@ -84,7 +84,7 @@ class ManageApplicantsActivity : AppCompatActivity(), NetworkStateReceiver.Netwo
             }
         }
 
-        (this.findViewById<View>(R.id.tabs) as TabLayout).setupWithViewPager(viewPager)
+        findViewById<TabLayout>(R.id.tabs).setupWithViewPager(viewPager)
 
 
         networkStateReceiver = NetworkStateReceiver()

@@ -22,7 +22,7 @@ class OtpActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
         if (intent.hasExtra("logo")) {
-            val imageView: ImageView = findViewById(R.id.iv_supervisedjourney_staff_otp_logo) as ImageView
+            val imageView: ImageView = findViewById(R.id.iv_supervisedjourney_staff_otp_logo)
             val url: String = intent.getStringExtra("logo")
             loadUrl(imageView, url)
             // The session keeps the logo url even when it is empty, though only a non-empty one is

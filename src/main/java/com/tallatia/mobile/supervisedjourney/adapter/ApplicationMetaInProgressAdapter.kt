@@ -1,6 +1,5 @@
 package com.tallatia.mobile.supervisedjourney.adapter
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -60,7 +59,7 @@ class ApplicationMetaInProgressAdapter(fragment: InProgressFragment) : RecyclerV
 
         holder.btnAbandon.setOnClickListener {
             Log.d("ApplicationMetaInProgressAdapter", "ABANDON: " + current.referenceNumber)
-            val activity = mFragment.activity as Activity?
+            val activity = mFragment.activity
             val title = TranslationUtils.translate("sj_abandon_popup_title")
             val message = TranslationUtils.translate("sj_abandon_popup_message")
             val positiveText = TranslationUtils.translate("dialog_button_yes")

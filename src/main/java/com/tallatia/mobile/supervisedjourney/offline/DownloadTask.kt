@@ -102,8 +102,8 @@ class DownloadTask(var dialog: ProgressDialog,
 
             while (zipEntry != null) {
                 val file = File(targetDirectory, zipEntry.name)
-                com.tallatia.mobile.core.Log.d("FILE", file.absolutePath)
-                com.tallatia.mobile.core.Log.d("DIR", targetDirectory.absolutePath)
+                Log.d("FILE", file.absolutePath)
+                Log.d("DIR", targetDirectory.absolutePath)
 
                 // Skip entries that would resolve outside the target directory
                 if (!file.canonicalPath.startsWith(targetPrefix)) {

@@ -103,7 +103,7 @@ open class SJHelper(private val activity: FragmentActivity, val eventListener: T
             // Returns false when the authorize fragment consumed the back press, and true when the
             // host activity should handle it itself.
             if (fragment != null && fragment is SJWebAuthorizeFragment) {
-                (fragment as SJWebAuthorizeFragment).onBackPressed()
+                fragment.onBackPressed()
                 return false
             }
         }

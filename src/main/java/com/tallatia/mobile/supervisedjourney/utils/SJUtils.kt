@@ -49,7 +49,7 @@ object SJUtils {
             TallatiaCoreInfo.initCoreInfo(context)
             instId = TallatiaCoreInfo.getCoreInfo("installation_id")
         }
-        com.tallatia.mobile.core.Log.i(TAG, "installation_id:" + instId!!)
+        Log.i(TAG, "installation_id:" + instId!!)
 
         setupAuthorizeDialog(context, collector, eventListener)
     }
@@ -103,7 +103,7 @@ object SJUtils {
                 Log.d(TAG, "Launching SJ authorize dialog...")
                 val inflater = activity.layoutInflater
                 val dialogView = inflater.inflate(R.layout.web_authorize, null)
-                val webView = dialogView.findViewById<View>(R.id.webView) as WebView
+                val webView = dialogView.findViewById<WebView>(R.id.webView)
                 val webSettings = webView.settings
                 webSettings.javaScriptEnabled = true
                 webSettings.javaScriptCanOpenWindowsAutomatically = true
