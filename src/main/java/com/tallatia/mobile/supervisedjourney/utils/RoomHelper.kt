@@ -83,9 +83,9 @@ class RoomHelper {
         // before the destination is created or truncated.
         val inputStream = FileInputStream(File(fromPath))
         val outputStream = FileOutputStream(toPath)
-        inputStream.use { par ->
-            outputStream.use { it ->
-                par.copyTo(it)
+        inputStream.use { input ->
+            outputStream.use { output ->
+                input.copyTo(output)
                 // Runs only after the whole file has been copied, while both streams are still
                 // open; a failed copy throws and never reaches it.
                 onComplete()

@@ -35,13 +35,13 @@ class ConnectionSettingsFragment : Fragment() {
         val context = activity!!.applicationContext
 
         //Set default radio button
-        val rbTemp = view!!.findViewById(R.id.rbtn_connectionsettings_wifi) as RadioButton
+        val rbWifi = view!!.findViewById<RadioButton>(R.id.rbtn_connectionsettings_wifi)
         // Both buttons are set from the session before any listener is attached, so these initial
         // checks write nothing to DataManager.
-        rbTemp.isChecked = SupervisedJourneySessionManager.getInstance().session.isWifiOnly
+        rbWifi.isChecked = SupervisedJourneySessionManager.getInstance().session.isWifiOnly
 
-        val rbDef = view!!.findViewById(R.id.rbtn_connectionsettings_wificellulardata) as RadioButton
-        rbDef.isChecked = !SupervisedJourneySessionManager.getInstance().session.isWifiOnly
+        val rbWifiCellularData = view!!.findViewById<RadioButton>(R.id.rbtn_connectionsettings_wificellulardata)
+        rbWifiCellularData.isChecked = !SupervisedJourneySessionManager.getInstance().session.isWifiOnly
 
         //Add check listener for both radio button
         view!!.findViewById<RadioButton>(R.id.rbtn_connectionsettings_wifi).setOnCheckedChangeListener { btn, check ->

@@ -149,10 +149,10 @@ class InProgressFragment : Fragment() {
             val currentTimeInMillis = Date().time
             // The formatted string is only logged; dateModified keeps the raw epoch milliseconds.
             val formatter = SimpleDateFormat("MMM dd, yyyy HH:mm:ss a", Locale.US)
-            val dateInMillis = formatter.format(currentTimeInMillis)
+            val formattedDate = formatter.format(currentTimeInMillis)
 
             Log.d("currentTimeInMillis", currentTimeInMillis.toString())
-            Log.d("dateInMillis", dateInMillis)
+            Log.d("dateInMillis", formattedDate)
             it.dateModified = currentTimeInMillis
         }
 

@@ -76,12 +76,12 @@ class StaffProfileFormFragment : Fragment() {
 
     private fun initializeViews() {
 
-        val tv_branch: EditText = view!!.findViewById(R.id.et_supervisedjourney_staffprofile_branch)
+        val etBranch: EditText = view!!.findViewById(R.id.et_supervisedjourney_staffprofile_branch)
         // The dialog title reuses the branch hint label's text.
         val title: String = tv_supervised_staffprofile_branch_hint.text.toString()
         val arrayItems: Array<String> = resources.getStringArray(R.array.branch)
 
-        setPullDownListeners(tv_branch, title, arrayItems)
+        setPullDownListeners(etBranch, title, arrayItems)
 
     }
 

@@ -108,7 +108,7 @@ class DatabaseUploadManager(@NotNull val uploadItem: UploadItem,
             override fun onFailedChunkUpload(chunk: Chunk) {
                 retryCount += 1
 
-                val cc = this
+                val listener = this
                 val handler = Handler(Looper.getMainLooper())
                 // retry with exponential backoff, give up after 3 retries
                 handler.postDelayed({
@@ -116,7 +116,7 @@ class DatabaseUploadManager(@NotNull val uploadItem: UploadItem,
                     // index.
                     if (retryCount <= 3) {
                         uploadSingleChunk(chunkItem, getChunkListForUpload(uploadItem.uploadIndex, chunkItem),
-                                uploadItem.uploadIndex, retryCount, cc)
+                                uploadItem.uploadIndex, retryCount, listener)
 
                     } else {
                         Log.d("onFailedChunkUpload", "Failed at index ${uploadItem.uploadIndex}")
