@@ -5,6 +5,17 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 
+import com.tallatia.mobile.supervisedjourney.R
+
+/**
+ * Order follows getItem positions 0, 1 and 2.
+ */
+internal val TAB_TITLES = arrayOf(
+    R.string.tab_in_progress,
+    R.string.tab_finished
+    ,R.string.tab_history
+)
+
 /**
  * A [FragmentPagerAdapter] that returns a fragment corresponding to
  * one of the sections/tabs/pages.
