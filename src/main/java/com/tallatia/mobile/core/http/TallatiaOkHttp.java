@@ -49,28 +49,22 @@ public class TallatiaOkHttp
     public static final int HTTP_PUT = 3;
     private static final String TAG = "TallatiaOkHttp";
     private static final int KEEP_ALIVE_TIME = 8;
-    private static final TimeUnit KEEP_ALIVE_TIME_UNIT;
-    private static int NUMBER_OF_CORES;
+    private static final TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
+    private static int NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
     private static volatile TallatiaOkHttp instance = null;
-    ThreadPoolExecutor mDecodeThreadPool;
+    ThreadPoolExecutor mRequestThreadPool;
     private OkHttpClient mClient = null;
-    private final BlockingQueue<Runnable> mDecodeWorkQueue = new LinkedBlockingQueue();
+    private final BlockingQueue<Runnable> mRequestWorkQueue = new LinkedBlockingQueue();
     private Context mContext;
-    ThreadPoolExecutor mSingleDecodeThreadPool;
-    private final BlockingQueue<Runnable> mSingleDecodeWorkQueue = new LinkedBlockingQueue();
+    ThreadPoolExecutor mSingleRequestThreadPool;
+    private final BlockingQueue<Runnable> mSingleRequestWorkQueue = new LinkedBlockingQueue();
     private ConnectionSpec spec;
-    
-    static 
-    {
-        KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
-        NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
-    }
     
     private TallatiaOkHttp()
     {
-        this.mDecodeThreadPool = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES, 8L, KEEP_ALIVE_TIME_UNIT, this.mDecodeWorkQueue);
-        this.mSingleDecodeThreadPool = new ThreadPoolExecutor(1, 1, 8L, KEEP_ALIVE_TIME_UNIT, this.mSingleDecodeWorkQueue);
-        this.spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(new TlsVersion[] { TlsVersion.TLS_1_2 }).cipherSuites(new CipherSuite[] { CipherSuite.TLS_DH_anon_WITH_AES_256_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_ECDHE_ECDSA_WITH_RC4_128_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_RC4_128_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDH_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_DHE_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256 }).build();
+        this.mRequestThreadPool = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, this.mRequestWorkQueue);
+        this.mSingleRequestThreadPool = new ThreadPoolExecutor(1, 1, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, this.mSingleRequestWorkQueue);
+        this.spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.TLS_1_2).cipherSuites(CipherSuite.TLS_DH_anon_WITH_AES_256_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_ECDHE_ECDSA_WITH_RC4_128_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_RC4_128_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDH_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_DHE_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256).build();
     }
     
     public static TallatiaOkHttp getInstance(final Context context) {
@@ -150,10 +144,10 @@ public class TallatiaOkHttp
     public void query(@NonNull final String url, final Map<String, String> headers, final Map<String, String> params, final String rawPostData, final int method, final TallatiaHttpOptions options, final OnTallatiaQueryCompleteListener listener) {
         final TallatiaRequestTask tallatiaRequestTask = new TallatiaRequestTask(method, url, headers, params, rawPostData, listener, options);
         if (options != null && options.isEventTracking) {
-            this.mSingleDecodeThreadPool.execute(tallatiaRequestTask);
+            this.mSingleRequestThreadPool.execute(tallatiaRequestTask);
         }
         else {
-            this.mDecodeThreadPool.execute(tallatiaRequestTask);
+            this.mRequestThreadPool.execute(tallatiaRequestTask);
         }
     }
     
@@ -188,7 +182,7 @@ public class TallatiaOkHttp
         public void run() {
             Log.d(TallatiaOkHttp.TAG, "URL: " + this.url);
             Request.Builder builder;
-            if (this.method == 2 || this.method == 3) {
+            if (this.method == HTTP_POST || this.method == HTTP_PUT) {
                 builder = new Request.Builder().url(this.url);
                 RequestBody body;
                 if (!TextUtils.isEmpty(this.rawPostData)) {
@@ -209,7 +203,7 @@ public class TallatiaOkHttp
                     }
                     body = formBuilder.build();
                 }
-                if (this.method == 3) {
+                if (this.method == HTTP_PUT) {
                     Log.d(TallatiaOkHttp.TAG, "Request: PUT " + this.url);
                     builder.put(body);
                 }
@@ -226,8 +220,7 @@ public class TallatiaOkHttp
             else {
                 String requestUrl = this.url;
                 if (this.params != null) {
-                    final String[] array = new String[0];
-                    requestUrl = this.url + "?" + TallatiaCoreUtils.join(TallatiaCoreUtils.createQueryString(this.params).toArray(array), '&');
+                    requestUrl = this.url + "?" + TallatiaCoreUtils.join(TallatiaCoreUtils.createQueryString(this.params).toArray(new String[0]), '&');
                 }
                 builder = new Request.Builder().url(requestUrl);
                 Log.v(TallatiaOkHttp.TAG, "Request: GET " + requestUrl);
