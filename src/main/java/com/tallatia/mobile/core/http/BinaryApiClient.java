@@ -72,7 +72,7 @@ public class BinaryApiClient {
             staticclient = TallatiaOkHttp.getInstance(mContext);
         }
 
-        staticclient.query(url, headers, null, null, 1, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, headers, null, null, TallatiaOkHttp.HTTP_GET, null, new OnTallatiaQueryCompleteListener() {
 
             @Override
             public void onComplete(String responseString) {
@@ -135,8 +135,7 @@ public class BinaryApiClient {
             //We have the api region, append it to the url
             region = "-" + region;
         }
-        url = String.format(url, region);
-        return url;
+        return String.format(url, region);
     }
 
     /**
@@ -150,7 +149,7 @@ public class BinaryApiClient {
             staticclient = TallatiaOkHttp.getInstance(mContext);
         }
 
-        staticclient.query(url, headers, null, null, 1, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, headers, null, null, TallatiaOkHttp.HTTP_GET, null, new OnTallatiaQueryCompleteListener() {
 
             @Override
             public void onComplete(String responseString) {
@@ -195,7 +194,7 @@ public class BinaryApiClient {
         tallatiaHttpOptions.hideRawPostData = true;
         tallatiaHttpOptions.isEventTracking = true;
 
-        staticclient.query(url, headers, null, postData, 2,tallatiaHttpOptions, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, headers, null, postData, TallatiaOkHttp.HTTP_POST,tallatiaHttpOptions, new OnTallatiaQueryCompleteListener() {
 
             @Override
             public void onComplete(String responseString) {
@@ -244,7 +243,7 @@ public class BinaryApiClient {
         TallatiaHttpOptions tallatiaHttpOptions = new TallatiaHttpOptions();
         tallatiaHttpOptions.hideRawPostData = true;
         tallatiaHttpOptions.isEventTracking = true;
-        staticclient.query(url, headers, null, postData, 2, tallatiaHttpOptions , new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, headers, null, postData, TallatiaOkHttp.HTTP_POST, tallatiaHttpOptions , new OnTallatiaQueryCompleteListener() {
 
             @Override
             public void onComplete(String responseString) {
@@ -293,7 +292,7 @@ public class BinaryApiClient {
         tallatiaHttpOptions.hideRawPostData = true;
         tallatiaHttpOptions.isEventTracking = true;
 
-        staticclient.query(url, null, null, postData, 2, tallatiaHttpOptions ,new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, null, null, postData, TallatiaOkHttp.HTTP_POST, tallatiaHttpOptions ,new OnTallatiaQueryCompleteListener() {
 
             @Override
             public void onComplete(String responseString) {
@@ -361,7 +360,7 @@ public class BinaryApiClient {
         tallatiaHttpOptions.hideRawPostData = true;
         tallatiaHttpOptions.isEventTracking = true;
 
-        staticclient.query(url, headers, null, postData, 2, tallatiaHttpOptions ,new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, headers, null, postData, TallatiaOkHttp.HTTP_POST, tallatiaHttpOptions ,new OnTallatiaQueryCompleteListener() {
 
             @Override
             public void onComplete(String responseString) {

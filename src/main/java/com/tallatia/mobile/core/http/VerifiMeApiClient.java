@@ -57,8 +57,8 @@ public class VerifiMeApiClient {
         return service_token;
     }
 
-    public void setServiceToken(ServiceToken _Token) {
-        service_token = _Token;
+    public void setServiceToken(ServiceToken token) {
+        service_token = token;
     }
 
     /**
@@ -76,17 +76,17 @@ public class VerifiMeApiClient {
         if (VerifiMeApiClient.staticclient == null) {
             VerifiMeApiClient.staticclient = TallatiaOkHttp.getInstance(mContext);
         }
-        staticclient.query(url, headers, null, null, 1, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, headers, null, null, TallatiaOkHttp.HTTP_GET, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(final String response) {
 
                 Log.d(TAG, "getVerifiMeServiceToken() response received");
-                ServiceToken _Token = new Gson().fromJson(response, ServiceToken.class);
+                ServiceToken token = new Gson().fromJson(response, ServiceToken.class);
 
                 // set token
-                service_token = _Token;
+                service_token = token;
 
-                tokenListener.onSuccess(_Token);
+                tokenListener.onSuccess(token);
             }
 
             @Override
@@ -109,18 +109,18 @@ public class VerifiMeApiClient {
      */
     public String getApiRegion()
     {
-        String api_r = "";
+        String region = "";
         if (api_region != null && !api_region.isEmpty()) {
-            api_r = api_region.replaceAll("[^A-Za-z0-9]", "");
+            region = api_region.replaceAll("[^A-Za-z0-9]", "");
         }
 
-        Log.d(TAG, "API REGION: " + api_r);
-        return api_r;
+        Log.d(TAG, "API REGION: " + region);
+        return region;
     }
 
-    public void setApiRegion(String api_r)
+    public void setApiRegion(String region)
     {
-        api_region = api_r;
+        api_region = region;
     }
 
     /**
@@ -129,16 +129,15 @@ public class VerifiMeApiClient {
      */
     public String getVerifimeUrlWithRegion(String baseUrl) {
         String region = getApiRegion();
-        String variable = "";
+        String regionSuffix = "";
         if (!region.isEmpty()) {
-            variable = "-" + region;
+            regionSuffix = "-" + region;
         }
         else {
-            variable = region;
+            regionSuffix = region;
         }
 
-        String url = String.format(baseUrl, variable);
-        return url;
+        return String.format(baseUrl, regionSuffix);
     }
 
     public void getHealthcheck() {
@@ -148,7 +147,7 @@ public class VerifiMeApiClient {
         if (VerifiMeApiClient.staticclient == null) {
             VerifiMeApiClient.staticclient = TallatiaOkHttp.getInstance(mContext);
         }
-        staticclient.query(url, headers, null, null, 1, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, headers, null, null, TallatiaOkHttp.HTTP_GET, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(final String response) {
 
@@ -183,7 +182,7 @@ public class VerifiMeApiClient {
         if (VerifiMeApiClient.staticclient == null) {
             VerifiMeApiClient.staticclient = TallatiaOkHttp.getInstance(mContext);
         }
-        staticclient.query(url, headers, null, null, 1, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, headers, null, null, TallatiaOkHttp.HTTP_GET, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(final String response) {
                 Log.d(TAG, "getApplications() response = " + response);
@@ -226,7 +225,7 @@ public class VerifiMeApiClient {
         if (VerifiMeApiClient.staticclient == null) {
             VerifiMeApiClient.staticclient = TallatiaOkHttp.getInstance(mContext);
         }
-        staticclient.query(url, headers, null, null, 1, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, headers, null, null, TallatiaOkHttp.HTTP_GET, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(final String response) {
                 Log.d(TAG, "getApplicationsFields() response = " + response);
@@ -267,7 +266,7 @@ public class VerifiMeApiClient {
         if (VerifiMeApiClient.staticclient == null) {
             VerifiMeApiClient.staticclient = TallatiaOkHttp.getInstance(mContext);
         }
-        staticclient.query(url, headers, null, null, 1, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, headers, null, null, TallatiaOkHttp.HTTP_GET, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(final String response) {
                 Log.d(TAG, "getApplicationsAttachments() response = " + response);
@@ -308,7 +307,7 @@ public class VerifiMeApiClient {
         if (VerifiMeApiClient.staticclient == null) {
             VerifiMeApiClient.staticclient = TallatiaOkHttp.getInstance(mContext);
         }
-        staticclient.query(url, headers, null, null, 1, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, headers, null, null, TallatiaOkHttp.HTTP_GET, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(final String response) {
                 Log.d(TAG, "getApplicationsThemes() response = " + response);
@@ -351,7 +350,7 @@ public class VerifiMeApiClient {
         Log.d(TAG, "call postVerifiMeFiles()");
         TallatiaHttpOptions options = new TallatiaHttpOptions();
         options.hideRawPostData = true;
-        staticclient.query(url, headers, null, request, 2, options, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, headers, null, request, TallatiaOkHttp.HTTP_POST, options, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(final String response) {
                 Log.d(TAG, "response = " + response);
