@@ -95,19 +95,18 @@ public class AuthV3ApiClient {
 
 
     /**
-     * partialurl is appended after the regional endpoint and must begin with "/". apiname is only
+     * partialurl is appended after the regional endpoint and must begin with "/". requestMethod is only
      * used for logging and for the completion wrapper. The request is always sent with POST and
      * authenticated with service_token.
      */
-    private void genericPostMethod(String partialurl, final String apiname, String queryData, TallatiaHttpOptions options, final OnTallatiaQueryCompleteListener listener) {
+    private void genericPostMethod(String partialurl, final String requestMethod, String queryData, TallatiaHttpOptions options, final OnTallatiaQueryCompleteListener listener) {
         String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT) + partialurl;
 
 
-        Map<String, String> RequestProperties = new HashMap<>();
+        Map<String, String> requestProperties = new HashMap<>();
         // The token is read when the header is built, so a null service_token fails here, before
         // the request is made.
-        RequestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
-        final String requestMethod = apiname;
+        requestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
 
 
         Log.d(TAG, "call " + requestMethod);
@@ -121,7 +120,7 @@ public class AuthV3ApiClient {
         if (this.staticclient == null) {
             this.staticclient = TallatiaOkHttp.getInstance(this.mContext);
         }
-        staticclient.query(url, RequestProperties, null, queryData, methodPOST, options, new GenericTallatiaQueryCompleteListener(TAG, requestMethod, listener));
+        staticclient.query(url, requestProperties, null, queryData, methodPOST, options, new GenericTallatiaQueryCompleteListener(TAG, requestMethod, listener));
 
     }
 
@@ -142,14 +141,14 @@ public class AuthV3ApiClient {
 
         String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT)
                 + String.format(PARTNERSCRIPTS, partnerscript);
-        Map<String, String> RequestProperties = new HashMap<>();
-        RequestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + token);
+        Map<String, String> requestProperties = new HashMap<>();
+        requestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + token);
 
         if (this.staticclient == null) {
             this.staticclient = TallatiaOkHttp.getInstance(this.mContext);
         }
 
-        staticclient.query(url, RequestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, requestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
 
             @Override
             public void onComplete(String response) {
@@ -184,19 +183,19 @@ public class AuthV3ApiClient {
             String partnerscript,
             final OnVerifiMeQueryCompleteListener queryCompleteListener) {
 
-        String pn1 = String.format(PARTNERSCRIPTS, partnerscript);
+        String path = String.format(PARTNERSCRIPTS, partnerscript);
         // The token method goes in the query string after the formatted path. For example,
         // partnerscript "abc" gives "/partnerscripts/abc?method=token".
-        String pn = pn1 + "?method=token";
+        String pathAndQuery = path + "?method=token";
         String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT)
-                + pn;
-        Map<String, String> RequestProperties = new HashMap<>();
-        RequestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
+                + pathAndQuery;
+        Map<String, String> requestProperties = new HashMap<>();
+        requestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
 
         if (this.staticclient == null) {
             this.staticclient = TallatiaOkHttp.getInstance(this.mContext);
         }
-        staticclient.query(url, RequestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, requestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(String responseData) {
                 Log.d(TAG, "getPartnerScriptInfo onComplete = " + responseData);
@@ -229,17 +228,17 @@ public class AuthV3ApiClient {
 
         // The workflow id fills the single %s of the workflow path, and then "?method=token" is
         // appended.
-        String pn1 = String.format(PARTNERSCRIPTS_WORKFLOW, workflowid);
-        String pn = pn1 + "?method=token";
+        String path = String.format(PARTNERSCRIPTS_WORKFLOW, workflowid);
+        String pathAndQuery = path + "?method=token";
         String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT)
-                + pn;
-        Map<String, String> RequestProperties = new HashMap<>();
-        RequestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
+                + pathAndQuery;
+        Map<String, String> requestProperties = new HashMap<>();
+        requestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
 
         if (this.staticclient == null) {
             this.staticclient = TallatiaOkHttp.getInstance(this.mContext);
         }
-        staticclient.query(url, RequestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, requestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(String responseData) {
                 Log.d(TAG, "getPartnerScriptInfo onComplete = " + responseData);
@@ -268,8 +267,8 @@ public class AuthV3ApiClient {
      */
     public void getOnboardingServiceToken(final TokenListener tokenListener) {
         Log.d(TAG, "call getOnboardingServiceToken()");
-        String pn = SERVICE_TOKEN + "?method=token";
-        String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT) + pn;
+        String pathAndQuery = SERVICE_TOKEN + "?method=token";
+        String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT) + pathAndQuery;
 
         Map<String, String> requestProperties = new HashMap<>();
         if (staticclient == null) {
@@ -302,15 +301,15 @@ public class AuthV3ApiClient {
 
     public void getOnboardingSessionSteps(final OnTallatiaQueryCompleteListener listener) {
         Log.d(TAG, "call getOnboardingSessionSteps()");
-        String pn = ONBOARDING_SESSION_STEPS + "?method=token";
-        String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT) + pn;
-        Map<String, String> RequestProperties = new HashMap<>();
-        RequestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
+        String pathAndQuery = ONBOARDING_SESSION_STEPS + "?method=token";
+        String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT) + pathAndQuery;
+        Map<String, String> requestProperties = new HashMap<>();
+        requestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
 
         if (this.staticclient == null) {
             this.staticclient = TallatiaOkHttp.getInstance(this.mContext);
         }
-        staticclient.query(url, RequestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, requestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(String responseData) {
                 Log.d(TAG, "getOnboardingSessionSteps() response = " + responseData);
@@ -341,16 +340,16 @@ public class AuthV3ApiClient {
 
     public void getOnboardingWorkflows(final String partnerScriptCode, final OnTallatiaQueryCompleteListener listener) {
         Log.d(TAG, "call getOnboardingWorkflows()");
-        String pn1 = String.format(ONBOARDING_WORKFLOWS_WORKFLOWID, partnerScriptCode);
-        String pn = pn1 + "?method=token";
-        String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT) + pn;
-        Map<String, String> RequestProperties = new HashMap<>();
-        RequestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
+        String path = String.format(ONBOARDING_WORKFLOWS_WORKFLOWID, partnerScriptCode);
+        String pathAndQuery = path + "?method=token";
+        String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT) + pathAndQuery;
+        Map<String, String> requestProperties = new HashMap<>();
+        requestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
 
         if (this.staticclient == null) {
             this.staticclient = TallatiaOkHttp.getInstance(this.mContext);
         }
-        staticclient.query(url, RequestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, requestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(String responseData) {
                 Log.d(TAG, "getOnboardingWorkflows() response = " + responseData);
@@ -379,16 +378,16 @@ public class AuthV3ApiClient {
 
     public void getPartnerscripts(String partnerScriptCode, final OnTallatiaQueryCompleteListener listener) {
         Log.d(TAG, "call getPartnerscripts()");
-        String pn1 = String.format(PARTNERSCRIPTS, partnerScriptCode);
-        String pn = pn1 + "?method=token";
-        String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT) + pn;
-        Map<String, String> RequestProperties = new HashMap<>();
-        RequestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
+        String path = String.format(PARTNERSCRIPTS, partnerScriptCode);
+        String pathAndQuery = path + "?method=token";
+        String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT) + pathAndQuery;
+        Map<String, String> requestProperties = new HashMap<>();
+        requestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
 
         if (this.staticclient == null) {
             this.staticclient = TallatiaOkHttp.getInstance(this.mContext);
         }
-        staticclient.query(url, RequestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, requestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(String responseData) {
                 Log.d(TAG, "getPartnerscripts() response = " + responseData);
@@ -526,15 +525,15 @@ public class AuthV3ApiClient {
 
     public void getOnboardingLivenessTestInstructions(final OnGetLivenessInstructionListener livenessInstructionListener) {
         Log.d(TAG, "call getOnboardingLivenessTestInstructions()");
-        String pn = ONBOARDING_LIVENESS_TEST_INSTRUCTIONS + "?method=token";
-        String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT) + pn;
-        Map<String, String> RequestProperties = new HashMap<>();
-        RequestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
+        String pathAndQuery = ONBOARDING_LIVENESS_TEST_INSTRUCTIONS + "?method=token";
+        String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT) + pathAndQuery;
+        Map<String, String> requestProperties = new HashMap<>();
+        requestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
 
         if (this.staticclient == null) {
             this.staticclient = TallatiaOkHttp.getInstance(this.mContext);
         }
-        staticclient.query(url, RequestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, requestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(String responseData) {
                 Log.d(TAG, "getOnboardingLivenessTestInstructions() response = " + responseData);
@@ -574,13 +573,13 @@ public class AuthV3ApiClient {
         String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT)
                 + duplicateAppId;
 
-        final Map<String, String> RequestProperties = new HashMap<>();
-        RequestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
+        final Map<String, String> requestProperties = new HashMap<>();
+        requestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
 
         if (this.staticclient == null) {
             this.staticclient = TallatiaOkHttp.getInstance(this.mContext);
         }
-        staticclient.query(url, RequestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, requestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(String responseData) {
                 Log.d(TAG, "getCheckDuplicateAppId() response = " + responseData);
@@ -615,13 +614,13 @@ public class AuthV3ApiClient {
         String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT)
                 + applicationsAppCode;
 
-        final Map<String, String> RequestProperties = new HashMap<>();
-        RequestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
+        final Map<String, String> requestProperties = new HashMap<>();
+        requestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
 
         if (this.staticclient == null) {
             this.staticclient = TallatiaOkHttp.getInstance(this.mContext);
         }
-        staticclient.query(url, RequestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, requestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(String responseData) {
                 Log.d(TAG, "getApplications() response = " + responseData);
@@ -727,8 +726,8 @@ public class AuthV3ApiClient {
         String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT)
                 + ONBOARDING_UPLOADSTEPCOMPLETE;
 
-        Map<String, String> RequestProperties = new HashMap<>();
-        RequestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
+        Map<String, String> requestProperties = new HashMap<>();
+        requestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
 
         if (this.staticclient == null) {
             this.staticclient = TallatiaOkHttp.getInstance(this.mContext);
@@ -736,7 +735,7 @@ public class AuthV3ApiClient {
         Log.d(TAG, "Request: ");
         // The body is an empty string rather than null, so the POST goes out with an empty
         // payload.
-        staticclient.query(url, RequestProperties, null, "", methodPOST, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, requestProperties, null, "", methodPOST, null, new OnTallatiaQueryCompleteListener() {
             @Override
             public void onComplete(String responseData) {
                 Log.d(TAG, "postOnboardingUploadStepCompletefinal() response = " + responseData);
@@ -764,8 +763,7 @@ public class AuthV3ApiClient {
     }
 
     public void postProfilesClientToken(String partnerScriptCode, String jsonData, OnTallatiaQueryCompleteListener listener) {
-        String pn1 = String.format(PROFILES_CLIENTOKEN_PROVIDER, partnerScriptCode);
-        String url = pn1;
+        String url = String.format(PROFILES_CLIENTOKEN_PROVIDER, partnerScriptCode);
 
         // hideRawPostData keeps the client-token request body out of the debug log.
         // genericPostMethod still logs the call name.
@@ -782,13 +780,13 @@ public class AuthV3ApiClient {
      * The region is logged on every call, and that happens once per URL that is built.
      */
     public String getApiRegion() {
-        String str = "";
-        String cstr = api_region;
-        if (cstr != null && !cstr.isEmpty()) {
-            str = cstr.replaceAll("[^A-Za-z0-9]", "");
+        String region = "";
+        String rawRegion = api_region;
+        if (rawRegion != null && !rawRegion.isEmpty()) {
+            region = rawRegion.replaceAll("[^A-Za-z0-9]", "");
         }
-        Log.d(TAG, "API REGION: " + str);
-        return str;
+        Log.d(TAG, "API REGION: " + region);
+        return region;
     }
 
     /**
@@ -827,12 +825,12 @@ public class AuthV3ApiClient {
         String url = autocompleteUrl + "/autocomplete/" + region + "/" +
                 collection + "/" + version + "?q=" + q;
 
-        Map<String, String> RequestProperties = new HashMap<>();
+        Map<String, String> requestProperties = new HashMap<>();
 
         if (this.staticclient == null) {
             this.staticclient = TallatiaOkHttp.getInstance(this.mContext);
         }
-        staticclient.query(url, RequestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
+        staticclient.query(url, requestProperties, null, null, methodGET, null, new OnTallatiaQueryCompleteListener() {
 
             @Override
             public void onComplete(String responseData) {
@@ -899,8 +897,8 @@ public class AuthV3ApiClient {
         String url = getAuthorizeUrlWithRegion(TallatiaConstants.AUTHORIZE_DATA_ENDPOINT)
                 + VERIFICATIONS_PHONE;
 
-        Map<String, String> RequestProperties = new HashMap<>();
-        RequestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
+        Map<String, String> requestProperties = new HashMap<>();
+        requestProperties.put("Authorization", "X-QUERY-DIGEST method=token&token=" + this.service_token.token);
 
         final String requestMethod = "putVerificationsPhone()";
 
@@ -908,7 +906,7 @@ public class AuthV3ApiClient {
             this.staticclient = TallatiaOkHttp.getInstance(this.mContext);
         }
         Log.d(TAG, "Request: " + jsonData);
-        staticclient.query(url, RequestProperties, null, jsonData, methodPUT, null,
+        staticclient.query(url, requestProperties, null, jsonData, methodPUT, null,
                 new GenericTallatiaQueryCompleteListener(TAG, requestMethod, listener));
 
     }
