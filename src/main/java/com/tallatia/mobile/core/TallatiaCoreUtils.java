@@ -208,7 +208,7 @@ public class TallatiaCoreUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && targetSdkVersion >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
                 retval = true;
-        } else if (android.os.Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below API 23, permissions are granted at install time.
             retval = true;
         } else {
@@ -472,7 +472,7 @@ public class TallatiaCoreUtils {
         // change locale settings in the configuration
         Configuration config = res.getConfiguration();
         // On API 24 and up, the locale list and the process-wide default list are set as well.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             config.setLocale(new Locale(languageCode));
             LocaleList localeList = new LocaleList(new Locale(languageCode));
             LocaleList.setDefault(localeList);
