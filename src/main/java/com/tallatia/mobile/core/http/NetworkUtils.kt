@@ -59,7 +59,7 @@ class NetworkUtils {
 
             // With a name, the file is "name.ext" and an existing file is overwritten. Without
             // one, a uniquely named temp file is created in dir.
-            val file = if (name != null) File(dir, String.format("%s.%s", name, fileExtCopy)) else File.createTempFile(java.lang.Long.toString(System.currentTimeMillis()), fileExtCopy?.let { ".$it" }, dir)
+            val file = if (name != null) File(dir, String.format("%s.%s", name, fileExtCopy)) else File.createTempFile(System.currentTimeMillis().toString(), fileExtCopy?.let { ".$it" }, dir)
 
             Log.d(TAG, "downloading file to: " + file.absolutePath)
 

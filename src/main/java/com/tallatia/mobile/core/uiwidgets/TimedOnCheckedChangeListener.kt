@@ -14,14 +14,14 @@ class TimedOnCheckedChangeListener(private val parentView: TimedRadioButton) : C
         val timeStamp = System.currentTimeMillis()
         // A check change always flips the state, so the before value is the negation: checking
         // logs "false" -> "true".
-        val textAnalyticsItemData = getEditTextAnalyticsDataItem(
+        val textAnalyticsItemData = getRadioButtonAnalyticsDataItem(
                 (!isChecked).toString(),
                 timeStamp,
                 isChecked.toString())
         parentView.add(textAnalyticsItemData)
     }
 
-    private fun getEditTextAnalyticsDataItem(beginning_value: String,
+    private fun getRadioButtonAnalyticsDataItem(beginning_value: String,
                                              timestamp: Long,
                                              ending_value: String): JsonObject {
         val analyticsItemDataObject = JsonObject()
