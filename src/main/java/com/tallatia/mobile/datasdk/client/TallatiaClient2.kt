@@ -43,8 +43,7 @@ class TallatiaClient2(context: Context) {
             // including "", is wrapped as a string. For example, "42" becomes {"extra_data":
             // {"extra_data": 42}} and "abc" becomes {"extra_data": {"extra_data": "abc"}}.
             if (extra_data is String) {
-                val temp = extra_data
-                if (temp.isNotEmpty() && AndroidDataUtils.isJSONValid(temp)) {
+                if (extra_data.isNotEmpty() && AndroidDataUtils.isJSONValid(extra_data)) {
                     try {
                         val parsedObject = JsonParser().parse(extra_data)
                         // asJsonObject throws IllegalStateException when the parsed value is not
@@ -54,9 +53,9 @@ class TallatiaClient2(context: Context) {
                         jsonObject.add("extra_data", parsed)
                     } catch (exception: java.lang.IllegalStateException) {
                         // Valid JSON that is not an object: wrap the value
-                        if (temp.isNotEmpty()) {
+                        if (extra_data.isNotEmpty()) {
                             val wrapper = JsonObject()
-                            val parsedValue = JsonParser().parse(temp)
+                            val parsedValue = JsonParser().parse(extra_data)
                             wrapper.add("extra_data", parsedValue)
                             jsonObject.add("extra_data", wrapper)
                         }
@@ -64,7 +63,7 @@ class TallatiaClient2(context: Context) {
 
                 } else {
                     val wrapper = JsonObject()
-                    wrapper.add("extra_data", JsonPrimitive(temp))
+                    wrapper.add("extra_data", JsonPrimitive(extra_data))
                     jsonObject.add("extra_data", wrapper)
                 }
             } else {
@@ -74,9 +73,9 @@ class TallatiaClient2(context: Context) {
             }
         }
 
-        val params = HashMap<String, String>()
+        val headers = HashMap<String, String>()
 
-        httpHandler.query(url, params, null, jsonObject.toString(), 2, null, object : OnTallatiaQueryCompleteListener {
+        httpHandler.query(url, headers, null, jsonObject.toString(), TallatiaOkHttp.HTTP_POST, null, object : OnTallatiaQueryCompleteListener {
             override fun onComplete(rawResponse: String) {
                 Log.d(TAG, "response = $rawResponse")
                 listener?.onSuccess(rawResponse)
@@ -105,8 +104,8 @@ class TallatiaClient2(context: Context) {
         jsonObject.addProperty("partner_script_id", partnerScriptId)
         jsonObject.addProperty("platform", "android")
 
-        val params = HashMap<String, String>()
-        httpHandler.query(url, params, null, jsonObject.toString(), 2, null, object : OnTallatiaQueryCompleteListener {
+        val headers = HashMap<String, String>()
+        httpHandler.query(url, headers, null, jsonObject.toString(), TallatiaOkHttp.HTTP_POST, null, object : OnTallatiaQueryCompleteListener {
             override fun onComplete(rawResponse: String) {
                 val parser = JsonParser()
                 // The response must be a JSON object holding a string "service_token". Any other
@@ -134,8 +133,8 @@ class TallatiaClient2(context: Context) {
         // installation_id travels in the data map rather than a JSON body, and the body is null
         // for this call.
         data["installation_id"] = installationId
-        val params = HashMap<String, String>()
-        httpHandler.query(url, params, data, null, 1, null, object : OnTallatiaQueryCompleteListener {
+        val headers = HashMap<String, String>()
+        httpHandler.query(url, headers, data, null, TallatiaOkHttp.HTTP_GET, null, object : OnTallatiaQueryCompleteListener {
             override fun onComplete(rawResponse: String) {
                 Log.d(TAG, "getToken() response received")
 
@@ -164,9 +163,9 @@ class TallatiaClient2(context: Context) {
     fun getStatus(statusListener: StatusListener?) {
         val url = BASE_URL + STATUS
 
-        val params = HashMap<String, String>()
+        val headers = HashMap<String, String>()
 
-        httpHandler.query(url, params, null, null, 1, null, object : OnTallatiaQueryCompleteListener {
+        httpHandler.query(url, headers, null, null, TallatiaOkHttp.HTTP_GET, null, object : OnTallatiaQueryCompleteListener {
             override fun onComplete(rawResponse: String) {
 
                 val parser = JsonParser()
@@ -195,12 +194,12 @@ class TallatiaClient2(context: Context) {
         val detailsNode = payload.get("details")
         val detailsCount = if (detailsNode is JsonArray) detailsNode.size() else 0
         val url = BASE_URL + ANDROID_DATA + "?service_token=" + serviceToken
-        val params = HashMap<String, String>()
+        val headers = HashMap<String, String>()
         // This mutates the caller's payload: "version" and "tz" are added to it, replacing any
         // existing values under those keys.
         payload.addProperty("version", "2.4.3a")
         payload.addProperty("tz", AndroidDataUtils.getTimeZone())
-        httpHandler.query(url, params, null, payload.toString(), 2, null, object : OnTallatiaQueryCompleteListener {
+        httpHandler.query(url, headers, null, payload.toString(), TallatiaOkHttp.HTTP_POST, null, object : OnTallatiaQueryCompleteListener {
             override fun onComplete(rawResponse: String) {
                 Log.d(TAG, "response = $rawResponse")
 
@@ -231,22 +230,22 @@ class TallatiaClient2(context: Context) {
 
     fun sendFormFillingAnalyticsData(tag: String, serviceToken: String, payload: JsonObject, listener: NetworkCallResponseListener?) {
         val url = BASE_URL + ANDROID_DATA + "?service_token=" + serviceToken
-        val params = HashMap<String, String>()
+        val headers = HashMap<String, String>()
         // addProperty replaces an existing "type", so this label always wins over whatever the
         // caller set.
         payload.addProperty("type", "formfilling_analytics")
         payload.addProperty("version", "2.4.3a")
         payload.addProperty("tz", AndroidDataUtils.getTimeZone())
-        httpHandler.query(url, params, null, payload.toString(), 2, null, object : OnTallatiaQueryCompleteListener {
+        httpHandler.query(url, headers, null, payload.toString(), TallatiaOkHttp.HTTP_POST, null, object : OnTallatiaQueryCompleteListener {
             override fun onComplete(rawResponse: String) {
                 Log.d(TAG, "response = $rawResponse")
 
                 if (listener != null) {
                     // The raw response text is stored as a string under "response" and never
                     // parsed, so a body that is not JSON still reaches onSuccess.
-                    val j = JsonObject()
-                    j.addProperty("response", rawResponse)
-                    listener.onSuccess(tag, j)
+                    val response = JsonObject()
+                    response.addProperty("response", rawResponse)
+                    listener.onSuccess(tag, response)
                 }
             }
 
@@ -268,19 +267,19 @@ class TallatiaClient2(context: Context) {
     fun sendAnalyticsData(eventname: String, payload: JsonObject, listener: NetworkCallResponseListener?) {
         // This endpoint takes no service token, unlike the other data uploads.
         val url = BASE_URL + "/services/Stats"
-        val params = HashMap<String, String>()
-        val headers = TallatiaHttpOptions()
-        headers.isAsyncCall = false
-        headers.hideRawPostData = true
-        headers.isEventTracking = true
-        httpHandler.query(url, params, null, payload.toString(), 2, headers, object : OnTallatiaQueryCompleteListener {
+        val headers = HashMap<String, String>()
+        val options = TallatiaHttpOptions()
+        options.isAsyncCall = false
+        options.hideRawPostData = true
+        options.isEventTracking = true
+        httpHandler.query(url, headers, null, payload.toString(), TallatiaOkHttp.HTTP_POST, options, object : OnTallatiaQueryCompleteListener {
             override fun onComplete(rawResponse: String) {
                 Log.d(TAG, "response = $rawResponse")
 
                 if (listener != null) {
-                    val j = JsonObject()
-                    j.addProperty("response", rawResponse)
-                    listener.onSuccess(eventname, j)
+                    val response = JsonObject()
+                    response.addProperty("response", rawResponse)
+                    listener.onSuccess(eventname, response)
                 }
             }
 
@@ -304,17 +303,17 @@ class TallatiaClient2(context: Context) {
      */
     fun sendPartnerData(tag: String, serviceToken: String, payload: String, listener: NetworkCallResponseListener?) {
         val url = BASE_URL + PARTNER_DATA + "?service_token=" + serviceToken
-        val params = HashMap<String, String>()
-        val headers = TallatiaHttpOptions()
-        headers.hideRawPostData = true
-        httpHandler.query(url, params, null, payload, 2, headers, object : OnTallatiaQueryCompleteListener {
+        val headers = HashMap<String, String>()
+        val options = TallatiaHttpOptions()
+        options.hideRawPostData = true
+        httpHandler.query(url, headers, null, payload, TallatiaOkHttp.HTTP_POST, options, object : OnTallatiaQueryCompleteListener {
             override fun onComplete(rawResponse: String) {
                 Log.d(TAG, "response = $rawResponse")
 
                 if (listener != null) {
-                    val j = JsonObject()
-                    j.addProperty("response", rawResponse)
-                    listener.onSuccess(tag, j)
+                    val response = JsonObject()
+                    response.addProperty("response", rawResponse)
+                    listener.onSuccess(tag, response)
                 }
             }
 
@@ -337,21 +336,21 @@ class TallatiaClient2(context: Context) {
         // application_id becomes a path segment. For "77", the result is BASE_URL +
         // "/application/Partner/77?service_token=" + serviceToken.
         val url = BASE_URL + PARTNER_DATA + "/" + application_id + "?service_token=" + serviceToken
-        val params = HashMap<String, String>()
-        val headers = TallatiaHttpOptions()
-        headers.hideRawPostData = true
+        val headers = HashMap<String, String>()
+        val options = TallatiaHttpOptions()
+        options.hideRawPostData = true
         // The body is fixed and marks the application complete, so only the URL differs between
         // calls.
-        httpHandler.query(url, params, null, "{\n" +
+        httpHandler.query(url, headers, null, "{\n" +
                 "  \"status\": \"complete\"\n" +
-                "}", 3, headers, object : OnTallatiaQueryCompleteListener {
+                "}", TallatiaOkHttp.HTTP_PUT, options, object : OnTallatiaQueryCompleteListener {
             override fun onComplete(rawResponse: String) {
                 Log.d(TAG, "response = $rawResponse")
 
                 if (listener != null) {
-                    val j = JsonObject()
-                    j.addProperty("response", rawResponse)
-                    listener.onSuccess(tag, j)
+                    val response = JsonObject()
+                    response.addProperty("response", rawResponse)
+                    listener.onSuccess(tag, response)
                 }
             }
 
