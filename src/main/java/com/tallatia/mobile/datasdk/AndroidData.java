@@ -209,7 +209,7 @@ public class AndroidData {
                 ExifHelper.INSTANCE.setExifInterface(new ExifInterface(cursor.getString(0)));
                 ExifHelper.INSTANCE.setFilename(cursor.getString(1));
                 ExifHelper.INSTANCE.setDatetaken(cursor.getLong(2));
-                ExifHelper.INSTANCE.setFilelsize(cursor.getLong(3));
+                ExifHelper.INSTANCE.setFilesize(cursor.getLong(3));
                 details.add(ExifHelper.INSTANCE.getExifMetaData());
             } catch (IOException e) {
                 Log.e(TAG, "EXIF of " + cursor.getString(0) + ": " + e.getMessage());

@@ -7,7 +7,7 @@ import java.io.IOException
 
 /**
  * All input lives in shared mutable fields. One caller must set exifInterface, filename, datetaken
- * and filelsize and then call getExifMetaData before another caller changes them. If two callers
+ * and filesize and then call getExifMetaData before another caller changes them. If two callers
  * interleave, the result mixes two files.
  */
 object ExifHelper {
@@ -41,7 +41,7 @@ object ExifHelper {
      * Behaves like datetaken: a JSON number, 0 when unset, and carried over between calls unless
      * reassigned.
      */
-    var filelsize = 0L
+    var filesize = 0L
 
     /**
      * Builds a JSON object with the file name, date taken and file size,
@@ -58,7 +58,7 @@ object ExifHelper {
         // the tags follow in the order of the checks below.
         metadata.addProperty(FILE_NAME_KEY, filename)
         metadata.addProperty(DATE_TAKEN_KEY, datetaken)
-        metadata.addProperty(FILE_SIZE_KEY, filelsize);
+        metadata.addProperty(FILE_SIZE_KEY, filesize)
         // ApertureValue is an APEX value: f-number = 2^(AV/2), so an AV of 4 corresponds to f/4.
         // It is copied unconverted and can appear beside a separate FNumber entry.
         if (isNotEmptyOrNull(exifInterface.getAttribute(ExifInterface.TAG_APERTURE_VALUE))) {
