@@ -19,6 +19,7 @@ import com.tallatia.mobile.core.TallatiaCoreInfo;
 import com.tallatia.mobile.core.TallatiaCoreUtils;
 import com.tallatia.mobile.datasdk.core.analytics.AnalyticsTracker;
 import com.tallatia.mobile.datasdk.core.analytics.FormFillingAnalytics;
+import com.tallatia.mobile.datasdk.core.analytics.VisitorData;
 import com.tallatia.mobile.datasdk.listeners.AndroidDataResponseListener;
 import com.tallatia.mobile.datasdk.listeners.NetworkCallResponseListener;
 import com.tallatia.mobile.datasdk.listeners.OnRegistrationCompleteListener;
@@ -70,7 +71,7 @@ public class AndroidData {
         Context context = activity.getApplicationContext();
         TallatiaCoreInfo.initCoreInfo(context);
         TallatiaCoreUtils.setApplicationId(context, applicationId);
-        AnalyticsTracker.getInstance().init(context, applicationId, "production");
+        AnalyticsTracker.getInstance().init(context, applicationId, VisitorData.ENV_PRODUCTION);
         AnalyticsTracker.getInstance().setDataManager(DataManager.getInstance(context));
         DataManager.isRunning = true;
         if (!MPermissionActivity.getMissingPermissions(context).isEmpty()) {
