@@ -59,7 +59,7 @@ class PermissionIntroFragment : Fragment(), View.OnClickListener {
         val smsPerms = getString(R.string.permission_title_sms) + ", "
         val contactPerms = getString(R.string.permission_title_contacts) + ", "
         val mediaPerms= getString(R.string.permission_title_media) + ", "
-        val loctionPerms = getString(R.string.permission_title_location) + ", "
+        val locationPerms = getString(R.string.permission_title_location) + ", "
         val gaccountsPerms = getString(R.string.permission_title_accounts) + ", "
         val calendarPerms = getString(R.string.permission_title_calendar)+ ", "
 
@@ -83,7 +83,7 @@ class PermissionIntroFragment : Fragment(), View.OnClickListener {
         // Coarse or fine location adds the location title only once.
         if (AndroidDataUtils.hasPermissionInManifest(context, Manifest.permission.ACCESS_COARSE_LOCATION) ||
                 AndroidDataUtils.hasPermissionInManifest(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            permTitle += loctionPerms
+            permTitle += locationPerms
         }
 
         if (AndroidDataUtils.hasPermissionInManifest(context, Manifest.permission.GET_ACCOUNTS)) {

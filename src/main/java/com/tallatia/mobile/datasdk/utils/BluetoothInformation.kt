@@ -111,8 +111,8 @@ object BluetoothInformation {
      * The returned strings are output values read by consumers, so renaming them changes the JSON;
      * unlisted codes map to the fallback instead of failing.
      */
-    private fun getBluetoothAdapterStateName(type: Int): String =
-        when (type) {
+    private fun getBluetoothAdapterStateName(state: Int): String =
+        when (state) {
             BluetoothAdapter.STATE_OFF -> "STATE_OFF"
             BluetoothAdapter.STATE_ON -> "STATE_ON"
             BluetoothAdapter.STATE_TURNING_OFF -> "STATE_TURNING_OFF"
@@ -120,8 +120,8 @@ object BluetoothInformation {
             else -> "STATE_UNKNOWN"
         }
 
-    private fun getBluetoothAdapterScanModeName(type: Int): String =
-        when (type) {
+    private fun getBluetoothAdapterScanModeName(scanMode: Int): String =
+        when (scanMode) {
             BluetoothAdapter.SCAN_MODE_NONE -> "SCAN_MODE_NONE"
             BluetoothAdapter.SCAN_MODE_CONNECTABLE -> "SCAN_MODE_CONNECTABLE"
             BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE -> "SCAN_MODE_CONNECTABLE_DISCOVERABLE"
@@ -132,8 +132,8 @@ object BluetoothInformation {
      * Only the codes listed here get a name; any other device class, including ones added in later
      * platform versions, becomes "CLASS_UNKNOWN".
      */
-    private fun getBluetoothDeviceClassName(type: Int): String =
-        when (type) {
+    private fun getBluetoothDeviceClassName(deviceClass: Int): String =
+        when (deviceClass) {
             BluetoothClass.Device.AUDIO_VIDEO_CAMCORDER -> "AUDIO_VIDEO_CAMCORDER"
             BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO -> "AUDIO_VIDEO_CAR_AUDIO"
             BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE -> "AUDIO_VIDEO_HANDSFREE"
