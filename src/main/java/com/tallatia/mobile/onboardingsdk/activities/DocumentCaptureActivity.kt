@@ -170,7 +170,7 @@ class DocumentCaptureActivity : AppCompatActivity() {
                 setResult(Activity.RESULT_CANCELED)
 
                 // Reasons: 1 = failed to connect, 2 = failed to start preview, 3 = disconnected
-                val message = if (exception.reason == 1) "We failed to connect to the camera service.\nThe camera might be in use by another app." else if (exception.reason == 2) "Failed to start the camera preview.\nAgain, the camera might be in use by another app." else if (exception.reason == 3) "Camera was forced to disconnect.\nIn Camera1, this is thrown when android.hardware.Camera.CAMERA_ERROR_EVICTED is caught." else "Unknown camera error. No further info available."
+                val message = if (exception.reason == CameraException.REASON_FAILED_TO_CONNECT) "We failed to connect to the camera service.\nThe camera might be in use by another app." else if (exception.reason == CameraException.REASON_FAILED_TO_START_PREVIEW) "Failed to start the camera preview.\nAgain, the camera might be in use by another app." else if (exception.reason == CameraException.REASON_DISCONNECTED) "Camera was forced to disconnect.\nIn Camera1, this is thrown when android.hardware.Camera.CAMERA_ERROR_EVICTED is caught." else "Unknown camera error. No further info available."
 
                 TallatiaCoreUtils.displayPopUpDialog(this@DocumentCaptureActivity, null, message, null,
                         "OK", null, DialogInterface.OnClickListener { dialog, which -> finish() }, false)

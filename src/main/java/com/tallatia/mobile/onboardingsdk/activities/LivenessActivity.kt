@@ -57,7 +57,7 @@ class LivenessActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallback
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.visibility = View.GONE
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             val window = this.window
             window.statusBarColor = Color.parseColor(OnboardingConfiguration.getInstance().theme.primary_dark_color)
         }

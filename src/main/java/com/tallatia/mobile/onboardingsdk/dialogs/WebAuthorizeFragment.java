@@ -569,12 +569,12 @@ public class WebAuthorizeFragment extends DialogFragment {
     }
 
     public static void clearCookies(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= 22) {
-            Log.d(TAG, "Using ClearCookies code for API >=" + 22);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            Log.d(TAG, "Using ClearCookies code for API >=" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
-            Log.d(TAG, "Using ClearCookies code for API <" + 22);
+            Log.d(TAG, "Using ClearCookies code for API <" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
             CookieManager cookieManager = CookieManager.getInstance();
@@ -587,7 +587,7 @@ public class WebAuthorizeFragment extends DialogFragment {
 
     public void toggleHideBar() {
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
@@ -600,12 +600,12 @@ public class WebAuthorizeFragment extends DialogFragment {
             int newUiOptions = uiOptions;
 
             // NAVIGATION BAR - toggle hiding the nav bar if supported
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
 
             // IMMERSIVE MODE - toggle the immersive flag
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE;
             }
 

@@ -10,6 +10,7 @@ import com.tallatia.mobile.core.TallatiaCoreInfo
 import com.tallatia.mobile.core.Log
 import com.tallatia.mobile.datasdk.core.analytics.ActionData
 import com.tallatia.mobile.datasdk.core.analytics.AnalyticsTracker
+import com.tallatia.mobile.onboardingsdk.client.TallatiaConstants
 import com.tallatia.mobile.onboardingsdk.client.TallatiaEventListener
 import com.tallatia.mobile.onboardingsdk.dialogs.WebAuthorizeFragment
 import com.tallatia.mobile.onboardingsdk.models.AuthorizationStatus
@@ -28,7 +29,7 @@ open class UIHelper(private val activity: Activity, val eventListener: TallatiaE
     val collector: FormDataCollector = FormDataCollector()
 
     init {
-        Log.i(TAG, "Onboarding SDK UIHelper v2.4.3a Initialized ...")
+        Log.i(TAG, "Onboarding SDK UIHelper v${TallatiaConstants.ONBOARDING_SDK_VERSION} Initialized ...")
         // Seeds the id at construction. showAuthorize reloads it if a caller later clears it.
         collector.partnerScriptId = TallatiaCoreInfo.getCoreInfo("partner_script_id_onboarding")
     }

@@ -23,6 +23,7 @@ import com.tallatia.mobile.datasdk.core.analytics.ActionData
 import com.tallatia.mobile.datasdk.core.analytics.AnalyticsTracker
 import com.tallatia.mobile.datasdk.utils.AndroidDataUtils
 import com.tallatia.mobile.datasdk.utils.Base64
+import com.tallatia.mobile.onboardingsdk.client.TallatiaConstants
 import com.tallatia.mobile.onboardingsdk.client.TallatiaEventListener
 import com.tallatia.mobile.onboardingsdk.dialogs.AuthorizeCallbackCollector
 import com.tallatia.mobile.onboardingsdk.dialogs.WebAuthorizeFragment
@@ -151,7 +152,7 @@ object Utils {
         actionData.setEventProperty("partnerscript_id", psID)
         actionData.setEventProperty("app_package_name", context.packageName)
         actionData.setEventProperty("app_title", Utils.getApplicationName(context))
-        actionData.setEventProperty("lenddosdk_version", "2.4.3a")
+        actionData.setEventProperty("lenddosdk_version", TallatiaConstants.ONBOARDING_SDK_VERSION)
         actionData.setEventProperty("application_id", appID)
 
         AnalyticsTracker.getInstance().trackEvent(context, actionData, psID)
@@ -229,7 +230,7 @@ object Utils {
             webSettings.databaseEnabled = true
             // Below API 19, WebView needs an explicit database path. From 19 on, the setter has no
             // effect.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 webSettings.setDatabasePath(activity.filesDir.path + "/databases/")
             }
             val fragmentManager = activity.fragmentManager
