@@ -58,7 +58,6 @@ class LivenessActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallback
         toolbar.visibility = View.GONE
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            val window = this.window
             window.statusBarColor = Color.parseColor(OnboardingConfiguration.getInstance().theme.primary_dark_color)
         }
 

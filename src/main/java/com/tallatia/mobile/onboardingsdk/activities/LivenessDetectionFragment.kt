@@ -134,8 +134,6 @@ class LivenessDetectionFragment : Fragment() {
                     override fun onBitmapReady(bitmap: Bitmap?) {
                         // The screen was left while the capture was decoded: no folder, no recording.
                         if (!isAdded) return
-                        val thread = Thread()
-
                         val file = File(context?.filesDir, "selfie.jpg")
                         Log.i(TAG, "onBitmapReady ${file.absolutePath}")
                         val bos = BufferedOutputStream(FileOutputStream(file))

@@ -3,7 +3,6 @@ package com.tallatia.mobile.onboardingsdk.activities
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.Typeface
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.widget.Toolbar
@@ -64,7 +63,7 @@ class LivenessThankYouFragment : Fragment() {
 
         val btnLivenessThankYou = rootView.findViewById<Button>(R.id.btn_thankyou_selfie)
         // Throws if the fragment is not attached to an activity when the view is created.
-        btnLivenessThankYou.background = ButtonUtils.makeButtonBackgroundStateListDrawable(activity?.applicationContext!!) as Drawable?
+        btnLivenessThankYou.background = ButtonUtils.makeButtonBackgroundStateListDrawable(activity?.applicationContext!!)
         return rootView
     }
 

@@ -54,7 +54,6 @@ class SelfieOnlyActivity : AppCompatActivity(),
         // statusBarColor exists only from API 21. parseColor throws if the theme colour is not a
         // valid colour string.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             val selfieStatusBarColor =
                 OnboardingConfiguration.getInstance().theme.primary_dark_color
             window.statusBarColor = Color.parseColor(selfieStatusBarColor)

@@ -84,7 +84,7 @@ class SelfieOnlyDetectionFragment : Fragment() {
     }
 
     private fun initCamera(view: View) {
-        camera = view.findViewById(R.id.selfie_camera) as CameraView?
+        camera = view.findViewById(R.id.selfie_camera)
 
         val b = camera?.isStarted
         // isStarted is null only when the layout has no selfie_camera view, so setup stops here
@@ -125,8 +125,6 @@ class SelfieOnlyDetectionFragment : Fragment() {
                     override fun onBitmapReady(bitmap: Bitmap?) {
                         // The screen was left while the capture was decoded: no folder, no preview.
                         if (!isAdded) return
-                        val fout = Thread()
-
                         // Fixed name in internal storage, so each capture overwrites the previous
                         // selfie.
                         val file: File = File(context?.filesDir, "selfie.jpg")

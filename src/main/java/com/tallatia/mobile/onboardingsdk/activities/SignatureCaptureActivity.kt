@@ -152,8 +152,7 @@ class SignatureCaptureActivity : AppCompatActivity(), OnSignStartedListener {
                             // "<filesDir>/signature.json".
                             item.signatureJsonPath = path.replace(".png", ".json")
 
-                            val um = UploadManager(item, applicationContext)
-                            um.processUpload()
+                            UploadManager(item, applicationContext).processUpload()
 
                             // This is set only after both files are saved and the upload has
                             // started. If saving throws IOException, the flag stays false and the

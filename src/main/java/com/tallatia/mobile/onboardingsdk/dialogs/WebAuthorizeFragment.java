@@ -117,8 +117,8 @@ public class WebAuthorizeFragment extends DialogFragment {
         EditText escapingFocus = new EditText(mActivity);
         escapingFocus.setVisibility(View.GONE);
         ((ViewGroup)view.findViewById(R.id.wrapper)).addView(escapingFocus);
-        webViewPopup = (WebView) view.findViewById(R.id.webView);
-        final ProgressBar progress = (ProgressBar) view.findViewById(R.id.progressBar);
+        webViewPopup = view.findViewById(R.id.webView);
+        final ProgressBar progress = view.findViewById(R.id.progressBar);
         clearCookies(mActivity.getApplicationContext());
         webViewPopup.clearHistory();
         webViewPopup.clearCache(true);

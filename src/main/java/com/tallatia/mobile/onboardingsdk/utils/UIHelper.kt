@@ -78,12 +78,10 @@ open class UIHelper(private val activity: Activity, val eventListener: TallatiaE
      */
     var apiRegion: String
         get() {
-            val instance = AuthV3ApiManager.getInstance(activity.applicationContext)
-            return instance.apiRegion
+            return AuthV3ApiManager.getInstance(activity.applicationContext).apiRegion
         }
         set(api_region) {
-            val instance = AuthV3ApiManager.getInstance(activity.applicationContext)
-            instance.apiRegion = api_region
+            AuthV3ApiManager.getInstance(activity.applicationContext).apiRegion = api_region
         }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -127,8 +125,7 @@ open class UIHelper(private val activity: Activity, val eventListener: TallatiaE
         if (manager != null) {
             val f = manager.findFragmentByTag("authorizeTallatiaDialog")
             if (f != null && f is WebAuthorizeFragment) {
-                val web = f as WebAuthorizeFragment?
-                web!!.onBackPressed()
+                f.onBackPressed()
                 shouldExit = false
             }
         }

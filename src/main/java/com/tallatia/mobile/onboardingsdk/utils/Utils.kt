@@ -322,12 +322,10 @@ object Utils {
     }
 
     private fun parseResponseURI(url: String): AuthorizationStatus {
-        val obj: AuthorizationStatus
         val uri = Uri.parse(url)
-        val clientIdParam = uri.getQueryParameter("client_id")
-        obj = AuthorizationStatus()
-        obj.clientId = clientIdParam
-        return obj
+        val authorizationStatus = AuthorizationStatus()
+        authorizationStatus.clientId = uri.getQueryParameter("client_id")
+        return authorizationStatus
     }
 
     fun base64encode(data : ByteArray) : String {
