@@ -102,8 +102,8 @@ class DocumentCaptureActivity : AppCompatActivity() {
             override fun onPictureTaken(jpeg: ByteArray?) {
                 Log.i(TAG, "onPictureTaken")
 
-                var b = findViewById<ImageButton>(R.id.btn_capture)
-                b!!.isEnabled = true
+                var captureButton = findViewById<ImageButton>(R.id.btn_capture)
+                captureButton!!.isEnabled = true
 
                 // Decode the bitmap from jpeg
                 CameraUtils.decodeBitmap(jpeg,
@@ -162,8 +162,8 @@ class DocumentCaptureActivity : AppCompatActivity() {
                 super.onCameraError(exception)
                 Log.e(TAG, exception.message.toString())
 
-                var b = findViewById<ImageButton>(R.id.btn_capture)
-                b!!.isEnabled = true
+                var captureButton = findViewById<ImageButton>(R.id.btn_capture)
+                captureButton!!.isEnabled = true
 
                 // Set before the dialog, so finishing from its OK button returns RESULT_CANCELED
                 // to the caller.
@@ -186,14 +186,14 @@ class DocumentCaptureActivity : AppCompatActivity() {
         var tv = findViewById<TextView>(R.id.tv_caption)
         tv.text = createDocumentCaptureCaption(partIndex + 1, document_name)
 
-        var b = findViewById<ImageButton>(R.id.btn_capture)
-        b!!.setOnClickListener(object : View.OnClickListener {
+        var captureButton = findViewById<ImageButton>(R.id.btn_capture)
+        captureButton!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 Log.i(TAG, "Record Button clicked")
-                var b = findViewById<ImageButton>(R.id.btn_capture)
+                var captureButton = findViewById<ImageButton>(R.id.btn_capture)
                 // Disabled to block a second capture while one is pending. It is re-enabled by
                 // onPictureTaken, onCameraError and onActivityResult.
-                b!!.isEnabled = false
+                captureButton!!.isEnabled = false
                 camera.capturePicture()
             }
         })
@@ -213,8 +213,8 @@ class DocumentCaptureActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_DOCUMENT_PREVIEW) {
-            var b = findViewById<ImageButton>(R.id.btn_capture)
-            b!!.isEnabled = true
+            var captureButton = findViewById<ImageButton>(R.id.btn_capture)
+            captureButton!!.isEnabled = true
 
             // Any other result leaves partIndex unchanged, so the caption and the next capture
             // stay on the same page.

@@ -110,13 +110,13 @@ class LivenessActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallback
     }
 
     fun isThankYouPage(): Boolean {
-        val selfieDetectionFragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as? LivenessThankYouFragment
-        return selfieDetectionFragment != null
+        val thankYouFragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as? LivenessThankYouFragment
+        return thankYouFragment != null
     }
 
     fun isLivenesDetection(): Boolean {
-        val selfieDetectionFragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as? LivenessDetectionFragment
-        return selfieDetectionFragment != null
+        val detectionFragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as? LivenessDetectionFragment
+        return detectionFragment != null
     }
 
     fun showLivenessDetection(savedInstanceState: Bundle?) {
@@ -158,10 +158,10 @@ class LivenessActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallback
 
         val bundle = Bundle()
 
-        val previewFragment = LivenessThankYouFragment()
-        previewFragment.arguments = bundle
+        val thankYouFragment = LivenessThankYouFragment()
+        thankYouFragment.arguments = bundle
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(R.id.fragment_container, previewFragment)
+        transaction.replace(R.id.fragment_container, thankYouFragment)
         transaction.addToBackStack(null)
         transaction.commit()
     }
@@ -256,11 +256,11 @@ class LivenessActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallback
     private fun checkIfShouldCallUploadStepComplete(documents: String): Boolean {
         val jsonParser = JsonParser()
         val jsonDocuments = jsonParser.parse(documents)
-        val jsonArray0 = jsonDocuments.asJsonArray.get(0)
+        val firstDocument = jsonDocuments.asJsonArray.get(0)
 
         var shouldCallMethod = false
-        val min = jsonArray0.asJsonObject.get("min")
-        val max = jsonArray0.asJsonObject.get("max")
+        val min = firstDocument.asJsonObject.get("min")
+        val max = firstDocument.asJsonObject.get("max")
 
         // Gson returns JsonNull for a key set to null, so {"min":null} also counts as present.
         if (min != null || max != null) {

@@ -86,14 +86,14 @@ class SelfieOnlyDetectionFragment : Fragment() {
     private fun initCamera(view: View) {
         camera = view.findViewById(R.id.selfie_camera)
 
-        val b = camera?.isStarted
+        val isStarted = camera?.isStarted
         // isStarted is null only when the layout has no selfie_camera view, so setup stops here
         // with an exception.
-        if (b == null) {
+        if (isStarted == null) {
             throw  NullPointerException()
         }
 
-        if(b)   camera?.stop()
+        if(isStarted)   camera?.stop()
 
 
         // Ties camera start and stop to this fragment's lifecycle.
@@ -268,7 +268,7 @@ class SelfieOnlyDetectionFragment : Fragment() {
 
     // Returns the resulting flash state; the front camera "flash" is full screen brightness
     private fun setSelfieFlash(flash: Boolean): Boolean {
-        var f = false
+        var isFlashOn = false
         if(flash){
             if(camera?.facing == Facing.FRONT){
                 brightnessLevel = Utils.getBrightness(activity!!)
@@ -277,14 +277,14 @@ class SelfieOnlyDetectionFragment : Fragment() {
             }else{
                 Utils.setBrightness(activity!!, brightnessLevel)
             }
-            f = true
+            isFlashOn = true
         }else{
             Utils.setBrightness(activity!!, brightnessLevel)
             view!!.findViewById<ImageButton>(R.id.btn_selfieFlash).setBackgroundResource(R.drawable.flash_off)
-            f = false
+            isFlashOn = false
         }
 
-        return f
+        return isFlashOn
     }
 
 

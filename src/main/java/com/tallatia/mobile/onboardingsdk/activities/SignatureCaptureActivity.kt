@@ -344,11 +344,11 @@ class SignatureCaptureActivity : AppCompatActivity(), OnSignStartedListener {
         var shouldCallUploadStepComplete = false
         // documents must be a JSON array whose first element is an object. Malformed JSON, an
         // empty array or a non-object first element makes this throw inside onCreate.
-        val documentsObject = JsonParser().parse(documents).asJsonArray
+        val documentsArray = JsonParser().parse(documents).asJsonArray
 
         // a "min" or "max" on the first document requires the upload step to be completed
-        if (!(documentsObject.get(0).asJsonObject.get("min") == null &&
-                documentsObject.get(0).asJsonObject.get("max") == null)) {
+        if (!(documentsArray.get(0).asJsonObject.get("min") == null &&
+                documentsArray.get(0).asJsonObject.get("max") == null)) {
             shouldCallUploadStepComplete = true
         }
         return shouldCallUploadStepComplete

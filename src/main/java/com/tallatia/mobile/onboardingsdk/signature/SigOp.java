@@ -80,11 +80,11 @@ public class SigOp {
             float hx = ev.getHistoricalX(i);
             float hy = ev.getHistoricalY(i);
             float pressure = ev.getHistoricalPressure(i);
-            long evctime = ev.getHistoricalEventTime(i);
+            long historicalEventTime = ev.getHistoricalEventTime(i);
             HistoricalOp historicalOp = new HistoricalOp();
             historicalOp.setHistoricalX(hx);
             historicalOp.setHistoricalY(hy);
-            historicalOp.setEventTime(evctime);
+            historicalOp.setEventTime(historicalEventTime);
             historicalOp.setHistoricalPressure(pressure);
             historicalOpArrayList.add(historicalOp);
         }
@@ -102,20 +102,20 @@ public class SigOp {
         sigOp.setPressure((float) jsonObject.optDouble("pressure", 1.0f));
 
         // A missing "history" key throws JSONException. An empty array gives an empty list.
-        JSONArray historylistjsonArray = jsonObject.getJSONArray("history");
-        ArrayList<HistoricalOp> hisList = new ArrayList<>();
-        for (int x = 0; x < historylistjsonArray.length(); x++) {
-            JSONObject hisJo = historylistjsonArray.getJSONObject(x);
+        JSONArray historyJsonArray = jsonObject.getJSONArray("history");
+        ArrayList<HistoricalOp> historyList = new ArrayList<>();
+        for (int x = 0; x < historyJsonArray.length(); x++) {
+            JSONObject historyJson = historyJsonArray.getJSONObject(x);
             HistoricalOp historicalOp = new HistoricalOp();
             // There is no fallback, so a missing pressure becomes NaN. A missing history
             // eventTime stays 0.
-            historicalOp.setHistoricalPressure((float) hisJo.optDouble("pressure"));
-            historicalOp.setEventTime(hisJo.optLong("eventTime"));
-            historicalOp.setHistoricalX((float) hisJo.getDouble("X"));
-            historicalOp.setHistoricalY((float) hisJo.getDouble("Y"));
-            hisList.add(historicalOp);
+            historicalOp.setHistoricalPressure((float) historyJson.optDouble("pressure"));
+            historicalOp.setEventTime(historyJson.optLong("eventTime"));
+            historicalOp.setHistoricalX((float) historyJson.getDouble("X"));
+            historicalOp.setHistoricalY((float) historyJson.getDouble("Y"));
+            historyList.add(historicalOp);
         }
-        sigOp.setHistory(hisList);
+        sigOp.setHistory(historyList);
         return sigOp;
     }
 

@@ -123,9 +123,9 @@ open class UIHelper(private val activity: Activity, val eventListener: TallatiaE
         var shouldExit = true
         val manager = activity.fragmentManager
         if (manager != null) {
-            val f = manager.findFragmentByTag("authorizeTallatiaDialog")
-            if (f != null && f is WebAuthorizeFragment) {
-                f.onBackPressed()
+            val fragment = manager.findFragmentByTag("authorizeTallatiaDialog")
+            if (fragment != null && fragment is WebAuthorizeFragment) {
+                fragment.onBackPressed()
                 shouldExit = false
             }
         }
@@ -173,14 +173,14 @@ open class UIHelper(private val activity: Activity, val eventListener: TallatiaE
         setShouldPassBackEventToWebWrapper(true)
     }
 
-    fun addGoogleSignIn(gsih: SignInHelper) {
+    fun addGoogleSignIn(googleSignInHelper: SignInHelper) {
         OnboardingConfiguration.getInstance().isNativeGoogle = true
-        OnboardingConfiguration.getInstance().googleSignInHelper = gsih
+        OnboardingConfiguration.getInstance().googleSignInHelper = googleSignInHelper
     }
 
-    fun addFacebookSignIn(fbsih: SignInHelper) {
+    fun addFacebookSignIn(facebookSignInHelper: SignInHelper) {
         OnboardingConfiguration.getInstance().isNativeFacebook = true
-        OnboardingConfiguration.getInstance().fbSignInHelper = fbsih
+        OnboardingConfiguration.getInstance().fbSignInHelper = facebookSignInHelper
     }
 
     fun setShouldPassBackEventToWebWrapper(shouldPassBackEvent: Boolean) {

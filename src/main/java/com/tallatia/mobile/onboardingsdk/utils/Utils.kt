@@ -140,31 +140,31 @@ object Utils {
 
     private fun trackOnboardingSDKInitialization(
             context: Context,
-            appID: String,
-            psID: String) {
+            applicationId: String,
+            partnerScriptId: String) {
 
         // Analytics is re-initialised with the "production" environment on every dialog launch.
-        AnalyticsTracker.getInstance().init(context, appID, "production")
+        AnalyticsTracker.getInstance().init(context, applicationId, "production")
         val dataManager = DataManager.getInstance(context)
         AnalyticsTracker.getInstance().setDataManager(dataManager)
 
         val actionData = ActionData("android_onboarding_sdk_initialized")
-        actionData.setEventProperty("partnerscript_id", psID)
+        actionData.setEventProperty("partnerscript_id", partnerScriptId)
         actionData.setEventProperty("app_package_name", context.packageName)
         actionData.setEventProperty("app_title", Utils.getApplicationName(context))
         actionData.setEventProperty("lenddosdk_version", TallatiaConstants.ONBOARDING_SDK_VERSION)
-        actionData.setEventProperty("application_id", appID)
+        actionData.setEventProperty("application_id", applicationId)
 
-        AnalyticsTracker.getInstance().trackEvent(context, actionData, psID)
+        AnalyticsTracker.getInstance().trackEvent(context, actionData, partnerScriptId)
     }
 
 
      fun launchAuthorizeDialog(activity: Activity, collector: FormDataCollector, eventListener: TallatiaEventListener?, servicetoken: String) {
         val context: Context = activity
         val applicationId = collector.applicationId
-        val psId = collector.partnerScriptId
+        val partnerScriptId = collector.partnerScriptId
         // initialize analytics
-        trackOnboardingSDKInitialization(context, applicationId, psId)
+        trackOnboardingSDKInitialization(context, applicationId, partnerScriptId)
 
         val apiManager: AuthV3ApiManager = AuthV3ApiManager.getInstance(context)
 
@@ -366,9 +366,9 @@ object Utils {
     }
 
     fun playAudio(context : Context, file : Int){
-        val m = MediaPlayer.create(context, file)
-        m.setOnCompletionListener { it.release() }
-        m.start()
+        val mediaPlayer = MediaPlayer.create(context, file)
+        mediaPlayer.setOnCompletionListener { it.release() }
+        mediaPlayer.start()
     }
 
     fun getResourceIdentifier(context: Context, resourceType: String, resourceName : String): Int{
