@@ -33,6 +33,7 @@ import com.tallatia.mobile.onboardingsdk.models.FormDataCollector
 import com.tallatia.mobile.onboardingsdk.utils.OnboardingConfiguration
 import com.tallatia.mobile.onboardingsdk.utils.UIHelper
 import com.tallatia.mobile.verifime.models.ApplicationFormData
+import com.tallatia.mobile.verifime.models.Constants
 import com.tallatia.mobile.verifime.models.DocumentConfiguration
 import com.tallatia.mobile.verifime.models.HomeMenu
 import com.tallatia.mobile.verifime.models.VerifiMeStepsConfiguration
@@ -141,12 +142,12 @@ class HomeActivity : AppCompatActivity(), TallatiaEventListener {
 
         btn_application_form.setOnClickListener {
 
-            // Disabling the button blocks a double launch. It is re-enabled when request 1562
-            // returns.
+            // Disabling the button blocks a double launch. It is re-enabled when request
+            // REQUEST_CODE_APPLICATION_FORM returns.
             btn_application_form.isEnabled = false;
 
             val aboutYourSelfIntent = Intent(applicationContext, AboutYourselfActivity::class.java)
-            startActivityForResult(aboutYourSelfIntent, 1562)
+            startActivityForResult(aboutYourSelfIntent, Constants.REQUEST_CODE_APPLICATION_FORM)
         }
 
         btn_kyc.text = TranslationUtils.translate("button_home_kyc")
@@ -239,7 +240,7 @@ class HomeActivity : AppCompatActivity(), TallatiaEventListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        if (requestCode == 1562) {
+        if (requestCode == Constants.REQUEST_CODE_APPLICATION_FORM) {
             // The button is re-enabled whatever the result, so a cancelled form can be reopened.
             btn_application_form.isEnabled = true
             val params = Bundle()
@@ -256,7 +257,7 @@ class HomeActivity : AppCompatActivity(), TallatiaEventListener {
             // The event is logged for every result. For a result code other than OK or CANCELED,
             // params has no "result" entry.
             mFirebaseAnalytics.logEvent("about_yourself", params)
-        } else if (requestCode == 1564) {
+        } else if (requestCode == Constants.REQUEST_CODE_ONBOARDING_COMPLETE) {
             val params = Bundle()
             if (resultCode == Activity.RESULT_OK) {
                 params.putString("result", "ok")
@@ -333,8 +334,8 @@ class HomeActivity : AppCompatActivity(), TallatiaEventListener {
         Log.d(TAG, "onAuthorizeComplete()")
         val aboutYourSelfIntent = Intent(applicationContext, ThankYouActivity::class.java)
         aboutYourSelfIntent.putExtra("application_id", collector.applicationId);
-        // A result under request code 1564 marks step 2 complete in onActivityResult.
-        startActivityForResult(aboutYourSelfIntent, 1564)
+        // A result under REQUEST_CODE_ONBOARDING_COMPLETE marks step 2 complete in onActivityResult.
+        startActivityForResult(aboutYourSelfIntent, Constants.REQUEST_CODE_ONBOARDING_COMPLETE)
         btn_kyc.isEnabled = true;
         isOnboarding = false
     }
