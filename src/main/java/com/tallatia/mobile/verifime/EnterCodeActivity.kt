@@ -111,55 +111,55 @@ class EnterCodeActivity : AppCompatActivity() {
     private val applicationsListener = object : OnVerifiMeQueryCompleteListener {
         override fun onComplete(rawResponse: JsonElement?) {
             if (rawResponse != null) {
-                var trunkBranchApplication: ApplicationsResponse? = null
-                var fullBranchApplication: ApplicationsResponse? = null
+                var dataCollectionApplication: ApplicationsResponse? = null
+                var onboardingApplication: ApplicationsResponse? = null
                 if (rawResponse.isJsonArray) {
                     // The data collection application and the onboarding application come in one list
                     val result = Gson().fromJson(rawResponse, Array<ApplicationsResponse>::class.java).toList()
-                    var fullBranchIndex = -1
-                    var branchIndex = -1
+                    var dataCollectionIndex = -1
+                    var onboardingIndex = -1
                     // Later entries overwrite earlier ones, so the last entry with data collection
                     // enabled and the last entry without it are the ones kept.
                     result.forEachIndexed { index, applicationsResponse ->
                         if (applicationsResponse.enableDataCollection) {
-                            fullBranchIndex = index
+                            dataCollectionIndex = index
                         } else {
-                            branchIndex = index
+                            onboardingIndex = index
                         }
                     }
-                    if (fullBranchIndex >= 0) {
-                        trunkBranchApplication = result[fullBranchIndex]
+                    if (dataCollectionIndex >= 0) {
+                        dataCollectionApplication = result[dataCollectionIndex]
                     }
-                    if (branchIndex >= 0) {
-                        fullBranchApplication = result[branchIndex]
+                    if (onboardingIndex >= 0) {
+                        onboardingApplication = result[onboardingIndex]
                     }
                 } else {
                     // A single object is treated as the onboarding application, with no
                     // data-collection entry.
-                    fullBranchApplication = Gson().fromJson(rawResponse, ApplicationsResponse::class.java)
+                    onboardingApplication = Gson().fromJson(rawResponse, ApplicationsResponse::class.java)
                 }
-                if (trunkBranchApplication != null) {
-                    verifime.enableDataCollection = trunkBranchApplication!!.enableDataCollection
-                    verifime.dataCollectionPartnerScriptId = trunkBranchApplication!!.partner_script_id
-                    TallatiaCoreInfo.setDataPartnerScriptId(trunkBranchApplication!!.partner_script_id)
+                if (dataCollectionApplication != null) {
+                    verifime.enableDataCollection = dataCollectionApplication.enableDataCollection
+                    verifime.dataCollectionPartnerScriptId = dataCollectionApplication.partner_script_id
+                    TallatiaCoreInfo.setDataPartnerScriptId(dataCollectionApplication.partner_script_id)
                 }
-                if (fullBranchApplication != null) {
-                    verifime.partnerScriptId = fullBranchApplication!!.partner_script_id
-                    TallatiaCoreInfo.setOnboardingPartnerScriptId(fullBranchApplication!!.partner_script_id)
-                    TallatiaCoreInfo.setVerifiMePartnerScriptId(fullBranchApplication!!.partner_script_id)
-                    HomeMenu.getInstance().contact_us = fullBranchApplication!!.contact_us
-                    HomeMenu.getInstance().privacy_policy_url = fullBranchApplication!!.privacy_policy_url
-                    HomeMenu.getInstance().terms_and_conditions_url = fullBranchApplication!!.terms_and_conditions_url
+                if (onboardingApplication != null) {
+                    verifime.partnerScriptId = onboardingApplication.partner_script_id
+                    TallatiaCoreInfo.setOnboardingPartnerScriptId(onboardingApplication.partner_script_id)
+                    TallatiaCoreInfo.setVerifiMePartnerScriptId(onboardingApplication.partner_script_id)
+                    HomeMenu.getInstance().contact_us = onboardingApplication.contact_us
+                    HomeMenu.getInstance().privacy_policy_url = onboardingApplication.privacy_policy_url
+                    HomeMenu.getInstance().terms_and_conditions_url = onboardingApplication.terms_and_conditions_url
                     // The requests are chained: applications, then themes, then the partner script
                     // workflow. The themes query is only issued when an entry without data
                     // collection was found.
                     verifime.getApplicationsWithQuery(verifime.applicationCode, "themes", applicationsThemesListener)
 
                     // An empty or missing partner name becomes "We" before it is published.
-                    if (fullBranchApplication!!.partner_name.isNullOrEmpty()) {
-                        fullBranchApplication!!.partner_name = "We"
+                    if (onboardingApplication.partner_name.isNullOrEmpty()) {
+                        onboardingApplication.partner_name = "We"
                     }
-                    VerifiMeApplication.partnerName = fullBranchApplication!!.partner_name
+                    VerifiMeApplication.partnerName = onboardingApplication.partner_name
                 } else {
                     // Without such an entry there is no application to verify, so the chain stops here.
                     showErrorDialog("Error", rawResponse.toString())
@@ -186,18 +186,18 @@ class EnterCodeActivity : AppCompatActivity() {
     private val applicationsThemesListener = object : OnVerifiMeQueryCompleteListener {
         override fun onComplete(rawResponse: JsonElement?) {
             if (rawResponse != null) {
-                val applicationId: ApplicationsThemesResponse?
+                val themes: ApplicationsThemesResponse?
                 if (rawResponse.isJsonArray) {
                     val result = Gson().fromJson(rawResponse, Array<ApplicationsThemesResponse>::class.java).toList()
-                    applicationId = result.firstOrNull()
+                    themes = result.firstOrNull()
                 } else {
-                    applicationId = Gson().fromJson(rawResponse, ApplicationsThemesResponse::class.java)
+                    themes = Gson().fromJson(rawResponse, ApplicationsThemesResponse::class.java)
                 }
-                VerifiMeApplication.themes = applicationId
+                VerifiMeApplication.themes = themes
 
 
                 // An empty list gives no theme, so the default colours are kept.
-                var theme = if (applicationId != null) applicationId.theme.style else ApplicationsThemesResponse.Style()
+                var theme = if (themes != null) themes.theme.style else ApplicationsThemesResponse.Style()
                 // Color strings are stored trimmed; " #ffffff " becomes "#ffffff".
                 theme.accent_color = theme.accent_color.trim()
                 theme.primary_color = theme.primary_color.trim()
