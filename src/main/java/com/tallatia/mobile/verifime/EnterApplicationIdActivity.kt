@@ -12,6 +12,7 @@ import android.widget.Toast
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.JsonParser
+import com.tallatia.mobile.app.BuildConfig
 import com.tallatia.mobile.core.AuthV3ApiManager
 import com.tallatia.mobile.core.TallatiaCoreInfo
 import com.tallatia.mobile.core.Log
@@ -136,7 +137,7 @@ class EnterApplicationIdActivity : AppCompatActivity() {
 			btn_enterappid_submit.callOnClick()
 		} else {
 			//AUTOFILL FOR DEBUG PURPOSES
-			val flavor = "verifimeProd"
+			val flavor = BuildConfig.FLAVOR
 			val prefix = flavor.toLowerCase()
 			if (prefix.contains("qa")) tedt_applicationid.setText(TallatiaCoreInfo.generateApplicationId("qa-", 10))
 		}

@@ -14,6 +14,7 @@ import android.widget.Toast
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import com.google.gson.JsonElement
+import com.tallatia.mobile.app.BuildConfig
 import com.tallatia.mobile.core.TallatiaCoreInfo
 import com.tallatia.mobile.core.TallatiaCoreUtils
 import com.tallatia.mobile.core.Log
@@ -366,10 +367,10 @@ class EnterCodeActivity : AppCompatActivity() {
         if(!isWithinDir(dir, appCode) || !translate.initializeFromDownloadedFile(applicationContext, file)) {
             Log.e(TAG, "No translation file downloaded")
             // This test always matches, so the bundled verifime default is the one loaded.
-            if("verifime".toLowerCase().contains("verifime")) {
+            if(BuildConfig.FLAVOR_brand.toLowerCase().contains("verifime")) {
                 translate.initialize(applicationContext, "translations/verifime_default_en.json")
                 Log.d(TAG, "Loading default translation... verifime_default_en.json")
-            } else if("verifime".toLowerCase().contains("lenddoefl")) {
+            } else if(BuildConfig.FLAVOR_brand.toLowerCase().contains("lenddoefl")) {
                 translate.initialize(applicationContext, "translations/lenddoefl_default_en.json")
                 Log.d(TAG, "Loading default translation... lenddoefl_default_en.json")
             }

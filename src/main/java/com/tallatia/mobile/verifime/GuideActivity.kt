@@ -18,6 +18,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.tallatia.mobile.app.BuildConfig
 import com.tallatia.mobile.core.Log
 import com.tallatia.mobile.core.TallatiaCoreInfo
 import com.tallatia.mobile.datasdk.DataManager
@@ -220,7 +221,7 @@ class GuideActivity : AppCompatActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     rootView.tv_section_label.letterSpacing = (0.5).toFloat()
                 }
-                val appName = "verifime".toLowerCase()
+                val appName = BuildConfig.FLAVOR_brand.toLowerCase()
                 if (appName.contains("verifime")) {
                     imgDrawable = resources.getDrawable(R.drawable.verifime_logo)
                 } else {
@@ -287,7 +288,7 @@ class GuideActivity : AppCompatActivity() {
         // translations/ is loaded.
         if (!TranslationUtils.initializeFromDownloadedFile(applicationContext, translationFile)) {
             Log.e(TAG, "No translation file downloaded")
-            val appName = "verifime".toLowerCase()
+            val appName = BuildConfig.FLAVOR_brand.toLowerCase()
 
             if (appName.contains("verifime")) {
                 TranslationUtils.initialize(applicationContext, "translations/verifime_default_en.json")

@@ -23,6 +23,7 @@ import android.widget.Toast
 
 import com.bugfender.sdk.Bugfender
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.tallatia.mobile.app.BuildConfig
 import com.tallatia.mobile.core.TallatiaCoreInfo
 import com.tallatia.mobile.core.TallatiaCoreUtils
 import com.tallatia.mobile.core.Log
@@ -125,7 +126,7 @@ class HomeActivity : AppCompatActivity(), TallatiaEventListener {
 
         val toolbar_title = toolbar.findViewById<View>(R.id.toolbar_title) as TextView
 
-        if ("verifime".toLowerCase().contains("verifime"))
+        if (BuildConfig.FLAVOR_brand.toLowerCase().contains("verifime"))
             toolbar_title.text = TranslationUtils.translate("title_home_verifime")
         else
             toolbar_title.text = TranslationUtils.translate("title_home_lenddoefl")
@@ -194,9 +195,9 @@ class HomeActivity : AppCompatActivity(), TallatiaEventListener {
 
             // The flavor string picks the gateway: containing "dev" or "qa" selects those
             // gateways, anything else selects the production one.
-            if ("verifimeProd".toLowerCase().contains("dev"))
+            if (BuildConfig.FLAVOR.toLowerCase().contains("dev"))
                 DataManager.getInstance(applicationContext).clientOptions.apiGatewayUrl = "http://203.0.113.10:8011"
-            else if ("verifimeProd".toLowerCase().contains("qa"))
+            else if (BuildConfig.FLAVOR.toLowerCase().contains("qa"))
                 DataManager.getInstance(applicationContext).clientOptions.apiGatewayUrl = "https://api-gateway.qa.example"
             else
                 DataManager.getInstance(applicationContext).clientOptions.apiGatewayUrl = "https://gateway.prod.example"
