@@ -28,7 +28,7 @@ class EnterApplicationIdActivity : AppCompatActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_enter_application_id)
-		val montserratLight = Typeface.createFromAsset(assets, "fonts/Montserrat_Regular.ttf")
+		val montserratRegular = Typeface.createFromAsset(assets, "fonts/Montserrat_Regular.ttf")
 
 		// Missing style colors leave the layout defaults in place and are only logged.
 		if (VerifiMe2Manager.getInstance(applicationContext).style.primary_dark_color != null)
@@ -45,7 +45,7 @@ class EnterApplicationIdActivity : AppCompatActivity() {
 		(toolbar.findViewById<View>(R.id.toolbar_title) as TextView).apply {
 			text = TranslationUtils.translate("title_enter_application_id")
 			setTextColor(Color.parseColor("#ffffff"))
-			typeface = montserratLight
+			typeface = montserratRegular
 
 		}
 
@@ -141,9 +141,9 @@ class EnterApplicationIdActivity : AppCompatActivity() {
 			val prefix = flavor.toLowerCase()
 			if (prefix.contains("qa")) tedt_applicationid.setText(TallatiaCoreInfo.generateApplicationId("qa-", 10))
 		}
-		btn_enterappid_submit.typeface = montserratLight
-		tedt_applicationid.typeface = montserratLight
-		tv_appid_pleaseenter.typeface = montserratLight
+		btn_enterappid_submit.typeface = montserratRegular
+		tedt_applicationid.typeface = montserratRegular
+		tv_appid_pleaseenter.typeface = montserratRegular
 	}
 
 	override fun onSupportNavigateUp(): Boolean {

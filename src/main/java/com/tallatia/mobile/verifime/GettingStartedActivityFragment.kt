@@ -24,12 +24,12 @@ class GettingStartedActivityFragment : Fragment() {
 
 		// activity!! needs the fragment to be attached, which holds during onCreateView.
 		val montserratBold = Typeface.createFromAsset(activity!!.assets, "fonts/Montserrat_Bold.ttf")
-		val montserratLight = Typeface.createFromAsset(activity!!.assets, "fonts/Montserrat_Regular.ttf")
+		val montserratRegular = Typeface.createFromAsset(activity!!.assets, "fonts/Montserrat_Regular.ttf")
 		verifimeLabel.typeface = montserratBold
-		loading.typeface = montserratLight
-		gettingStartedLabel.typeface = montserratLight
-		btnEnterCode.typeface = montserratLight
-		btnScanQR.typeface = montserratLight
+		loading.typeface = montserratRegular
+		gettingStartedLabel.typeface = montserratRegular
+		btnEnterCode.typeface = montserratRegular
+		btnScanQR.typeface = montserratRegular
 
 		// letterSpacing needs API 21. Older devices keep the font's default spacing.
 		if (Build.VERSION.SDK_INT >= 21) {

@@ -333,10 +333,10 @@ class HomeActivity : AppCompatActivity(), TallatiaEventListener {
 
     override fun onAuthorizeComplete(collector: FormDataCollector) {
         Log.d(TAG, "onAuthorizeComplete()")
-        val aboutYourSelfIntent = Intent(applicationContext, ThankYouActivity::class.java)
-        aboutYourSelfIntent.putExtra("application_id", collector.applicationId);
+        val thankYouIntent = Intent(applicationContext, ThankYouActivity::class.java)
+        thankYouIntent.putExtra("application_id", collector.applicationId);
         // A result under REQUEST_CODE_ONBOARDING_COMPLETE marks step 2 complete in onActivityResult.
-        startActivityForResult(aboutYourSelfIntent, Constants.REQUEST_CODE_ONBOARDING_COMPLETE)
+        startActivityForResult(thankYouIntent, Constants.REQUEST_CODE_ONBOARDING_COMPLETE)
         btn_kyc.isEnabled = true;
         isOnboarding = false
     }

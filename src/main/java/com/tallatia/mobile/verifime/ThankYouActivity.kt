@@ -25,10 +25,10 @@ class ThankYouActivity : AppCompatActivity() {
         setContentView(R.layout.activity_thank_you)
         // The reference number is shown in the bold face. The message and buttons use the regular
         // face below.
-        val montRegular = Typeface.createFromAsset(assets, "fonts/Montserrat_Bold.ttf")
+        val montserratBold = Typeface.createFromAsset(assets, "fonts/Montserrat_Bold.ttf")
 
         tv_reference_number.text = intent.getStringExtra("application_id")
-        tv_reference_number.typeface = montRegular
+        tv_reference_number.typeface = montserratBold
         // The activity reports success by default. Only the close button replaces this with
         // RESULT_CANCELED.
         setResult(RESULT_OK)
@@ -69,9 +69,9 @@ class ThankYouActivity : AppCompatActivity() {
     private fun deleteConfig() {
         // The code and id must be read before they are blanked below, because the file deletion
         // needs them.
-        val partnerCode = VerifiMe2Manager.getInstance(this.applicationContext).applicationCode
+        val applicationCode = VerifiMe2Manager.getInstance(this.applicationContext).applicationCode
         val applicationId = VerifiMe2Manager.getInstance(this.applicationContext).applicationId
-        FileUtils.deleteConfig(this.applicationContext, partnerCode, applicationId)
+        FileUtils.deleteConfig(this.applicationContext, applicationCode, applicationId)
 
         VerifiMeStepsConfiguration.step1_isCompleted = false
         VerifiMeStepsConfiguration.step2_isCompleted = false
