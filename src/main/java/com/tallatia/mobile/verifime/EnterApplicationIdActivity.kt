@@ -42,7 +42,7 @@ class EnterApplicationIdActivity : AppCompatActivity() {
 		}
 		else Log.e(TAG, "Application Theme value was null!")
 		toolbar.title = ""
-		(toolbar.findViewById<View>(R.id.toolbar_title) as TextView).apply {
+		toolbar.findViewById<TextView>(R.id.toolbar_title).apply {
 			text = TranslationUtils.translate("title_enter_application_id")
 			setTextColor(Color.parseColor("#ffffff"))
 			typeface = montserratRegular
@@ -54,14 +54,13 @@ class EnterApplicationIdActivity : AppCompatActivity() {
 		supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 		supportActionBar!!.setDisplayShowHomeEnabled(true)
 		if (VerifiMeApplication.themes != null) {
-			val logo = iv_enterappid_logo
-			loadUrl(logo, VerifiMeApplication.themes.logo)
+			loadUrl(iv_enterappid_logo, VerifiMeApplication.themes.logo)
 		} else Log.e(TAG, "Logo was null!")
 		tv_appid_pleaseenter.text = TranslationUtils.translate("please_enter_your_application_id")
 		btn_enterappid_submit.text = TranslationUtils.translate("submit")
 		btn_enterappid_submit.background = UIUtils.makeButtonBackgroundStateListDrawable(applicationContext)
 		btn_enterappid_submit.setOnClickListener(object: View.OnClickListener {
-			override fun onClick(p0: View?) {
+			override fun onClick(view: View?) {
 
 				// Both controls are disabled before checking so a second tap or an edit can't
 				// start another lookup while one is pending. Every path below that doesn't leave
@@ -96,11 +95,11 @@ class EnterApplicationIdActivity : AppCompatActivity() {
 								FirebaseAnalytics.getInstance(this@EnterApplicationIdActivity)
 										.logEvent("app_id_inputted", params)
 
-								val it = Intent(applicationContext, HomeActivity::class.java)
+								val homeIntent = Intent(applicationContext, HomeActivity::class.java)
 								// CLEAR_TASK with NEW_TASK leaves HomeActivity alone in a new
 								// task, so Back can't return to this screen.
-								it.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-								startActivity(it)
+								homeIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+								startActivity(homeIntent)
 							} else {
 								runOnUiThread {
 									Toast.makeText(applicationContext, "Invalid Application ID", Toast.LENGTH_LONG).show()

@@ -360,18 +360,17 @@ class EnterCodeActivity : AppCompatActivity() {
 
     fun loadTranslations(dir: String, appCode: String) {
         val file = File("$dir/$appCode.json")
-        val translate = TranslationUtils.Companion
         // The path check is repeated here because this method is public and takes its own
         // directory. Falls back to a bundled default when the file is outside the folder or cannot
         // be read.
-        if(!isWithinDir(dir, appCode) || !translate.initializeFromDownloadedFile(applicationContext, file)) {
+        if(!isWithinDir(dir, appCode) || !TranslationUtils.initializeFromDownloadedFile(applicationContext, file)) {
             Log.e(TAG, "No translation file downloaded")
             // This test always matches, so the bundled verifime default is the one loaded.
             if(BuildConfig.FLAVOR_brand.toLowerCase().contains("verifime")) {
-                translate.initialize(applicationContext, "translations/verifime_default_en.json")
+                TranslationUtils.initialize(applicationContext, "translations/verifime_default_en.json")
                 Log.d(TAG, "Loading default translation... verifime_default_en.json")
             } else if(BuildConfig.FLAVOR_brand.toLowerCase().contains("lenddoefl")) {
-                translate.initialize(applicationContext, "translations/lenddoefl_default_en.json")
+                TranslationUtils.initialize(applicationContext, "translations/lenddoefl_default_en.json")
                 Log.d(TAG, "Loading default translation... lenddoefl_default_en.json")
             }
         }

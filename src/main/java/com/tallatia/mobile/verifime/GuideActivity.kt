@@ -91,8 +91,7 @@ class GuideActivity : AppCompatActivity() {
             override fun onPageSelected(position: Int) {
                 // Any position outside 0 to 3 falls back to the first indicator.
                 var drawable: Drawable? = resources.getDrawable(R.drawable.slide_indicator1)
-                var state = "state: " + position
-                System.out.print(state)
+                System.out.print("state: " + position)
                 when (position) {
                     0 -> {
                         drawable = resources.getDrawable(R.drawable.slide_indicator1)
@@ -219,7 +218,7 @@ class GuideActivity : AppCompatActivity() {
             if (arguments!!.getInt(ARG_SECTION_NUMBER) == 0) {
                 // letterSpacing exists only from API 21, so older devices keep default spacing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    rootView.tv_section_label.letterSpacing = (0.5).toFloat()
+                    rootView.tv_section_label.letterSpacing = 0.5f
                 }
                 val appName = BuildConfig.FLAVOR_brand.toLowerCase()
                 if (appName.contains("verifime")) {

@@ -124,7 +124,7 @@ class HomeActivity : AppCompatActivity(), TallatiaEventListener {
         toolbar.setBackgroundColor(Color.parseColor(VerifiMe2Manager.getInstance(applicationContext).style.primary_color))
         toolbar.title = ""
 
-        val toolbar_title = toolbar.findViewById<View>(R.id.toolbar_title) as TextView
+        val toolbar_title = toolbar.findViewById<TextView>(R.id.toolbar_title)
 
         if (BuildConfig.FLAVOR_brand.toLowerCase().contains("verifime"))
             toolbar_title.text = TranslationUtils.translate("title_home_verifime")
@@ -297,8 +297,7 @@ class HomeActivity : AppCompatActivity(), TallatiaEventListener {
     }
 
     override fun onButtonClicked(collector: FormDataCollector): Boolean {
-        val dc = VerifiMe2Manager.getInstance(applicationContext).documentConfiguration
-        val userApplicationFormData = dc.userApplicationFormData
+        val userApplicationFormData = VerifiMe2Manager.getInstance(applicationContext).documentConfiguration.userApplicationFormData
 
         collector.setVerificationData(userApplicationFormData?.asVerificationData)
         collector.setDateOfBirth(userApplicationFormData?.dateOfBirth, "yyyy-MM-dd")
